@@ -1,0 +1,9 @@
+package com.vmops.model;
+
+/**
+ * An entity that can carry custom fields.
+ */
+public interface Customizable {
+
+    Long getId();
+}

@@ -1,0 +1,144 @@
+package com.vmops.persistence.hibernate;
+
+import java.lang.reflect.ParameterizedType;
+import java.util.List;
+import java.util.Map;
+
+import org.hibernate.Criteria;
+import org.hibernate.Hibernate;
+import org.hibernate.Query;
+import org.hibernate.Session;
+import org.hibernate.SessionFactory;
+import org.hibernate.criterion.Criterion;
+import org.hibernate.criterion.Projections;
+import org.hibernate.criterion.Restrictions;
+import org.springframework.beans.factory.annotation.Autowired;
+
+import com.vmops.persistence.GenericDAO;
+
+/**
+ * The Hibernate implementation that every DAO extends, on the session of the current transaction.
+ */
+public abstract class GenericHibernateDAO<T> implements GenericDAO<T> {
+
+    private final Class<T> type;
+
+    @Autowired
+    private SessionFactory sessionFactory;
+
+    @SuppressWarnings("unchecked")
+    protected GenericHibernateDAO() {
+        type = (Class<T>) ((ParameterizedType) getClass().getGenericSuperclass()).getActualTypeArguments()[0];
+    }
+
+    protected Session getSession() {
+        return sessionFactory.getCurrentSession();
+    }
+
+    protected Class<T> getType() {
+        return type;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public T find(Long id) {
+        return id == null ? null : (T) getSession().get(type, id);
+    }
+
+    @Override
+    public T find(String id) {
+        return find(Long.valueOf(id));
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public List<T> findAll(Map<String, Object> conditions) {
+        return criteria(conditions).list();
+    }
+
+    @Override
+    public T save(T entity) {
+        getSession().saveOrUpdate(entity);
+        return entity;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public T merge(T entity) {
+        return (T) getSession().merge(entity);
+    }
+
+    @Override
+    public void delete(T entity) {
+        getSession().delete(entity);
+    }
+
+    @Override
+    public void flush() {
+        getSession().flush();
+    }
+
+    @Override
+    public void clear() {
+        getSession().clear();
+    }
+
+    @Override
+    public int count() {
+        return ((Number) getSession().createCriteria(type).setProjection(Projections.rowCount()).uniqueResult())
+                .intValue();
+    }
+
+    @Override
+    public Object resurrect(Long id) {
+        Object entity = find(id);
+        Hibernate.initialize(entity);
+        return entity;
+    }
+
+    @Override
+    public Object findDistinctByCriteria(Map<String, Object> conditions) {
+        List<?> found = criteria(conditions).setMaxResults(1).list();
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    private Criteria criteria(Map<String, Object> conditions) {
+        Criteria criteria = getSession().createCriteria(type).setResultTransformer(Criteria.DISTINCT_ROOT_ENTITY);
+        if (conditions != null) {
+            for (Map.Entry<String, Object> condition : conditions.entrySet()) {
+                criteria.add(restriction(condition.getKey(), condition.getValue()));
+            }
+        }
+        return criteria;
+    }
+
+    private static Criterion restriction(String key, Object value) {
+        if (key.endsWith("_ilike")) {
+            return Restrictions.ilike(key.substring(0, key.length() - 6), value);
+        }
+        if (key.endsWith("_like")) {
+            return Restrictions.like(key.substring(0, key.length() - 5), value);
+        }
+        return value == null ? Restrictions.isNull(key) : Restrictions.eq(key, value);
+    }
+
+    /** A query in HQL with its positional parameters bound. */
+    protected Query query(String hql, Object... params) {
+        Query query = getSession().createQuery(hql);
+        for (int i = 0; i < params.length; i++) {
+            query.setParameter(i, params[i]);
+        }
+        return query;
+    }
+
+    @SuppressWarnings("unchecked")
+    protected List<T> list(String hql, Object... params) {
+        return query(hql, params).list();
+    }
+
+    @SuppressWarnings("unchecked")
+    protected T first(String hql, Object... params) {
+        List<T> found = query(hql, params).setMaxResults(1).list();
+        return found.isEmpty() ? null : found.get(0);
+    }
+}

@@ -1,0 +1,96 @@
+package com.vmops.service.impl;
+
+import java.util.List;
+import java.util.Map;
+
+import org.hibernate.FlushMode;
+import org.hibernate.SessionFactory;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.security.core.Authentication;
+import org.springframework.security.core.context.SecurityContextHolder;
+import org.springframework.transaction.annotation.Transactional;
+
+import com.vmops.internal.service.AccountNumberService;
+import com.vmops.internal.service.PrivilegeService;
+import com.vmops.model.Channel;
+import com.vmops.model.Tenant;
+import com.vmops.model.TenantHandle;
+import com.vmops.model.User;
+import com.vmops.persistence.TenantDAO;
+import com.vmops.persistence.UserDAO;
+import com.vmops.service.TenantService;
+
+@Transactional
+public class TenantServiceImpl implements TenantService {
+
+    @Autowired
+    private TenantDAO tenantDAO;
+
+    @Autowired
+    private UserDAO userDAO;
+
+    @Autowired
+    private AccountNumberService accountNumberService;
+
+    @Autowired
+    private PrivilegeService privilegeService;
+
+    @Autowired
+    private SessionFactory sessionFactory;
+
+    @Override
+    public Tenant createAccount(Tenant tenant, User owner, Channel channel, Map<String, String> customFields) {
+        User creator = currentUser();
+        if (owner.getCreatedBy() == null) {
+            owner.setCreatedBy(creator);
+        }
+        userDAO.save(owner);
+        tenant.setOwner(owner);
+        if (tenant.getCreatedBy() == null) {
+            tenant.setCreatedBy(creator);
+        }
+        if (tenant.getAccountId() == null) {
+            tenant.setAccountId(accountNumberService.next());
+        }
+        if (tenant.getMaxUsers() == null) {
+            tenant.setMaxUsers(tenant.getAccountType().getMaxUsers());
+        }
+        if (channel != null) {
+            tenant.setSourceChannel(channel);
+        }
+        tenant.setState(Tenant.State.NEW);
+        tenantDAO.save(tenant);
+        owner.setTenant(tenant);
+        tenant.getUsers().add(owner);
+        privilegeService.newTenant(tenant);
+        privilegeService.newUser(owner);
+        return tenant;
+    }
+
+    /**
+     * Reads the stored handles: one added but not yet written is not seen.
+     */
+    @Override
+    @Transactional(readOnly = true)
+    public TenantHandle getTenantHandle(String tenantUuid, String serviceInstanceUuid) {
+        List<?> handles = sessionFactory.getCurrentSession()
+                .createQuery("from TenantHandle where tenant.uuid = ? and serviceInstanceUuid = ? order by id desc")
+                .setParameter(0, tenantUuid).setParameter(1, serviceInstanceUuid).setFlushMode(FlushMode.MANUAL)
+                .setMaxResults(1).list();
+        return handles.isEmpty() ? null : (TenantHandle) handles.get(0);
+    }
+
+    @Override
+    public void enableService(Tenant tenant, String serviceInstanceUuid, Map<String, String> properties, boolean now) {
+        throw new UnsupportedOperationException("Enabling services comes with the connector issue");
+    }
+
+    /** The signed-in user, or the root user when nobody is signed in. */
+    private User currentUser() {
+        Authentication authentication = SecurityContextHolder.getContext().getAuthentication();
+        if (authentication != null && authentication.getPrincipal() instanceof User) {
+            return userDAO.find(((User) authentication.getPrincipal()).getId());
+        }
+        return userDAO.find(1L);
+    }
+}

@@ -1,0 +1,78 @@
+--liquibase formatted sql
+
+--changeset base:authorities-profiles
+INSERT INTO authorities (id, authority) VALUES
+    (1, 'ROLE_USER'), (2, 'ROLE_ACCOUNT_CRUD'), (3, 'ROLE_ACCOUNT_ADMIN'), (4, 'ROLE_ACCOUNT_MGMT'),
+    (5, 'ROLE_ACCOUNT_BILLING_ADMIN'), (6, 'ROLE_USER_CRUD'), (7, 'ROLE_PROFILE_CRUD'), (8, 'ROLE_PRODUCT_CRUD'),
+    (9, 'ROLE_FINANCE_CRUD'), (10, 'ROLE_OPS_CRUD'), (11, 'ROLE_CONFIGURATION_CRUD'), (12, 'ROLE_TICKET_MANAGEMENT'),
+    (13, 'ROLE_PROJECT_ADMIN');
+INSERT INTO profiles (id, name, scope) VALUES
+    (1, 'Root', 'GLOBAL'), (2, 'System', 'GLOBAL'), (3, 'Ops Admin', 'GLOBAL'), (4, 'Finance Admin', 'GLOBAL'),
+    (5, 'Product Manager', 'GLOBAL'), (6, 'Helpdesk', 'GLOBAL_ADMIN'), (7, 'Sales Support', 'GLOBAL_ADMIN'),
+    (8, 'Master User', 'TENANT'), (9, 'User', 'TENANT'), (10, 'Project Admin', 'TENANT'),
+    (11, 'Billing Admin', 'TENANT_ADMIN');
+INSERT INTO profile_authorities (id, profile_id, authority_id) VALUES
+    (1, 1, 1), (2, 1, 2), (3, 1, 3), (4, 1, 5), (5, 1, 6), (6, 1, 7), (7, 1, 8), (8, 1, 9), (9, 1, 10), (10, 1, 11),
+    (11, 1, 12),
+    (12, 2, 1), (13, 2, 2), (14, 2, 3), (15, 2, 6),
+    (16, 3, 1), (17, 3, 2), (18, 3, 10), (19, 3, 12),
+    (20, 4, 1), (21, 4, 2), (22, 4, 9),
+    (23, 5, 1), (24, 5, 8),
+    (25, 6, 1), (26, 6, 12),
+    (27, 7, 1), (28, 7, 2),
+    (29, 8, 1), (30, 8, 3), (31, 8, 5), (32, 8, 6),
+    (33, 9, 1),
+    (34, 10, 1), (35, 10, 13),
+    (36, 11, 1), (37, 11, 5);
+
+--changeset base:account-types
+INSERT INTO account_types (id, name, max_users, auto_pay_required, deposit_required, notional_billing, trial,
+        account_restriction_grace_period, credit_exposure_breach) VALUES
+    (1, 'System', 1000, FALSE, FALSE, FALSE, FALSE, 0, 'NO_ACTION'),
+    (2, 'Retail', 1, TRUE, FALSE, FALSE, FALSE, 0, 'NO_ACTION'),
+    (3, 'Corporate', 100, FALSE, FALSE, FALSE, FALSE, 0, 'NO_ACTION'),
+    (4, 'Trial', 1, FALSE, FALSE, FALSE, TRUE, 0, 'NO_ACTION');
+
+--changeset base:currencies
+INSERT INTO currency_values (id, currency_code, currency_name, long_currency_name, sign, alt_sign, flag,
+        fractional_unit, fractional_unit_active, number_to_basic, conversion_factor, active, rank) VALUES
+    (45, 'EUR', 'Euro', 'Euro', '€', 'EUR', 'eu', 'Cent', TRUE, '100', 0.7500, TRUE, 2),
+    (50, 'GBP', 'Pound', 'Pound Sterling', '£', 'GBP', 'gb', 'Penny', TRUE, '100', 0.6500, FALSE, 4),
+    (62, 'INR', 'Rupee', 'Indian Rupee', '₹', 'INR', 'in', 'Paisa', TRUE, '100', 55.0000, TRUE, 3),
+    (68, 'JPY', 'Yen', 'Japanese Yen', '¥', 'JPY', 'jp', 'Sen', FALSE, '100', 80.0000, FALSE, 5),
+    (122, 'SGD', 'Dollar', 'Singapore Dollar', '$', 'SGD', 'sg', 'Cent', TRUE, '100', 1.2500, FALSE, 6),
+    (149, 'USD', 'Dollar', 'US Dollar', '$', 'USD', 'us', 'Cent', TRUE, '100', 1.0000, TRUE, 1);
+
+--changeset base:configuration
+INSERT INTO configurations (id, module, component, name, label, config_value, is_currently_encrypted,
+        is_encryption_required, is_read_only, is_restart_required) VALUES
+    (1, 'Server', 'Portal', 'com.citrix.cpbm.portal.settings.default_currency', 'Default currency', 'USD',
+        FALSE, FALSE, FALSE, FALSE);
+
+--changeset base:system-users
+SET REFERENTIAL_INTEGRITY FALSE;
+INSERT INTO users (id, uuid, username, first_name, last_name, crypted_email, password, phone, time_zone, tenant_id,
+        profile_id, enabled, locked, email_verified, created_by, updated_by, created_at, updated_at) VALUES
+    (1, '62153c00-6d48-11e0-830c-8bca523c3555', 'root', 'ROOT', 'USER', '250162e392ef56a5d509fdb2f7615f5c',
+        '8161839b7fece155dbf6884816c60845ad4beca92ebecd98d173294999ea6213', NULL, 'GMT', 1, 1, TRUE, FALSE, TRUE,
+        1, 1, '2011-01-01 00:00:00', '2011-01-01 00:00:00'),
+    (2, '7c6b1f3a-6d48-11e0-830c-8bca523c3555', 'portal', 'PORTAL', 'USER',
+        'd7119c19869248556c3dbb5cab39bfcce9cdd163f6913ee82f7ff706fb88925a', NULL, NULL, 'GMT', 1, 2, TRUE, FALSE,
+        TRUE, 1, 1, '2011-01-01 00:00:00', '2011-01-01 00:00:00');
+INSERT INTO tenants (id, uuid, name, account_id, account_type_id, owner_id, currency_id, state, max_users,
+        sync_billing_address, payment_alerts_counter, street1, city, state_code, postal_code, country, created_by,
+        updated_by, created_at, updated_at) VALUES
+    (1, '8a9cfa8e-6d48-11e0-830c-8bca523c3555', 'System', '00000000', 1, 1, 149, 'ACTIVE', 1000, TRUE, 0,
+        '1 Platform Way', 'Santa Clara', 'CA', '95054', 'US', 1, 1, '2011-01-01 00:00:00', '2011-01-01 00:00:00');
+SET REFERENTIAL_INTEGRITY TRUE;
+
+--changeset base:identities
+ALTER TABLE authorities ALTER COLUMN id RESTART WITH 1000;
+ALTER TABLE profiles ALTER COLUMN id RESTART WITH 1000;
+ALTER TABLE profile_authorities ALTER COLUMN id RESTART WITH 1000;
+ALTER TABLE account_types ALTER COLUMN id RESTART WITH 1000;
+ALTER TABLE currency_values ALTER COLUMN id RESTART WITH 1000;
+ALTER TABLE configurations ALTER COLUMN id RESTART WITH 1000;
+ALTER TABLE users ALTER COLUMN id RESTART WITH 1000;
+ALTER TABLE tenants ALTER COLUMN id RESTART WITH 1000;
+ALTER TABLE country ALTER COLUMN id RESTART WITH 1000;
