@@ -44,6 +44,9 @@ public class Country extends EntityBase {
     @Column(name = "country_code2", length = 2)
     private String countryCode2;
 
+    @Column(name = "country_code3", length = 3)
+    private String countryCode3;
+
     @Column(name = "isd_code", length = 16)
     private String isdCode;
 
@@ -71,6 +74,14 @@ public class Country extends EntityBase {
 
     public void setCountryCode2(String countryCode2) {
         this.countryCode2 = countryCode2;
+    }
+
+    public String getCountryCode3() {
+        return countryCode3;
+    }
+
+    public void setCountryCode3(String countryCode3) {
+        this.countryCode3 = countryCode3;
     }
 
     public String getIsdCode() {

@@ -1,0 +1,6 @@
+package com.vmops.persistence;
+
+import com.vmops.model.Service;
+
+public interface ServiceDAO extends GenericDAO<Service> {
+}

@@ -1,0 +1,13 @@
+package com.vmops.persistence;
+
+import java.util.List;
+
+import com.vmops.model.ServiceInstance;
+
+public interface ServiceInstanceDao extends GenericDAO<ServiceInstance> {
+
+    /**
+     * The instances of services of this type ("CLOUD" or "OSS").
+     */
+    List<ServiceInstance> getServiceInstanceByType(String type);
+}
