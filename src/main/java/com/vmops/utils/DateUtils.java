@@ -13,6 +13,20 @@ public final class DateUtils {
     }
 
     /**
+     * The date moved by the given number of months (negative moves back).
+     */
+    public static Date addMonths(Date date, int months) {
+        return org.apache.commons.lang.time.DateUtils.addMonths(date, months);
+    }
+
+    /**
+     * True when both dates fall on the same calendar day in the default time zone.
+     */
+    public static boolean isSameDay(Date first, Date second) {
+        return org.apache.commons.lang.time.DateUtils.isSameDay(first, second);
+    }
+
+    /**
      * Parses a date with the given pattern.
      */
     public static Date parseDate(String format, String value) throws ParseException {
