@@ -1,11 +1,14 @@
 --liquibase formatted sql
 
 --changeset base:authorities-profiles
-INSERT INTO authorities (id, authority) VALUES
-    (1, 'ROLE_USER'), (2, 'ROLE_ACCOUNT_CRUD'), (3, 'ROLE_ACCOUNT_ADMIN'), (4, 'ROLE_ACCOUNT_MGMT'),
-    (5, 'ROLE_ACCOUNT_BILLING_ADMIN'), (6, 'ROLE_USER_CRUD'), (7, 'ROLE_PROFILE_CRUD'), (8, 'ROLE_PRODUCT_CRUD'),
-    (9, 'ROLE_FINANCE_CRUD'), (10, 'ROLE_OPS_CRUD'), (11, 'ROLE_CONFIGURATION_CRUD'), (12, 'ROLE_TICKET_MANAGEMENT'),
-    (13, 'ROLE_PROJECT_ADMIN');
+INSERT INTO authorities (id, authority, scope, authority_required) VALUES
+    (1, 'ROLE_USER', 'TENANT', TRUE), (2, 'ROLE_ACCOUNT_CRUD', 'GLOBAL', TRUE),
+    (3, 'ROLE_ACCOUNT_ADMIN', 'TENANT', TRUE), (4, 'ROLE_ACCOUNT_MGMT', 'GLOBAL', TRUE),
+    (5, 'ROLE_ACCOUNT_BILLING_ADMIN', 'TENANT', TRUE), (6, 'ROLE_USER_CRUD', 'TENANT', TRUE),
+    (7, 'ROLE_PROFILE_CRUD', 'GLOBAL', TRUE), (8, 'ROLE_PRODUCT_CRUD', 'GLOBAL', TRUE),
+    (9, 'ROLE_FINANCE_CRUD', 'GLOBAL', TRUE), (10, 'ROLE_OPS_CRUD', 'GLOBAL', TRUE),
+    (11, 'ROLE_CONFIGURATION_CRUD', 'GLOBAL', TRUE), (12, 'ROLE_TICKET_MANAGEMENT', 'GLOBAL', TRUE),
+    (13, 'ROLE_PROJECT_ADMIN', 'TENANT', TRUE);
 INSERT INTO profiles (id, name, scope) VALUES
     (1, 'Root', 'GLOBAL'), (2, 'System', 'GLOBAL'), (3, 'Ops Admin', 'GLOBAL'), (4, 'Finance Admin', 'GLOBAL'),
     (5, 'Product Manager', 'GLOBAL'), (6, 'Helpdesk', 'GLOBAL_ADMIN'), (7, 'Sales Support', 'GLOBAL_ADMIN'),

@@ -12,7 +12,8 @@ import javax.persistence.Temporal;
 import javax.persistence.TemporalType;
 
 /**
- * A record of one change made to an audited entity.
+ * A record of one audited action: a change made to an audited entity, or a login. It names the
+ * user who acted and the tenant concerned.
  */
 @Entity
 @Table(name = "audit_logs")
@@ -20,30 +21,48 @@ public class AuditLog extends EntityBase {
 
     private static final long serialVersionUID = 1L;
 
+    /** The longest message stored. */
+    public static final int MESSAGE_LENGTH = 4096;
+
+    @Temporal(TemporalType.TIMESTAMP)
+    @Column(name = "created_at")
+    private Date creationDate;
+
+    @Column(name = "message", length = MESSAGE_LENGTH)
+    private String message;
+
+    /** What was done, one of the interceptor's actions by name. */
+    @Column(name = "action")
+    private String action;
+
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "user_id")
     private User user;
 
-    @Column(name = "message", length = 4096)
-    private String message;
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "tenant_id")
+    private Tenant tenant;
 
-    @Temporal(TemporalType.TIMESTAMP)
-    @Column(name = "created_at")
-    private Date createdAt;
+    public AuditLog() {
+    }
 
-    public User getUser() {
-        return user;
+    public AuditLog(Date creationDate, String message, String action, User user, Tenant tenant) {
+        this.creationDate = creationDate;
+        this.message = message;
+        this.action = action;
+        this.user = user;
+        this.tenant = tenant;
+    }
+
+    public Date getCreationDate() {
+        return creationDate;
+    }
+
+    public void setAction(String action) {
+        this.action = action;
     }
 
     public void setUser(User user) {
         this.user = user;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
     }
 }

@@ -15,7 +15,7 @@ public class CurrencyValue extends EntityBase {
 
     private static final long serialVersionUID = 1L;
 
-    @Column(name = "currency_code", nullable = false, unique = true, length = 3)
+    @Column(name = "currency_code", nullable = false, length = 3)
     private String currencyCode;
 
     @Column(name = "conversion_factor", precision = 19, scale = 4)

@@ -31,7 +31,7 @@ public class Profile extends EntityBase {
     @Column(name = "scope")
     private SecurityContextScope.Scope scope;
 
-    @OneToMany(mappedBy = "profile", cascade = CascadeType.ALL, fetch = FetchType.EAGER)
+    @OneToMany(mappedBy = "profile", cascade = CascadeType.ALL, orphanRemoval = true, fetch = FetchType.EAGER)
     private Collection<ProfileAuthority> profileAuthorities = new ArrayList<ProfileAuthority>();
 
     public Profile() {
@@ -66,10 +66,20 @@ public class Profile extends EntityBase {
         profileAuthorities.add(authority);
     }
 
+    /** Whether the profile grants the authority of this name. */
+    public boolean hasAuthority(String authorityName) {
+        for (ProfileAuthority profileAuthority : profileAuthorities) {
+            if (authorityName.equals(profileAuthority.getAuthority().getAuthority())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /**
      * Operations profiles are those of the service provider, scoped to the whole platform.
      */
     public boolean isOperationsProfile() {
-        return scope == SecurityContextScope.Scope.GLOBAL || scope == SecurityContextScope.Scope.GLOBAL_ADMIN;
+        return scope != null && scope.isGlobal();
     }
 }

@@ -33,6 +33,7 @@ public class Sequence extends EntityBase {
     @Column(name = "step")
     private Long step = 1L;
 
+    /** How values are written: a java.util.Formatter pattern, e.g. "B7%07d01"; null gives the plain number. */
     @Column(name = "pattern")
     private String pattern;
 

@@ -11,7 +11,7 @@ public class CurrencyValueDAOImpl extends GenericHibernateDAO<CurrencyValue> imp
 
     @Override
     public CurrencyValue findByCurrencyCode(String currencyCode) {
-        return first("from CurrencyValue where currencyCode = ?", currencyCode);
+        return first("from CurrencyValue where currencyCode = ? order by id", currencyCode);
     }
 
     @Override

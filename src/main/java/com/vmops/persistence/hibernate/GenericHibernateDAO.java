@@ -136,6 +136,15 @@ public abstract class GenericHibernateDAO<T> implements GenericDAO<T> {
         return query(hql, params).list();
     }
 
+    /** The rows of one page: pages count from 1, and a page or page size of 0 gives every row. */
+    @SuppressWarnings("unchecked")
+    protected List<T> page(Criteria criteria, int page, int perPage) {
+        if (page > 0 && perPage > 0) {
+            criteria.setFirstResult((page - 1) * perPage).setMaxResults(perPage);
+        }
+        return criteria.list();
+    }
+
     @SuppressWarnings("unchecked")
     protected T first(String hql, Object... params) {
         List<T> found = query(hql, params).setMaxResults(1).list();

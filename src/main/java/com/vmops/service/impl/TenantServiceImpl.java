@@ -44,7 +44,10 @@ public class TenantServiceImpl implements TenantService {
         if (owner.getCreatedBy() == null) {
             owner.setCreatedBy(creator);
         }
+        // The owner and then the tenant are flushed as each is saved, so that each creation publishes
+        // its own audit event. The owner's link to the tenant is left to the caller's next flush.
         userDAO.save(owner);
+        userDAO.flush();
         tenant.setOwner(owner);
         if (tenant.getCreatedBy() == null) {
             tenant.setCreatedBy(creator);
@@ -60,6 +63,7 @@ public class TenantServiceImpl implements TenantService {
         }
         tenant.setState(Tenant.State.NEW);
         tenantDAO.save(tenant);
+        tenantDAO.flush();
         owner.setTenant(tenant);
         tenant.getUsers().add(owner);
         privilegeService.newTenant(tenant);
