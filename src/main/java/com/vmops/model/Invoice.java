@@ -1,6 +1,7 @@
 package com.vmops.model;
 
 import java.math.BigDecimal;
+import java.util.Calendar;
 import java.util.Date;
 
 import javax.persistence.Column;
@@ -82,6 +83,11 @@ public class Invoice extends EntityBase {
     @Temporal(TemporalType.TIMESTAMP)
     @Column(name = "removed")
     private Date removed;
+
+    /** When the invoice was generated; the daily invoice export selects by it. */
+    @Temporal(TemporalType.TIMESTAMP)
+    @Column(name = "generated_on")
+    private Calendar generatedOn;
 
     public Invoice() {
     }
@@ -207,6 +213,14 @@ public class Invoice extends EntityBase {
 
     public void setRemoved(Date removed) {
         this.removed = removed;
+    }
+
+    public Calendar getGeneratedOn() {
+        return generatedOn;
+    }
+
+    public void setGeneratedOn(Calendar generatedOn) {
+        this.generatedOn = generatedOn;
     }
 
     @Override

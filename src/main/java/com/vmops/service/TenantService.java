@@ -18,6 +18,13 @@ public interface TenantService {
      */
     Tenant createAccount(Tenant tenant, User owner, Channel channel, Map<String, String> customFields);
 
+    /**
+     * The tenant with this uuid.
+     *
+     * @throws com.vmops.service.exceptions.NoSuchTenantException when there is none
+     */
+    Tenant get(String uuid);
+
     /** The handle of the tenant with this uuid in the service instance of this uuid, or null. */
     TenantHandle getTenantHandle(String tenantUuid, String serviceInstanceUuid);
 

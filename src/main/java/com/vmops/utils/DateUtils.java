@@ -28,8 +28,14 @@ public final class DateUtils {
 
     /**
      * Parses a date with the given pattern.
+     *
+     * @throws IllegalArgumentException when the value does not match the pattern
      */
-    public static Date parseDate(String format, String value) throws ParseException {
-        return new SimpleDateFormat(format).parse(value);
+    public static Date parseDate(String format, String value) {
+        try {
+            return new SimpleDateFormat(format).parse(value);
+        } catch (ParseException e) {
+            throw new IllegalArgumentException("Date " + value + " does not match " + format, e);
+        }
     }
 }

@@ -1,5 +1,7 @@
 package com.vmops.internal.service;
 
+import java.util.Map;
+
 import com.vmops.model.CustomField;
 import com.vmops.model.Tenant;
 
@@ -10,6 +12,12 @@ public interface CustomFieldService {
 
     /** Sets the named field of the tenant, creating it when absent. */
     CustomField updateOrCreateCustomField(String name, String value, Tenant tenant);
+
+    /**
+     * Stores each field: the value of the owner's field of the same name changes, or the field is
+     * added when the owner has none of that name. The keys are not read.
+     */
+    void updateOrCreateCustomField(Map<String, CustomField> fields);
 
     CustomField findCustomFieldByName(String name, Tenant tenant);
 }

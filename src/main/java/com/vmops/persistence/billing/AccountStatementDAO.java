@@ -27,6 +27,9 @@ public interface AccountStatementDAO extends GenericDAO<AccountStatement> {
     /** Marks every live invoice of the tenant removed. */
     void removeAllInvoices(Tenant tenant);
 
+    /** The posted statements whose posting time is from {@code from} up to, not including, {@code to}, by id. */
+    List<AccountStatement> getStatementsPostedBetween(Date from, Date to);
+
     /** The statement with this uuid, or null. */
     AccountStatement findByParam(String uuid);
 }

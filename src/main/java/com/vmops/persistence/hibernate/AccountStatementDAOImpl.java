@@ -79,6 +79,12 @@ public class AccountStatementDAOImpl extends GenericHibernateDAO<AccountStatemen
     }
 
     @Override
+    public List<AccountStatement> getStatementsPostedBetween(Date from, Date to) {
+        return list("from AccountStatement where state = ? and postedAt >= ? and postedAt < ? order by id",
+                AccountStatement.State.POSTED, from, to);
+    }
+
+    @Override
     public AccountStatement findByParam(String uuid) {
         return first("from AccountStatement where uuid = ?", uuid);
     }

@@ -1,5 +1,6 @@
 package com.vmops.service.impl;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -19,6 +20,7 @@ import com.vmops.model.User;
 import com.vmops.persistence.TenantDAO;
 import com.vmops.persistence.UserDAO;
 import com.vmops.service.TenantService;
+import com.vmops.service.exceptions.NoSuchTenantException;
 
 @Transactional
 public class TenantServiceImpl implements TenantService {
@@ -64,6 +66,17 @@ public class TenantServiceImpl implements TenantService {
         tenant.getUsers().add(owner);
         privilegeService.newTenant(tenant);
         privilegeService.newUser(owner);
+        return tenant;
+    }
+
+    @Override
+    @Transactional(readOnly = true)
+    public Tenant get(String uuid) {
+        Tenant tenant = (Tenant) tenantDAO.findDistinctByCriteria(Collections.<String, Object> singletonMap("uuid",
+                uuid));
+        if (tenant == null) {
+            throw new NoSuchTenantException("No tenant has uuid " + uuid);
+        }
         return tenant;
     }
 

@@ -1,5 +1,7 @@
 package com.vmops.internal.service.impl;
 
+import java.util.Map;
+
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.transaction.annotation.Transactional;
 
@@ -23,6 +25,18 @@ public class CustomFieldServiceImpl implements CustomFieldService {
             field.setValue(value);
         }
         return customFieldDAO.save(field);
+    }
+
+    @Override
+    public void updateOrCreateCustomField(Map<String, CustomField> fields) {
+        for (CustomField field : fields.values()) {
+            CustomField stored = customFieldDAO.findCustomFieldByName(field.getName(), field.getCustomizable());
+            if (stored == null) {
+                customFieldDAO.save(field);
+            } else {
+                stored.setValue(field.getValue());
+            }
+        }
     }
 
     @Override
