@@ -27,7 +27,7 @@ import org.hibernate.validator.constraints.NotEmpty;
  */
 @Entity
 @Table(name = "tenants")
-public class Tenant extends EntityBase implements Customizable {
+public class Tenant extends EntityBase implements Customizable, AccountHolder {
 
     private static final long serialVersionUID = 1L;
 

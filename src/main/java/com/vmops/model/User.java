@@ -31,7 +31,7 @@ import com.vmops.utils.CryptoUtils;
  */
 @Entity
 @Table(name = "users")
-public class User extends EntityBase implements UserDetails, Customizable, Cloneable {
+public class User extends EntityBase implements UserDetails, Customizable, Cloneable, AccountHolder {
 
     private static final long serialVersionUID = 1L;
 

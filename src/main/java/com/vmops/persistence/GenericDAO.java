@@ -29,6 +29,9 @@ public interface GenericDAO<T> {
 
     int count();
 
+    /** The number that an HQL count query gives, with its named parameters bound. */
+    long findCountByQuery(String hql, Map<String, Object> params);
+
     /** The entity with this id, fully loaded rather than a proxy. */
     Object resurrect(Long id);
 

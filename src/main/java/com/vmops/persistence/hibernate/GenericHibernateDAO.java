@@ -102,7 +102,17 @@ public abstract class GenericHibernateDAO<T> implements GenericDAO<T> {
         return found.isEmpty() ? null : found.get(0);
     }
 
-    private Criteria criteria(Map<String, Object> conditions) {
+    @Override
+    public long findCountByQuery(String hql, Map<String, Object> params) {
+        Query query = getSession().createQuery(hql);
+        if (params != null) {
+            query.setProperties(params);
+        }
+        return ((Number) query.uniqueResult()).longValue();
+    }
+
+    /** A criteria query on the entity with one restriction per condition (see findAll). */
+    protected Criteria criteria(Map<String, Object> conditions) {
         Criteria criteria = getSession().createCriteria(type).setResultTransformer(Criteria.DISTINCT_ROOT_ENTITY);
         if (conditions != null) {
             for (Map.Entry<String, Object> condition : conditions.entrySet()) {
@@ -120,6 +130,17 @@ public abstract class GenericHibernateDAO<T> implements GenericDAO<T> {
             return Restrictions.like(key.substring(0, key.length() - 5), value);
         }
         return value == null ? Restrictions.isNull(key) : Restrictions.eq(key, value);
+    }
+
+    /**
+     * Limits the criteria to one page. Pages count from 1; a null or 0 page or page size gives
+     * every row.
+     */
+    protected static Criteria page(Criteria criteria, Integer page, Integer perPage) {
+        if (page != null && perPage != null && page > 0 && perPage > 0) {
+            criteria.setFirstResult((page - 1) * perPage).setMaxResults(perPage);
+        }
+        return criteria;
     }
 
     /** A query in HQL with its positional parameters bound. */

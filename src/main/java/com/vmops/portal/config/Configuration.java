@@ -13,6 +13,24 @@ import com.vmops.persistence.ConfigurationDAO;
  */
 public class Configuration {
 
+    /**
+     * The settings that the platform reads by name. The stored name is the constant's name with
+     * each underscore turned into a dot.
+     */
+    public enum Names {
+        com_citrix_cpbm_portal_settings_record_outgoing_email,
+        com_citrix_cpbm_portal_addressbook_adminEmail,
+        com_citrix_cpbm_portal_addressbook_outboundEmail,
+        com_citrix_cpbm_portal_addressbook_helpDeskEmail,
+        com_citrix_cpbm_portal_settings_baseUrl,
+        com_citrix_cpbm_portal_settings_imageUrl;
+
+        /** The name under which the setting is stored. */
+        public String getName() {
+            return name().replace('_', '.');
+        }
+    }
+
     private final Map<String, String> cache = new ConcurrentHashMap<String, String>();
 
     @Autowired
@@ -33,6 +51,22 @@ public class Configuration {
             cache.put(name, value);
         }
         return value;
+    }
+
+    /**
+     * The value of the setting, or null when it is not set.
+     */
+    @Transactional(readOnly = true)
+    public String getValue(Names name) {
+        return getValue(name.getName());
+    }
+
+    /**
+     * The address of one of the platform's own mail aliases.
+     */
+    @Transactional(readOnly = true)
+    public String getEmailAlias(EmailAlias alias) {
+        return getValue(alias.getSetting());
     }
 
     /**

@@ -7,6 +7,8 @@ import javax.persistence.Entity;
 import javax.persistence.EnumType;
 import javax.persistence.Enumerated;
 import javax.persistence.FetchType;
+import javax.persistence.Inheritance;
+import javax.persistence.InheritanceType;
 import javax.persistence.JoinColumn;
 import javax.persistence.ManyToOne;
 import javax.persistence.Table;
@@ -21,6 +23,7 @@ import com.vmops.model.Tenant;
  */
 @Entity
 @Table(name = "business_transactions")
+@Inheritance(strategy = InheritanceType.JOINED)
 public class BusinessTransaction extends EntityBase {
 
     private static final long serialVersionUID = 1L;
