@@ -39,4 +39,24 @@ public abstract class EntityBase implements Serializable {
     public void setUuid(String uuid) {
         this.uuid = uuid;
     }
+
+    /**
+     * Uuid equality for the entities that use it: true when obj is of the given kind (a lazy proxy
+     * included) and carries the same uuid. Ids cannot serve, as unsaved entities have none yet.
+     */
+    protected boolean hasSameUuid(Object obj, Class<? extends EntityBase> kind) {
+        if (this == obj) {
+            return true;
+        }
+        if (!kind.isInstance(obj)) {
+            return false;
+        }
+        String otherUuid = ((EntityBase) obj).getUuid();
+        return getUuid() != null && getUuid().equals(otherUuid);
+    }
+
+    /** The hash code that goes with {@link #hasSameUuid(Object, Class)}. */
+    protected int uuidHashCode() {
+        return getUuid() == null ? 0 : getUuid().hashCode();
+    }
 }

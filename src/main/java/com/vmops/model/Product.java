@@ -23,4 +23,14 @@ public class Product extends EntityBase {
     public void setName(String name) {
         this.name = name;
     }
+
+    @Override
+    public boolean equals(Object obj) {
+        return hasSameUuid(obj, Product.class);
+    }
+
+    @Override
+    public int hashCode() {
+        return uuidHashCode();
+    }
 }

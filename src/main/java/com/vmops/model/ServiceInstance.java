@@ -1,9 +1,14 @@
 package com.vmops.model;
 
+import java.util.HashSet;
+import java.util.Set;
+
+import javax.persistence.CascadeType;
 import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.JoinColumn;
 import javax.persistence.ManyToOne;
+import javax.persistence.OneToMany;
 import javax.persistence.Table;
 
 /**
@@ -27,6 +32,9 @@ public class ServiceInstance extends EntityBase {
     @ManyToOne
     @JoinColumn(name = "service_id")
     private Service service;
+
+    @OneToMany(mappedBy = "serviceInstance", cascade = CascadeType.ALL)
+    private Set<ServiceInstanceConfig> serviceInstanceConfig = new HashSet<ServiceInstanceConfig>();
 
     public String getName() {
         return name;
@@ -58,5 +66,19 @@ public class ServiceInstance extends EntityBase {
 
     public void setService(Service service) {
         this.service = service;
+    }
+
+    public Set<ServiceInstanceConfig> getServiceInstanceConfig() {
+        return serviceInstanceConfig;
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        return hasSameUuid(obj, ServiceInstance.class);
+    }
+
+    @Override
+    public int hashCode() {
+        return uuidHashCode();
     }
 }

@@ -15,6 +15,7 @@ import org.hibernate.criterion.Restrictions;
 import org.springframework.beans.factory.annotation.Autowired;
 
 import com.vmops.persistence.GenericDAO;
+import com.vmops.portal.config.SearchParams;
 
 /**
  * The Hibernate implementation that every DAO extends, on the session of the current transaction.
@@ -127,6 +128,15 @@ public abstract class GenericHibernateDAO<T> implements GenericDAO<T> {
         Query query = getSession().createQuery(hql);
         for (int i = 0; i < params.length; i++) {
             query.setParameter(i, params[i]);
+        }
+        return query;
+    }
+
+    /** The query limited to the page the search parameters ask for (all rows when they ask for none). */
+    protected Query paged(Query query, SearchParams searchParams) {
+        if (searchParams != null && searchParams.getPage() != null && searchParams.getPerPage() != null) {
+            query.setFirstResult((searchParams.getPage() - 1) * searchParams.getPerPage());
+            query.setMaxResults(searchParams.getPerPage());
         }
         return query;
     }

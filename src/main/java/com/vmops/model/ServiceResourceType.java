@@ -1,0 +1,73 @@
+package com.vmops.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.persistence.CascadeType;
+import javax.persistence.Column;
+import javax.persistence.Entity;
+import javax.persistence.EnumType;
+import javax.persistence.Enumerated;
+import javax.persistence.FetchType;
+import javax.persistence.JoinColumn;
+import javax.persistence.ManyToOne;
+import javax.persistence.OneToMany;
+import javax.persistence.OrderBy;
+import javax.persistence.Table;
+
+/**
+ * A kind of resource that a service provisions, such as a virtual machine, and the usage types
+ * it generates.
+ */
+@Entity
+@Table(name = "service_resource_types")
+public class ServiceResourceType extends EntityBase {
+
+    private static final long serialVersionUID = 1L;
+
+    /** How many resources of a kind a tenant or user may hold. */
+    public enum ResourceConstraint {
+        NONE, SINGLETON, ACCOUNT, PER_USER
+    }
+
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "service_id")
+    private Service service;
+
+    @Column(name = "resource_type_name")
+    private String resourceTypeName;
+
+    @Enumerated(EnumType.STRING)
+    @Column(name = "resource_constraint")
+    private ResourceConstraint constraint = ResourceConstraint.NONE;
+
+    @OneToMany(mappedBy = "serviceResourceType", cascade = CascadeType.ALL)
+    @OrderBy("id")
+    private List<ServiceResourceTypeGeneratedUsage> serviceResourceGenerate =
+            new ArrayList<ServiceResourceTypeGeneratedUsage>();
+
+    public ServiceResourceType() {
+    }
+
+    public ServiceResourceType(Service service, String resourceTypeName, ResourceConstraint constraint) {
+        this.service = service;
+        this.resourceTypeName = resourceTypeName;
+        this.constraint = constraint;
+    }
+
+    public Service getService() {
+        return service;
+    }
+
+    public String getResourceTypeName() {
+        return resourceTypeName;
+    }
+
+    public ResourceConstraint getConstraint() {
+        return constraint;
+    }
+
+    public List<ServiceResourceTypeGeneratedUsage> getServiceResourceGenerate() {
+        return serviceResourceGenerate;
+    }
+}

@@ -1,0 +1,12 @@
+package com.vmops.persistence;
+
+import java.util.List;
+
+import com.vmops.model.ServiceConfiguration;
+import com.vmops.model.ServiceConfigurer;
+
+public interface ServiceConfigurationDAO extends GenericDAO<ServiceConfiguration> {
+
+    /** The configuration values set by the configurer, by id. */
+    List<ServiceConfiguration> findByTargetTypeId(ServiceConfigurer configurer);
+}
