@@ -7,6 +7,8 @@ import java.util.List;
 import javax.persistence.CascadeType;
 import javax.persistence.Column;
 import javax.persistence.Entity;
+import javax.persistence.EnumType;
+import javax.persistence.Enumerated;
 import javax.persistence.FetchType;
 import javax.persistence.JoinColumn;
 import javax.persistence.ManyToOne;
@@ -16,13 +18,19 @@ import javax.persistence.Temporal;
 import javax.persistence.TemporalType;
 
 /**
- * A tenant's subscription to a bundle, provisioned in a service instance.
+ * A tenant's subscription to a bundle, provisioned in a service instance. A subscription with no
+ * bundle is a utility (pay per use) subscription.
  */
 @Entity
 @Table(name = "subscriptions")
 public class Subscription extends EntityBase {
 
     private static final long serialVersionUID = 1L;
+
+    /** The life of a subscription: NEW until provisioned, then ACTIVE until it ends. */
+    public enum State {
+        NEW, ACTIVE, CANCELED
+    }
 
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "tenant_id")
@@ -32,12 +40,57 @@ public class Subscription extends EntityBase {
     @JoinColumn(name = "user_id")
     private User user;
 
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "product_bundle_id")
+    private ProductBundle productBundle;
+
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "service_instance_id")
+    private ServiceInstance serviceInstance;
+
+    /** The subscription this one replaced (a change of bundle), or null. */
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "derived_from_id")
+    private Subscription derivedFrom;
+
+    @Enumerated(EnumType.STRING)
+    @Column(name = "state", length = 32)
+    private State state = State.NEW;
+
+    /** Units of the bundle subscribed. */
+    @Column(name = "quantity")
+    private int quantity = 1;
+
+    /** The number of charge periods that the subscription commits to. */
+    @Column(name = "term")
+    private int term = 1;
+
+    @Column(name = "auto_renew")
+    private boolean autoRenew;
+
+    @Temporal(TemporalType.TIMESTAMP)
+    @Column(name = "activation_date")
+    private Date activationDate;
+
+    @Temporal(TemporalType.TIMESTAMP)
+    @Column(name = "termination_date")
+    private Date terminationDate;
+
+    /** The end of the period charged so far; the next renewal is due then (null: none due). */
+    @Temporal(TemporalType.TIMESTAMP)
+    @Column(name = "next_renewal_date")
+    private Date nextRenewalDate;
+
     @OneToMany(mappedBy = "subscription", cascade = CascadeType.ALL)
     private List<SubscriptionHandle> handles = new ArrayList<SubscriptionHandle>();
 
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "created_by")
     private User createdBy;
+
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "updated_by")
+    private User updatedBy;
 
     @Temporal(TemporalType.TIMESTAMP)
     @Column(name = "created_at")
@@ -46,6 +99,20 @@ public class Subscription extends EntityBase {
     @Temporal(TemporalType.TIMESTAMP)
     @Column(name = "updated_at")
     private Date updatedAt;
+
+    public Subscription() {
+    }
+
+    public Subscription(ProductBundle productBundle, int quantity, int term, boolean autoRenew, Tenant tenant,
+            Date activationDate, User createdBy) {
+        this.productBundle = productBundle;
+        this.quantity = quantity;
+        this.term = term;
+        this.autoRenew = autoRenew;
+        this.tenant = tenant;
+        this.activationDate = activationDate;
+        this.createdBy = createdBy;
+    }
 
     public Tenant getTenant() {
         return tenant;
@@ -63,6 +130,62 @@ public class Subscription extends EntityBase {
         this.user = user;
     }
 
+    public ProductBundle getProductBundle() {
+        return productBundle;
+    }
+
+    public void setProductBundle(ProductBundle productBundle) {
+        this.productBundle = productBundle;
+    }
+
+    public ServiceInstance getServiceInstance() {
+        return serviceInstance;
+    }
+
+    public void setServiceInstance(ServiceInstance serviceInstance) {
+        this.serviceInstance = serviceInstance;
+    }
+
+    public Subscription getDerivedFrom() {
+        return derivedFrom;
+    }
+
+    public void setDerivedFrom(Subscription derivedFrom) {
+        this.derivedFrom = derivedFrom;
+    }
+
+    public State getState() {
+        return state;
+    }
+
+    public void setState(State state) {
+        this.state = state;
+    }
+
+    public Date getActivationDate() {
+        return activationDate;
+    }
+
+    public void setActivationDate(Date activationDate) {
+        this.activationDate = activationDate;
+    }
+
+    public Date getTerminationDate() {
+        return terminationDate;
+    }
+
+    public void setTerminationDate(Date terminationDate) {
+        this.terminationDate = terminationDate;
+    }
+
+    public Date getNextRenewalDate() {
+        return nextRenewalDate;
+    }
+
+    public void setNextRenewalDate(Date nextRenewalDate) {
+        this.nextRenewalDate = nextRenewalDate;
+    }
+
     public List<SubscriptionHandle> getHandles() {
         return handles;
     }
@@ -77,5 +200,31 @@ public class Subscription extends EntityBase {
 
     public void setCreatedBy(User createdBy) {
         this.createdBy = createdBy;
+    }
+
+    public User getUpdatedBy() {
+        return updatedBy;
+    }
+
+    public void setUpdatedBy(User updatedBy) {
+        this.updatedBy = updatedBy;
+    }
+
+    public Date getCreatedAt() {
+        return createdAt;
+    }
+
+    public void setCreatedAt(Date createdAt) {
+        this.createdAt = createdAt;
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        return hasSameUuid(obj, Subscription.class);
+    }
+
+    @Override
+    public int hashCode() {
+        return uuidHashCode();
     }
 }

@@ -1,11 +1,17 @@
 package com.vmops.model;
 
+import java.util.Date;
+
 import javax.persistence.Column;
 import javax.persistence.Entity;
+import javax.persistence.EnumType;
+import javax.persistence.Enumerated;
 import javax.persistence.FetchType;
 import javax.persistence.JoinColumn;
 import javax.persistence.ManyToOne;
 import javax.persistence.Table;
+import javax.persistence.Temporal;
+import javax.persistence.TemporalType;
 
 /**
  * A resource that a subscription holds in a service instance, by the instance's name for it.
@@ -16,32 +22,45 @@ public class SubscriptionHandle extends EntityBase {
 
     private static final long serialVersionUID = 1L;
 
+    /** A handle is ACTIVE while the resource lives and TERMINATED once it is gone. */
+    public enum State {
+        ACTIVE, TERMINATED
+    }
+
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "subscription_id")
     private Subscription subscription;
 
-    @Column(name = "handle")
-    private String handle;
+    @Column(name = "resource_handle")
+    private String resourceHandle;
 
     @Column(name = "service_instance_uuid")
     private String serviceInstanceUuid;
 
-    @Column(name = "resource_type")
-    private String resourceType;
+    @Column(name = "resource_type_name")
+    private String resourceTypeName;
+
+    @Enumerated(EnumType.STRING)
+    @Column(name = "state", length = 32)
+    private State state = State.ACTIVE;
 
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "created_by")
     private User createdBy;
 
+    @Temporal(TemporalType.TIMESTAMP)
+    @Column(name = "created_at")
+    private Date createdAt;
+
     public SubscriptionHandle() {
     }
 
-    public SubscriptionHandle(Subscription subscription, String handle, String serviceInstanceUuid,
-            String resourceType, User createdBy) {
+    public SubscriptionHandle(Subscription subscription, String resourceHandle, String serviceInstanceUuid,
+            String resourceTypeName, User createdBy) {
         this.subscription = subscription;
-        this.handle = handle;
+        this.resourceHandle = resourceHandle;
         this.serviceInstanceUuid = serviceInstanceUuid;
-        this.resourceType = resourceType;
+        this.resourceTypeName = resourceTypeName;
         this.createdBy = createdBy;
     }
 
@@ -49,23 +68,35 @@ public class SubscriptionHandle extends EntityBase {
         return subscription;
     }
 
-    public String getHandle() {
-        return handle;
-    }
-
-    public void setHandle(String handle) {
-        this.handle = handle;
+    public String getResourceHandle() {
+        return resourceHandle;
     }
 
     public String getServiceInstanceUuid() {
         return serviceInstanceUuid;
     }
 
-    public String getResourceType() {
-        return resourceType;
+    public String getResourceTypeName() {
+        return resourceTypeName;
+    }
+
+    public State getState() {
+        return state;
+    }
+
+    public void setState(State state) {
+        this.state = state;
     }
 
     public User getCreatedBy() {
         return createdBy;
+    }
+
+    public Date getCreatedAt() {
+        return createdAt;
+    }
+
+    public void setCreatedAt(Date createdAt) {
+        this.createdAt = createdAt;
     }
 }

@@ -1,0 +1,6 @@
+package com.vmops.persistence;
+
+import com.vmops.model.SubscriptionHandle;
+
+public interface SubscriptionHandleDAO extends GenericDAO<SubscriptionHandle> {
+}

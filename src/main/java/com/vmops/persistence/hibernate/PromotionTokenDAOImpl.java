@@ -1,0 +1,22 @@
+package com.vmops.persistence.hibernate;
+
+import java.util.List;
+
+import com.vmops.model.CampaignPromotion;
+import com.vmops.model.PromotionToken;
+import com.vmops.persistence.PromotionTokenDAO;
+import org.springframework.stereotype.Repository;
+
+@Repository
+public class PromotionTokenDAOImpl extends GenericHibernateDAO<PromotionToken> implements PromotionTokenDAO {
+
+    @Override
+    public PromotionToken findByCode(String code) {
+        return first("from PromotionToken where code = ? order by id", code);
+    }
+
+    @Override
+    public List<PromotionToken> findAllByCampaign(CampaignPromotion campaignPromotion) {
+        return list("from PromotionToken where campaignPromotion = ? order by id", campaignPromotion);
+    }
+}
