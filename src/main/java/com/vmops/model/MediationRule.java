@@ -1,7 +1,12 @@
 package com.vmops.model;
 
 import java.math.BigDecimal;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 
+import javax.persistence.CascadeType;
 import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.EnumType;
@@ -9,6 +14,7 @@ import javax.persistence.Enumerated;
 import javax.persistence.FetchType;
 import javax.persistence.JoinColumn;
 import javax.persistence.ManyToOne;
+import javax.persistence.OneToMany;
 import javax.persistence.Table;
 
 /**
@@ -19,7 +25,7 @@ import javax.persistence.Table;
  */
 @Entity
 @Table(name = "mediation_rules")
-public class MediationRule extends EntityBase {
+public class MediationRule extends EntityBase implements PriceBookEntry {
 
     private static final long serialVersionUID = 1L;
 
@@ -58,6 +64,11 @@ public class MediationRule extends EntityBase {
     @JoinColumn(name = "created_by")
     private User createdBy;
 
+    /** The conditions on the usage's discriminators; a rule without any takes all the usage. */
+    @OneToMany(mappedBy = "mediationRule", cascade = CascadeType.ALL)
+    private Set<MediationRuleDiscriminator> mediationRuleDiscriminators = new HashSet<MediationRuleDiscriminator>();
+
+    @Override
     public Product getProduct() {
         return product;
     }
@@ -98,8 +109,13 @@ public class MediationRule extends EntityBase {
         this.conversionFactor = conversionFactor;
     }
 
+    @Override
     public Revision getRevision() {
         return revision;
+    }
+
+    public void setRevision(Revision revision) {
+        this.revision = revision;
     }
 
     public Long getVersion() {
@@ -116,5 +132,30 @@ public class MediationRule extends EntityBase {
 
     public void setCreatedBy(User createdBy) {
         this.createdBy = createdBy;
+    }
+
+    public Set<MediationRuleDiscriminator> getMediationRuleDiscriminators() {
+        return mediationRuleDiscriminators;
+    }
+
+    public void setMediationRuleDiscriminators(Set<MediationRuleDiscriminator> mediationRuleDiscriminators) {
+        this.mediationRuleDiscriminators = mediationRuleDiscriminators;
+    }
+
+    /**
+     * Whether the rule takes usage with these discriminator values, keyed by discriminator name.
+     * For each discriminator that the rule has conditions on and that the values name, one of
+     * those conditions must accept the value; discriminators the values leave out are not checked.
+     */
+    public boolean acceptsDiscriminatorValues(Map<String, String> values) {
+        Map<String, Boolean> acceptedByName = new HashMap<String, Boolean>();
+        for (MediationRuleDiscriminator condition : mediationRuleDiscriminators) {
+            String name = condition.getServiceDiscriminator().getDiscriminatorName();
+            if (values.containsKey(name)) {
+                boolean accepted = condition.accepts(values.get(name));
+                acceptedByName.put(name, accepted || Boolean.TRUE.equals(acceptedByName.get(name)));
+            }
+        }
+        return !acceptedByName.containsValue(Boolean.FALSE);
     }
 }

@@ -1,5 +1,6 @@
 package com.vmops.model;
 
+import java.util.Comparator;
 import java.util.Date;
 
 import javax.persistence.Column;
@@ -20,6 +21,26 @@ import javax.persistence.TemporalType;
 public class Revision extends EntityBase {
 
     private static final long serialVersionUID = 1L;
+
+    /**
+     * Orders revisions by when they take effect: by start date, the planned revision (no start
+     * date) last, then by id.
+     */
+    public static final Comparator<Revision> BY_START = new Comparator<Revision>() {
+        @Override
+        public int compare(Revision first, Revision second) {
+            Date firstStart = first.getStartDate();
+            Date secondStart = second.getStartDate();
+            if (firstStart == null || secondStart == null) {
+                if (firstStart != secondStart) {
+                    return firstStart == null ? 1 : -1;
+                }
+            } else if (firstStart.getTime() != secondStart.getTime()) {
+                return firstStart.getTime() < secondStart.getTime() ? -1 : 1;
+            }
+            return first.getId().compareTo(second.getId());
+        }
+    };
 
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "catalog_id")
@@ -68,5 +89,13 @@ public class Revision extends EntityBase {
 
     public User getCreatedBy() {
         return createdBy;
+    }
+
+    /**
+     * Whether the revision has taken effect by the date. A null date stands for the planned view
+     * of the price book, which every revision is part of.
+     */
+    public boolean startsBy(Date date) {
+        return date == null || getStartDate() != null && getStartDate().getTime() <= date.getTime();
     }
 }

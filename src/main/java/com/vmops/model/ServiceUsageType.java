@@ -41,6 +41,11 @@ public class ServiceUsageType extends EntityBase {
     private List<ServiceResourceTypeGeneratedUsage> serviceResourceTypeGeneratedUsages =
             new ArrayList<ServiceResourceTypeGeneratedUsage>();
 
+    @OneToMany(mappedBy = "serviceUsageType")
+    @OrderBy("id")
+    private List<ServiceUsageTypeDiscriminator> serviceUsageTypeDiscriminators =
+            new ArrayList<ServiceUsageTypeDiscriminator>();
+
     public ServiceUsageType() {
     }
 
@@ -70,6 +75,10 @@ public class ServiceUsageType extends EntityBase {
 
     public List<ServiceResourceTypeGeneratedUsage> getServiceResourceTypeGeneratedUsages() {
         return serviceResourceTypeGeneratedUsages;
+    }
+
+    public List<ServiceUsageTypeDiscriminator> getServiceUsageTypeDiscriminators() {
+        return serviceUsageTypeDiscriminators;
     }
 
     @Override

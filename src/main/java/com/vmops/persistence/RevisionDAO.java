@@ -28,4 +28,16 @@ public interface RevisionDAO extends GenericDAO<Revision> {
 
     /** Every revision of the catalog, by id. */
     List<Revision> getAllRevisions(Catalog catalog);
+
+    /**
+     * The channel's planned revision: the one without a start date, else the latest one that
+     * starts after now; null when there is none.
+     */
+    Revision getFutureRevision(Channel channel);
+
+    /**
+     * The channel's revision in force at the date: the latest one started by then, or null. A null
+     * date asks for the planned revision (see getFutureRevision).
+     */
+    Revision getRevision(Channel channel, Date date);
 }

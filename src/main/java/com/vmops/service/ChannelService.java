@@ -1,12 +1,49 @@
 package com.vmops.service;
 
+import java.util.Date;
+
+import com.vmops.model.Catalog;
 import com.vmops.model.Channel;
+import com.vmops.model.ChannelRevision;
+import com.vmops.model.Revision;
 
 /**
- * Sales channels.
+ * Sales channels and their price books. Wherever a channel is asked for, null stands for the
+ * reference price book, which no channel sells directly.
  */
 public interface ChannelService {
 
     /** The channel through which the service provider sells directly. */
     Channel getDefaultServiceProviderChannel();
+
+    /** The channel with this id, or null. */
+    Channel getChannelById(String id);
+
+    /** Stores a new channel. */
+    Channel createChannel(Channel channel);
+
+    /** The catalog with this id, or null. */
+    Catalog locateCatalogById(String id);
+
+    /** The revision of the channel's price book in force now, or null. */
+    Revision getCurrentRevision(Channel channel);
+
+    /** The planned revision of the channel's price book, or null. */
+    Revision getFutureRevision(Channel channel);
+
+    /** The revision of the channel's price book in force at the date (the planned one for null), or null. */
+    Revision getRevisionForTheDateGiven(Date date, Channel channel);
+
+    /**
+     * What the channel offers at the date, or null when its price book has no revision then. A
+     * null date gives the planned view. includeUnpublished asks for offers that are not published
+     * too; products have no publication state, so it does not change them.
+     */
+    ChannelRevision getChannelRevision(Channel channel, Date date, boolean includeUnpublished);
+
+    /** What the channel offers now (see getChannelRevision). */
+    ChannelRevision getCurrentChannelRevision(Channel channel, boolean includeUnpublished);
+
+    /** What the channel offers in its planned revision (see getChannelRevision). */
+    ChannelRevision getFutureChannelRevision(Channel channel, boolean includeUnpublished);
 }

@@ -13,6 +13,11 @@ public interface ConfigurationService {
     Configuration locateConfigurationByName(String name);
 
     /**
+     * The stored setting of this name, or null.
+     */
+    Configuration locateConfigurationByName(com.vmops.portal.config.Configuration.Names name);
+
+    /**
      * Stores a changed setting; the new value is read from then on.
      */
     void update(Configuration configuration);

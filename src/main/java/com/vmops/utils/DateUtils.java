@@ -2,6 +2,7 @@ package com.vmops.utils;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 
 /**
@@ -24,6 +25,27 @@ public final class DateUtils {
      */
     public static boolean isSameDay(Date first, Date second) {
         return org.apache.commons.lang.time.DateUtils.isSameDay(first, second);
+    }
+
+    /**
+     * The start (midnight) of the date's day in the default time zone.
+     */
+    public static Date truncate(Date date) {
+        return org.apache.commons.lang.time.DateUtils.truncate(date, Calendar.DATE);
+    }
+
+    /**
+     * The same time of day on the next day.
+     */
+    public static Date addOneDay(Date date) {
+        return org.apache.commons.lang.time.DateUtils.addDays(date, 1);
+    }
+
+    /**
+     * The same time of day on the day before.
+     */
+    public static Date minusOneDay(Date date) {
+        return org.apache.commons.lang.time.DateUtils.addDays(date, -1);
     }
 
     /**

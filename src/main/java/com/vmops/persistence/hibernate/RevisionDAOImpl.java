@@ -29,9 +29,26 @@ public class RevisionDAOImpl extends GenericHibernateDAO<Revision> implements Re
 
     @Override
     public Revision getCurrentRevision(Channel channel) {
+        return getRevision(channel, new Date());
+    }
+
+    @Override
+    public Revision getFutureRevision(Channel channel) {
         Catalog catalog = channel == null ? null : channel.getCatalog();
-        return first(ofCatalog(catalog, "startDate <= ? order by startDate desc, id desc"),
-                params(catalog, new Date()));
+        Revision planned = first(ofCatalog(catalog, "startDate is null order by id desc"), params(catalog));
+        if (planned != null) {
+            return planned;
+        }
+        return first(ofCatalog(catalog, "startDate > ? order by startDate desc, id desc"), params(catalog, new Date()));
+    }
+
+    @Override
+    public Revision getRevision(Channel channel, Date date) {
+        if (date == null) {
+            return getFutureRevision(channel);
+        }
+        Catalog catalog = channel == null ? null : channel.getCatalog();
+        return first(ofCatalog(catalog, "startDate <= ? order by startDate desc, id desc"), params(catalog, date));
     }
 
     @Override

@@ -1,5 +1,9 @@
 package com.vmops.service.impl;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -7,15 +11,55 @@ import java.util.Map;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.transaction.annotation.Transactional;
 
+import com.vmops.model.Catalog;
 import com.vmops.model.Channel;
+import com.vmops.model.ChannelRevision;
+import com.vmops.model.MediationRule;
+import com.vmops.model.Product;
+import com.vmops.model.ProductRevision;
+import com.vmops.model.Revision;
+import com.vmops.persistence.CatalogDAO;
 import com.vmops.persistence.ChannelDAO;
+import com.vmops.persistence.MediationRuleDAO;
+import com.vmops.persistence.ProductRevisionDAO;
+import com.vmops.persistence.RevisionDAO;
 import com.vmops.service.ChannelService;
+import com.vmops.utils.PriceBookUtils;
 
 @Transactional
 public class ChannelServiceImpl implements ChannelService {
 
+    /** Products in display order: by sort order (unsorted ones last), then by id. */
+    private static final Comparator<ProductRevision> DISPLAY_ORDER = new Comparator<ProductRevision>() {
+        @Override
+        public int compare(ProductRevision first, ProductRevision second) {
+            Long firstOrder = first.getProduct().getSortOrder();
+            Long secondOrder = second.getProduct().getSortOrder();
+            if (firstOrder == null || secondOrder == null) {
+                if (firstOrder != secondOrder) {
+                    return firstOrder == null ? 1 : -1;
+                }
+            } else if (!firstOrder.equals(secondOrder)) {
+                return firstOrder.compareTo(secondOrder);
+            }
+            return first.getProduct().getId().compareTo(second.getProduct().getId());
+        }
+    };
+
     @Autowired
     private ChannelDAO channelDAO;
+
+    @Autowired
+    private CatalogDAO catalogDAO;
+
+    @Autowired
+    private RevisionDAO revisionDAO;
+
+    @Autowired
+    private ProductRevisionDAO productRevisionDAO;
+
+    @Autowired
+    private MediationRuleDAO mediationRuleDAO;
 
     @Override
     @Transactional(readOnly = true)
@@ -24,5 +68,84 @@ public class ChannelServiceImpl implements ChannelService {
         conditions.put("type", Channel.ChannelType.SERVICE_PROVIDER);
         List<Channel> channels = channelDAO.findAll(conditions);
         return channels.isEmpty() ? null : channels.get(0);
+    }
+
+    @Override
+    @Transactional(readOnly = true)
+    public Channel getChannelById(String id) {
+        return channelDAO.find(id);
+    }
+
+    @Override
+    public Channel createChannel(Channel channel) {
+        return channelDAO.save(channel);
+    }
+
+    @Override
+    @Transactional(readOnly = true)
+    public Catalog locateCatalogById(String id) {
+        return catalogDAO.find(id);
+    }
+
+    @Override
+    @Transactional(readOnly = true)
+    public Revision getCurrentRevision(Channel channel) {
+        return revisionDAO.getCurrentRevision(channel);
+    }
+
+    @Override
+    @Transactional(readOnly = true)
+    public Revision getFutureRevision(Channel channel) {
+        return revisionDAO.getFutureRevision(channel);
+    }
+
+    @Override
+    @Transactional(readOnly = true)
+    public Revision getRevisionForTheDateGiven(Date date, Channel channel) {
+        return revisionDAO.getRevision(channel, date);
+    }
+
+    @Override
+    @Transactional(readOnly = true)
+    public ChannelRevision getChannelRevision(Channel channel, Date date, boolean includeUnpublished) {
+        Revision revision = revisionDAO.getRevision(channel, date);
+        if (revision == null) {
+            return null;
+        }
+        return new ChannelRevision(channel, revision, getProductRevisions(date));
+    }
+
+    @Override
+    @Transactional(readOnly = true)
+    public ChannelRevision getCurrentChannelRevision(Channel channel, boolean includeUnpublished) {
+        return getChannelRevision(channel, new Date(), includeUnpublished);
+    }
+
+    @Override
+    @Transactional(readOnly = true)
+    public ChannelRevision getFutureChannelRevision(Channel channel, boolean includeUnpublished) {
+        return getChannelRevision(channel, null, includeUnpublished);
+    }
+
+    /**
+     * The products of the reference price book in force at the date (every revision for null), in
+     * display order, each seen in the reference revision of the date with its rules in force.
+     */
+    private List<ProductRevision> getProductRevisions(Date date) {
+        Revision viewed = revisionDAO.getRevision(null, date);
+        Map<Product, List<ProductRevision>> entries =
+                PriceBookUtils.latestByProduct(productRevisionDAO.findStartedBy(date));
+        Map<Product, List<MediationRule>> rules = PriceBookUtils.latestByProduct(mediationRuleDAO.findStartedBy(date));
+        List<ProductRevision> productRevisions = new ArrayList<ProductRevision>();
+        for (Map.Entry<Product, List<ProductRevision>> entry : entries.entrySet()) {
+            ProductRevision latest = entry.getValue().get(entry.getValue().size() - 1);
+            if (!latest.isRemoved()) {
+                List<MediationRule> productRules = rules.get(entry.getKey());
+                productRevisions.add(latest.viewAt(viewed,
+                        productRules == null ? new ArrayList<MediationRule>() : productRules));
+            }
+        }
+        Collections.sort(productRevisions, DISPLAY_ORDER);
+        return productRevisions;
     }
 }

@@ -23,6 +23,12 @@ public class ConfigurationServiceImpl implements ConfigurationService {
     }
 
     @Override
+    @Transactional(readOnly = true)
+    public com.vmops.model.Configuration locateConfigurationByName(Configuration.Names name) {
+        return locateConfigurationByName(name.getName());
+    }
+
+    @Override
     public void update(com.vmops.model.Configuration configuration) {
         configurationDAO.save(configuration);
         appConfiguration.clearCache(configuration.getName());

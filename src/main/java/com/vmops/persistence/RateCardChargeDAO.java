@@ -1,0 +1,6 @@
+package com.vmops.persistence;
+
+import com.vmops.model.RateCardCharge;
+
+public interface RateCardChargeDAO extends GenericDAO<RateCardCharge> {
+}
