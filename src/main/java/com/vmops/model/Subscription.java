@@ -81,6 +81,10 @@ public class Subscription extends EntityBase {
     @Column(name = "next_renewal_date")
     private Date nextRenewalDate;
 
+    /** The settings the subscriber gave for the subscription, as a JSON object. */
+    @Column(name = "configuration_data", length = 4096)
+    private String configurationData;
+
     @OneToMany(mappedBy = "subscription", cascade = CascadeType.ALL)
     private List<SubscriptionHandle> handles = new ArrayList<SubscriptionHandle>();
 
@@ -184,6 +188,14 @@ public class Subscription extends EntityBase {
 
     public void setNextRenewalDate(Date nextRenewalDate) {
         this.nextRenewalDate = nextRenewalDate;
+    }
+
+    public String getConfigurationData() {
+        return configurationData;
+    }
+
+    public void setConfigurationData(String configurationData) {
+        this.configurationData = configurationData;
     }
 
     public List<SubscriptionHandle> getHandles() {

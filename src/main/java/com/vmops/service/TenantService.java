@@ -1,8 +1,12 @@
 package com.vmops.service;
 
+import java.util.Date;
+import java.util.List;
 import java.util.Map;
 
+import com.vmops.model.AccountType;
 import com.vmops.model.Channel;
+import com.vmops.model.CurrencyValue;
 import com.vmops.model.Tenant;
 import com.vmops.model.TenantHandle;
 import com.vmops.model.User;
@@ -30,4 +34,14 @@ public interface TenantService {
 
     /** Subscribes the tenant to the service instance of this uuid. */
     void enableService(Tenant tenant, String serviceInstanceUuid, Map<String, String> properties, boolean now);
+
+    /**
+     * One page of the tenants (pages count from 1; a page or page size of 0 gives all), ordered by
+     * the property sortBy (by id when null). Each filter that is not null narrows the list: name and
+     * accountId match a case-insensitive part, country the address' country code, createdSince
+     * the creation time, and the others their property.
+     */
+    List<Tenant> list(int page, int perPage, String name, String accountId, boolean ascending, String sortBy,
+            Tenant.State state, AccountType accountType, Channel sourceChannel, User owner, CurrencyValue currency,
+            String country, Date createdSince);
 }

@@ -1,8 +1,16 @@
 package com.vmops.persistence.hibernate;
 
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+import org.hibernate.Criteria;
+import org.hibernate.criterion.Order;
+import org.hibernate.criterion.Restrictions;
+import org.springframework.stereotype.Repository;
+
 import com.vmops.model.Tenant;
 import com.vmops.persistence.TenantDAO;
-import org.springframework.stereotype.Repository;
 
 @Repository
 public class TenantDAOImpl extends GenericHibernateDAO<Tenant> implements TenantDAO {
@@ -10,5 +18,16 @@ public class TenantDAOImpl extends GenericHibernateDAO<Tenant> implements Tenant
     @Override
     public Tenant findByAccountId(String accountId) {
         return first("from Tenant where accountId = ?", accountId);
+    }
+
+    @Override
+    public List<Tenant> list(Map<String, Object> conditions, Date createdSince, String sortBy, boolean ascending,
+            int page, int perPage) {
+        Criteria criteria = criteria(conditions);
+        if (createdSince != null) {
+            criteria.add(Restrictions.ge("createdAt", createdSince));
+        }
+        criteria.addOrder(ascending ? Order.asc(sortBy) : Order.desc(sortBy));
+        return page(criteria, page, perPage);
     }
 }

@@ -1,6 +1,8 @@
 package com.vmops.service.impl;
 
 import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -13,7 +15,9 @@ import org.springframework.transaction.annotation.Transactional;
 
 import com.vmops.internal.service.AccountNumberService;
 import com.vmops.internal.service.PrivilegeService;
+import com.vmops.model.AccountType;
 import com.vmops.model.Channel;
+import com.vmops.model.CurrencyValue;
 import com.vmops.model.Tenant;
 import com.vmops.model.TenantHandle;
 import com.vmops.model.User;
@@ -100,6 +104,28 @@ public class TenantServiceImpl implements TenantService {
     @Override
     public void enableService(Tenant tenant, String serviceInstanceUuid, Map<String, String> properties, boolean now) {
         throw new UnsupportedOperationException("Enabling services comes with the connector issue");
+    }
+
+    @Override
+    @Transactional(readOnly = true)
+    public List<Tenant> list(int page, int perPage, String name, String accountId, boolean ascending, String sortBy,
+            Tenant.State state, AccountType accountType, Channel sourceChannel, User owner, CurrencyValue currency,
+            String country, Date createdSince) {
+        Map<String, Object> conditions = new HashMap<String, Object>();
+        if (name != null) {
+            conditions.put("name_ilike", "%" + name + "%");
+        }
+        if (accountId != null) {
+            conditions.put("accountId_ilike", "%" + accountId + "%");
+        }
+        Object[] namesAndValues = { "state", state, "accountType", accountType, "sourceChannel", sourceChannel,
+                "owner", owner, "currency", currency, "address.country", country };
+        for (int i = 0; i < namesAndValues.length; i += 2) {
+            if (namesAndValues[i + 1] != null) {
+                conditions.put((String) namesAndValues[i], namesAndValues[i + 1]);
+            }
+        }
+        return tenantDAO.list(conditions, createdSince, sortBy == null ? "id" : sortBy, ascending, page, perPage);
     }
 
     /** The signed-in user, or the root user when nobody is signed in. */
