@@ -11,7 +11,7 @@ import javax.persistence.Table;
  */
 @Entity
 @Table(name = "account_types")
-public class AccountType extends EntityBase implements ServiceConfigurer {
+public class AccountType extends EntityBase implements ServiceConfigurer, ServiceInstanceConfigurer {
 
     private static final long serialVersionUID = 1L;
 

@@ -13,7 +13,7 @@ import javax.persistence.Table;
  */
 @Entity
 @Table(name = "channels")
-public class Channel extends EntityBase {
+public class Channel extends EntityBase implements ServiceInstanceConfigurer {
 
     private static final long serialVersionUID = 1L;
 

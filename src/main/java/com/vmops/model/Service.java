@@ -55,7 +55,7 @@ public class Service extends EntityBase implements ServiceConfigurer, ServiceIns
 
     /*
      * The metadata and discriminator kinds share a table each; every collection here and below holds the
-     * rows of one kind, told apart by the discriminator column.
+     * rows of one kind, told apart by the discriminator column. A metadata row taken out of its set is deleted.
      */
     @OneToMany(targetEntity = ServiceDiscriminator.class, mappedBy = "targetServiceId", cascade = CascadeType.ALL)
     @Where(clause = "discriminator_kind = 'USAGE_TYPE'")
@@ -71,17 +71,25 @@ public class Service extends EntityBase implements ServiceConfigurer, ServiceIns
     @OrderBy("id")
     private List<ServiceResourceType> serviceResourceTypes = new ArrayList<ServiceResourceType>();
 
-    @OneToMany(mappedBy = "service", cascade = CascadeType.ALL)
+    @OneToMany(mappedBy = "service", cascade = CascadeType.ALL, orphanRemoval = true)
     @Where(clause = "metadata_kind = 'SERVICE'")
     private Set<ServiceConfigurationMetadata> serviceConfigurationMetadata =
             new HashSet<ServiceConfigurationMetadata>();
 
-    @OneToMany(targetEntity = ServiceConfigurationMetadata.class, mappedBy = "service", cascade = CascadeType.ALL)
+    @OneToMany(targetEntity = ServiceConfigurationMetadata.class, mappedBy = "service", cascade = CascadeType.ALL,
+            orphanRemoval = true)
     @Where(clause = "metadata_kind = 'ACCOUNT_CONFIG'")
     private Set<AccountConfigurationServiceConfigMetadata> accountConfigServiceConfigMetadata =
             new HashSet<AccountConfigurationServiceConfigMetadata>();
 
-    @OneToMany(targetEntity = ServiceConfigurationMetadata.class, mappedBy = "service", cascade = CascadeType.ALL)
+    @OneToMany(targetEntity = ServiceConfigurationMetadata.class, mappedBy = "service", cascade = CascadeType.ALL,
+            orphanRemoval = true)
+    @Where(clause = "metadata_kind = 'ACCOUNT_CONTROL'")
+    private Set<AccountControlServiceConfigMetadata> accountControlServiceConfigMetadata =
+            new HashSet<AccountControlServiceConfigMetadata>();
+
+    @OneToMany(targetEntity = ServiceConfigurationMetadata.class, mappedBy = "service", cascade = CascadeType.ALL,
+            orphanRemoval = true)
     @Where(clause = "metadata_kind = 'CHANNEL_SETTING'")
     private Set<ChannelSettingServiceConfigMetadata> channelSettingServiceConfigMetadata =
             new HashSet<ChannelSettingServiceConfigMetadata>();
@@ -214,6 +222,15 @@ public class Service extends EntityBase implements ServiceConfigurer, ServiceIns
     public void setAccountConfigServiceConfigMetadata(
             Set<AccountConfigurationServiceConfigMetadata> accountConfigServiceConfigMetadata) {
         this.accountConfigServiceConfigMetadata = accountConfigServiceConfigMetadata;
+    }
+
+    public Set<AccountControlServiceConfigMetadata> getAccountControlServiceConfigMetadata() {
+        return accountControlServiceConfigMetadata;
+    }
+
+    public void setAccountControlServiceConfigMetadata(
+            Set<AccountControlServiceConfigMetadata> accountControlServiceConfigMetadata) {
+        this.accountControlServiceConfigMetadata = accountControlServiceConfigMetadata;
     }
 
     public Set<ChannelSettingServiceConfigMetadata> getChannelSettingServiceConfigMetadata() {

@@ -48,6 +48,10 @@ public class ServiceConfigurationMetadata extends EntityBase {
     @Column(name = "default_value")
     private String defaultValue;
 
+    /** True when no two service instances may hold the same value for the property. */
+    @Column(name = "is_unique")
+    private Boolean isUnique = Boolean.FALSE;
+
     public ServiceConfigurationMetadata() {
     }
 
@@ -66,27 +70,63 @@ public class ServiceConfigurationMetadata extends EntityBase {
         return service;
     }
 
+    public void setService(Service service) {
+        this.service = service;
+    }
+
     public boolean getIsRequired() {
         return isRequired;
+    }
+
+    public void setIsRequired(boolean isRequired) {
+        this.isRequired = isRequired;
     }
 
     public String getName() {
         return name;
     }
 
+    public void setName(String name) {
+        this.name = name;
+    }
+
     public String getType() {
         return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
     }
 
     public String getValidation() {
         return validation;
     }
 
+    public void setValidation(String validation) {
+        this.validation = validation;
+    }
+
     public boolean getIsEncrypted() {
         return isEncrypted;
     }
 
+    public void setIsEncrypted(boolean isEncrypted) {
+        this.isEncrypted = isEncrypted;
+    }
+
     public String getDefaultValue() {
         return defaultValue;
+    }
+
+    public void setDefaultValue(String defaultValue) {
+        this.defaultValue = defaultValue;
+    }
+
+    public boolean getIsUnique() {
+        return Boolean.TRUE.equals(isUnique);
+    }
+
+    public void setIsUnique(boolean isUnique) {
+        this.isUnique = isUnique;
     }
 }

@@ -72,6 +72,10 @@ public class ServiceInstance extends EntityBase {
         return serviceInstanceConfig;
     }
 
+    public void setServiceInstanceConfig(Set<ServiceInstanceConfig> serviceInstanceConfig) {
+        this.serviceInstanceConfig = serviceInstanceConfig;
+    }
+
     @Override
     public boolean equals(Object obj) {
         return hasSameUuid(obj, ServiceInstance.class);

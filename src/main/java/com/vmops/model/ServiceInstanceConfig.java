@@ -41,7 +41,9 @@ public class ServiceInstanceConfig extends EntityBase {
 
     @Any(metaColumn = @Column(name = "configurer_type", length = 32), fetch = FetchType.LAZY)
     @AnyMetaDef(idType = "long", metaType = "string", metaValues = {
-        @MetaValue(targetEntity = Service.class, value = "Service") })
+        @MetaValue(targetEntity = Service.class, value = "Service"),
+        @MetaValue(targetEntity = AccountType.class, value = "AccountType"),
+        @MetaValue(targetEntity = Channel.class, value = "Channel") })
     @JoinColumn(name = "configurer_id")
     private ServiceInstanceConfigurer serviceInstanceConfigurer;
 

@@ -46,6 +46,10 @@ public class ServiceResourceType extends EntityBase {
     private List<ServiceResourceTypeGeneratedUsage> serviceResourceGenerate =
             new ArrayList<ServiceResourceTypeGeneratedUsage>();
 
+    @OneToMany(mappedBy = "serviceResourceType", cascade = CascadeType.ALL)
+    @OrderBy("id")
+    private List<ServiceResourceComponent> components = new ArrayList<ServiceResourceComponent>();
+
     public ServiceResourceType() {
     }
 
@@ -67,7 +71,15 @@ public class ServiceResourceType extends EntityBase {
         return constraint;
     }
 
+    public void setConstraint(ResourceConstraint constraint) {
+        this.constraint = constraint;
+    }
+
     public List<ServiceResourceTypeGeneratedUsage> getServiceResourceGenerate() {
         return serviceResourceGenerate;
+    }
+
+    public List<ServiceResourceComponent> getComponents() {
+        return components;
     }
 }

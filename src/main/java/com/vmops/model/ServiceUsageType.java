@@ -68,6 +68,10 @@ public class ServiceUsageType extends EntityBase {
         return serviceUsageTypeUom;
     }
 
+    public void setServiceUsageTypeUom(ServiceUsageTypeUom serviceUsageTypeUom) {
+        this.serviceUsageTypeUom = serviceUsageTypeUom;
+    }
+
     public List<ServiceResourceTypeGeneratedUsage> getServiceResourceTypeGeneratedUsages() {
         return serviceResourceTypeGeneratedUsages;
     }

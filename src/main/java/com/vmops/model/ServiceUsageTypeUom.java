@@ -1,10 +1,16 @@
 package com.vmops.model;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.persistence.CascadeType;
 import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.FetchType;
 import javax.persistence.JoinColumn;
 import javax.persistence.ManyToOne;
+import javax.persistence.OneToMany;
+import javax.persistence.OrderBy;
 import javax.persistence.Table;
 
 /**
@@ -22,6 +28,14 @@ public class ServiceUsageTypeUom extends EntityBase {
 
     @Column(name = "name")
     private String name;
+
+    /** True when usage in the unit is counted in whole items (discrete) rather than metered. */
+    @Column(name = "countable")
+    private Boolean countable = Boolean.FALSE;
+
+    @OneToMany(mappedBy = "serviceUsageTypeUom", cascade = CascadeType.ALL)
+    @OrderBy("id")
+    private List<ServiceUsageTypeUomScale> serviceUsageTypeUomScale = new ArrayList<ServiceUsageTypeUomScale>();
 
     public ServiceUsageTypeUom() {
     }
@@ -41,5 +55,17 @@ public class ServiceUsageTypeUom extends EntityBase {
 
     public void setName(String name) {
         this.name = name;
+    }
+
+    public Boolean getCountable() {
+        return countable;
+    }
+
+    public void setCountable(Boolean countable) {
+        this.countable = countable;
+    }
+
+    public List<ServiceUsageTypeUomScale> getServiceUsageTypeUomScale() {
+        return serviceUsageTypeUomScale;
     }
 }

@@ -3,6 +3,8 @@ package com.vmops.persistence;
 import java.util.List;
 import java.util.Map;
 
+import com.vmops.portal.config.SearchParams;
+
 /**
  * Storage of one entity type.
  */
@@ -33,11 +35,18 @@ public interface GenericDAO<T> {
     long findCountByQuery(String hql, Map<String, Object> params);
 
     /** The entity with this id, fully loaded rather than a proxy. */
-    Object resurrect(Long id);
+    T resurrect(Long id);
 
     /**
      * The one entity whose properties match the conditions, or null. A key "prop" asks for an
      * equal value, "prop_like" for a LIKE match and "prop_ilike" for a case-insensitive one.
      */
     Object findDistinctByCriteria(Map<String, Object> conditions);
+
+    /**
+     * The entities whose properties match the conditions (keys as in findDistinctByCriteria, and
+     * "prop_eq" for an equal value), limited to the page the search parameters ask for (null for
+     * all). Changes made in the session are seen.
+     */
+    List<T> findByCriteria(SearchParams searchParams, Map<String, Object> conditions);
 }

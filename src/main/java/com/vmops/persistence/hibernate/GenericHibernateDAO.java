@@ -91,8 +91,8 @@ public abstract class GenericHibernateDAO<T> implements GenericDAO<T> {
     }
 
     @Override
-    public Object resurrect(Long id) {
-        Object entity = find(id);
+    public T resurrect(Long id) {
+        T entity = find(id);
         Hibernate.initialize(entity);
         return entity;
     }
@@ -101,6 +101,16 @@ public abstract class GenericHibernateDAO<T> implements GenericDAO<T> {
     public Object findDistinctByCriteria(Map<String, Object> conditions) {
         List<?> found = criteria(conditions).setMaxResults(1).list();
         return found.isEmpty() ? null : found.get(0);
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public List<T> findByCriteria(SearchParams searchParams, Map<String, Object> conditions) {
+        Criteria criteria = criteria(conditions);
+        if (searchParams != null) {
+            page(criteria, searchParams.getPage(), searchParams.getPerPage());
+        }
+        return criteria.list();
     }
 
     @Override
@@ -126,6 +136,9 @@ public abstract class GenericHibernateDAO<T> implements GenericDAO<T> {
     private static Criterion restriction(String key, Object value) {
         if (key.endsWith("_ilike")) {
             return Restrictions.ilike(key.substring(0, key.length() - 6), value);
+        }
+        if (key.endsWith("_eq")) {
+            return restriction(key.substring(0, key.length() - 3), value);
         }
         if (key.endsWith("_like")) {
             return Restrictions.like(key.substring(0, key.length() - 5), value);

@@ -6,6 +6,7 @@ import org.hibernate.Hibernate;
 import org.springframework.stereotype.Repository;
 
 import com.vmops.model.ServiceConfiguration;
+import com.vmops.model.ServiceConfigurationMetadata;
 import com.vmops.model.ServiceConfigurer;
 import com.vmops.persistence.ServiceConfigurationDAO;
 
@@ -20,5 +21,10 @@ public class ServiceConfigurationDAOImpl extends GenericHibernateDAO<ServiceConf
     public List<ServiceConfiguration> findByTargetTypeId(ServiceConfigurer configurer) {
         return list("from ServiceConfiguration c where c.serviceConfigurer.id = ? and c.serviceConfigurer.class = ?"
                 + " order by c.id", configurer.getId(), Hibernate.getClass(configurer).getName());
+    }
+
+    @Override
+    public List<ServiceConfiguration> findByMetadata(ServiceConfigurationMetadata metadata) {
+        return list("from ServiceConfiguration where serviceConfigMetadata = ? order by id", metadata);
     }
 }

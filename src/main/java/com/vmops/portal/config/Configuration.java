@@ -23,7 +23,8 @@ public class Configuration {
         com_citrix_cpbm_portal_addressbook_outboundEmail,
         com_citrix_cpbm_portal_addressbook_helpDeskEmail,
         com_citrix_cpbm_portal_settings_baseUrl,
-        com_citrix_cpbm_portal_settings_imageUrl;
+        com_citrix_cpbm_portal_settings_imageUrl,
+        com_citrix_cpbm_portal_settings_connector_resources_path;
 
         /** The name under which the setting is stored. */
         public String getName() {

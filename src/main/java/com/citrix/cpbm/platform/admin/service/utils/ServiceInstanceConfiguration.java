@@ -8,7 +8,27 @@ import java.util.Map;
  */
 public class ServiceInstanceConfiguration {
 
+    private String serviceUUID;
+
+    private String instanceUUID;
+
     private Map<String, ServiceInstanceProperty> instanceProperties = new HashMap<String, ServiceInstanceProperty>();
+
+    public String getServiceUUID() {
+        return serviceUUID;
+    }
+
+    public void setServiceUUID(String serviceUUID) {
+        this.serviceUUID = serviceUUID;
+    }
+
+    public String getInstanceUUID() {
+        return instanceUUID;
+    }
+
+    public void setInstanceUUID(String instanceUUID) {
+        this.instanceUUID = instanceUUID;
+    }
 
     public Map<String, ServiceInstanceProperty> getInstanceProperties() {
         return instanceProperties;

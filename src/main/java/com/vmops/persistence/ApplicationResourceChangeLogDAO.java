@@ -1,0 +1,6 @@
+package com.vmops.persistence;
+
+import com.vmops.model.ApplicationResourceChangeLog;
+
+public interface ApplicationResourceChangeLogDAO extends GenericDAO<ApplicationResourceChangeLog> {
+}

@@ -1,0 +1,12 @@
+package com.vmops.service;
+
+import com.vmops.model.AccountType;
+
+/**
+ * The types of accounts.
+ */
+public interface AccountTypeService {
+
+    /** The account type of the id given as text, or null. */
+    AccountType locateAccountTypeById(String id);
+}
