@@ -25,6 +25,8 @@ public class MockCloudInstance {
     public MockCloudInstance() {
         EasyMock.expect(cloudConnector.getAccountLifeCycleHandler()).andReturn(accountLifecycleHandler).anyTimes();
         EasyMock.expect(cloudConnector.getUserLifeCycleHandler()).andReturn(userLifecycleHandler).anyTimes();
+        EasyMock.expect(cloudConnector.getSubscriptionLifeCycleHandler()).andReturn(subscriptionLifecycleHandler)
+                .anyTimes();
     }
 
     public CloudConnector getCloudConnector() {

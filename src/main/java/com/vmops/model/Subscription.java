@@ -13,6 +13,7 @@ import javax.persistence.FetchType;
 import javax.persistence.JoinColumn;
 import javax.persistence.ManyToOne;
 import javax.persistence.OneToMany;
+import javax.persistence.OrderBy;
 import javax.persistence.Table;
 import javax.persistence.Temporal;
 import javax.persistence.TemporalType;
@@ -27,9 +28,12 @@ public class Subscription extends EntityBase {
 
     private static final long serialVersionUID = 1L;
 
-    /** The life of a subscription: NEW until provisioned, then ACTIVE until it ends. */
+    /**
+     * The life of a subscription: NEW until provisioned, then ACTIVE until it is canceled, or
+     * EXPIRED when it reaches its termination date.
+     */
     public enum State {
-        NEW, ACTIVE, CANCELED
+        NEW, ACTIVE, CANCELED, EXPIRED
     }
 
     @ManyToOne(fetch = FetchType.LAZY)
@@ -86,6 +90,7 @@ public class Subscription extends EntityBase {
     private String configurationData;
 
     @OneToMany(mappedBy = "subscription", cascade = CascadeType.ALL)
+    @OrderBy("id")
     private List<SubscriptionHandle> handles = new ArrayList<SubscriptionHandle>();
 
     @ManyToOne(fetch = FetchType.LAZY)
@@ -204,6 +209,28 @@ public class Subscription extends EntityBase {
 
     public void addHandle(SubscriptionHandle handle) {
         handles.add(handle);
+    }
+
+    /**
+     * The handle of the resource the subscription holds: its ACTIVE handle, else the handle added
+     * last; null when it has none.
+     */
+    public SubscriptionHandle getHandle() {
+        for (SubscriptionHandle handle : handles) {
+            if (handle.getState() == SubscriptionHandle.State.ACTIVE) {
+                return handle;
+            }
+        }
+        return handles.isEmpty() ? null : handles.get(handles.size() - 1);
+    }
+
+    /**
+     * Whether the subscription has ended by the date: CANCELED or EXPIRED, or past its
+     * termination date.
+     */
+    public boolean hasEndedBy(Date date) {
+        return state == State.CANCELED || state == State.EXPIRED || terminationDate != null
+                && terminationDate.getTime() <= date.getTime();
     }
 
     public User getCreatedBy() {

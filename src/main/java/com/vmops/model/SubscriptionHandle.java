@@ -48,6 +48,16 @@ public class SubscriptionHandle extends EntityBase {
     @JoinColumn(name = "created_by")
     private User createdBy;
 
+    /** When the resource was found gone, while the handle is TERMINATED. */
+    @Temporal(TemporalType.TIMESTAMP)
+    @Column(name = "deactivated_at")
+    private Date deactivatedAt;
+
+    /** Who ended the resource, while the handle is TERMINATED; null when the platform found it gone. */
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "deactivated_by")
+    private User deactivatedBy;
+
     @Temporal(TemporalType.TIMESTAMP)
     @Column(name = "created_at")
     private Date createdAt;
@@ -90,6 +100,36 @@ public class SubscriptionHandle extends EntityBase {
 
     public User getCreatedBy() {
         return createdBy;
+    }
+
+    public Date getDeactivatedAt() {
+        return deactivatedAt;
+    }
+
+    public void setDeactivatedAt(Date deactivatedAt) {
+        this.deactivatedAt = deactivatedAt;
+    }
+
+    public User getDeactivatedBy() {
+        return deactivatedBy;
+    }
+
+    public void setDeactivatedBy(User deactivatedBy) {
+        this.deactivatedBy = deactivatedBy;
+    }
+
+    /** Marks the resource gone at the date, as the user says (null: as the platform found). */
+    public void terminate(Date date, User by) {
+        state = State.TERMINATED;
+        deactivatedAt = date;
+        deactivatedBy = by;
+    }
+
+    /** Marks the resource live again. */
+    public void reactivate() {
+        state = State.ACTIVE;
+        deactivatedAt = null;
+        deactivatedBy = null;
     }
 
     public Date getCreatedAt() {

@@ -9,4 +9,7 @@ public interface CloudConnector extends Connector {
 
     /** The handles through which clients call the cloud's own API, by name. */
     Map<String, Object> getAPIHandles();
+
+    /** Provisions, checks and removes what subscriptions hold in the cloud. */
+    SubscriptionLifecycleHandler getSubscriptionLifeCycleHandler();
 }
