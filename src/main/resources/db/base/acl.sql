@@ -33,3 +33,16 @@ CREATE TABLE acl_entry (
     CONSTRAINT acl_entry_uk UNIQUE (acl_object_identity, ace_order),
     CONSTRAINT acl_entry_object_fk FOREIGN KEY (acl_object_identity) REFERENCES acl_object_identity (id),
     CONSTRAINT acl_entry_sid_fk FOREIGN KEY (sid) REFERENCES acl_sid (id));
+
+--changeset base:acl-role-permissions
+-- The role-permission table: what each role may do on every tenant, every user and the service
+-- provider's own tenant. Masks add up BasePermission bits: READ 1, WRITE 2, CREATE 4, DELETE 8,
+-- ADMINISTRATION 16. Only roles held outside customer tenants are listed, so that no customer
+-- gains rights over another customer's objects.
+INSERT INTO acl_role_permissions (id, uuid, authority, acl_object, permission_mask) VALUES
+    (1, '0e5c2a71-3f4b-4d0e-9a61-5b7f1c2d3e01', 'ROLE_ACCOUNT_CRUD', 'TENANT', 31),
+    (2, '0e5c2a71-3f4b-4d0e-9a61-5b7f1c2d3e02', 'ROLE_ACCOUNT_MGMT', 'TENANT', 3),
+    (3, '0e5c2a71-3f4b-4d0e-9a61-5b7f1c2d3e03', 'ROLE_ACCOUNT_CRUD', 'USER', 31),
+    (4, '0e5c2a71-3f4b-4d0e-9a61-5b7f1c2d3e04', 'ROLE_ACCOUNT_MGMT', 'USER', 1),
+    (5, '0e5c2a71-3f4b-4d0e-9a61-5b7f1c2d3e05', 'ROLE_USER', 'SERVICE_PROVIDER', 1);
+ALTER TABLE acl_role_permissions ALTER COLUMN id RESTART WITH 1000;

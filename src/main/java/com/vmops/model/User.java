@@ -162,6 +162,11 @@ public class User extends EntityBase implements UserDetails, Customizable, Clone
         return username;
     }
 
+    /** The value by which services look the user up: its uuid. */
+    public String getParam() {
+        return getUuid();
+    }
+
     /**
      * A username is given once and never changes.
      */

@@ -8,6 +8,7 @@ import com.vmops.model.AccountType;
 import com.vmops.model.Channel;
 import com.vmops.model.CurrencyValue;
 import com.vmops.model.Tenant;
+import com.vmops.model.TenantChange;
 import com.vmops.model.TenantHandle;
 import com.vmops.model.User;
 
@@ -32,8 +33,15 @@ public interface TenantService {
     /** The handle of the tenant with this uuid in the service instance of this uuid, or null. */
     TenantHandle getTenantHandle(String tenantUuid, String serviceInstanceUuid);
 
-    /** Subscribes the tenant to the service instance of this uuid. */
-    void enableService(Tenant tenant, String serviceInstanceUuid, Map<String, String> properties, boolean now);
+    /**
+     * Registers the tenant with the service instance of this uuid, with the account configuration
+     * given, and then every user of the tenant when enableAllUsers is true.
+     */
+    void enableService(Tenant tenant, String serviceInstanceUuid, Map<String, String> accountConfig,
+            boolean enableAllUsers);
+
+    /** The tenant's latest state change, or null. Only a reader of the tenant may ask. */
+    TenantChange getMostRecentTenantStateChange(Tenant tenant);
 
     /**
      * One page of the tenants (pages count from 1; a page or page size of 0 gives all), ordered by

@@ -1,5 +1,8 @@
 package com.vmops.service;
 
+import java.util.List;
+
+import com.vmops.model.Profile;
 import com.vmops.model.User;
 
 /**
@@ -10,8 +13,17 @@ public interface UserService {
     /** True when the user's profile grants the authority. */
     boolean hasAuthority(User user, String authority);
 
-    /** The user with this uuid. */
+    /** The user with this uuid, or null; only a reader of the user may have it. */
     User get(String uuid);
+
+    /**
+     * One page of the users the signed-in user may read (pages count from 1; a page or page size
+     * of 0 gives all), ordered by the property sortBy (by id when null). Each filter that is not
+     * null narrows the list: username matches a case-insensitive part, tenantId the id of the
+     * user's tenant, and the others their property.
+     */
+    List<User> list(int page, int perPage, String username, Profile profile, boolean ascending, String sortBy,
+            String tenantId, Boolean enabled);
 
     /** Registers the user with the service instance of this uuid. */
     void publishServiceUserRegister(User user, String serviceInstanceUuid);

@@ -10,6 +10,7 @@ import org.hibernate.Query;
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
 import org.hibernate.criterion.Criterion;
+import org.hibernate.criterion.Order;
 import org.hibernate.criterion.Projections;
 import org.hibernate.criterion.Restrictions;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -187,6 +188,12 @@ public abstract class GenericHibernateDAO<T> implements GenericDAO<T> {
             criteria.setFirstResult((page - 1) * perPage).setMaxResults(perPage);
         }
         return criteria.list();
+    }
+
+    /** One page (as in page(Criteria, int, int)) of the rows ordered by the property sortBy. */
+    protected List<T> sortedPage(Criteria criteria, String sortBy, boolean ascending, int page, int perPage) {
+        criteria.addOrder(ascending ? Order.asc(sortBy) : Order.desc(sortBy));
+        return page(criteria, page, perPage);
     }
 
     @SuppressWarnings("unchecked")

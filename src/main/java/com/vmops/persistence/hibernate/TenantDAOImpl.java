@@ -5,7 +5,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.hibernate.Criteria;
-import org.hibernate.criterion.Order;
 import org.hibernate.criterion.Restrictions;
 import org.springframework.stereotype.Repository;
 
@@ -27,7 +26,6 @@ public class TenantDAOImpl extends GenericHibernateDAO<Tenant> implements Tenant
         if (createdSince != null) {
             criteria.add(Restrictions.ge("createdAt", createdSince));
         }
-        criteria.addOrder(ascending ? Order.asc(sortBy) : Order.desc(sortBy));
-        return page(criteria, page, perPage);
+        return sortedPage(criteria, sortBy, ascending, page, perPage);
     }
 }

@@ -1,5 +1,8 @@
 package com.vmops.persistence.hibernate;
 
+import java.util.List;
+import java.util.Map;
+
 import org.hibernate.Hibernate;
 
 import com.vmops.model.User;
@@ -26,5 +29,10 @@ public class UserDAOImpl extends GenericHibernateDAO<User> implements UserDAO {
             Hibernate.initialize(user);
         }
         return user;
+    }
+
+    @Override
+    public List<User> list(Map<String, Object> conditions, String sortBy, boolean ascending, int page, int perPage) {
+        return sortedPage(criteria(conditions), sortBy, ascending, page, perPage);
     }
 }

@@ -9,18 +9,22 @@ import java.util.Map;
 import org.hibernate.FlushMode;
 import org.hibernate.SessionFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.security.access.prepost.PreAuthorize;
 import org.springframework.security.core.Authentication;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.transaction.annotation.Transactional;
 
 import com.vmops.internal.service.AccountNumberService;
+import com.vmops.internal.service.ConnectorRegisterService;
 import com.vmops.internal.service.PrivilegeService;
 import com.vmops.model.AccountType;
 import com.vmops.model.Channel;
 import com.vmops.model.CurrencyValue;
 import com.vmops.model.Tenant;
+import com.vmops.model.TenantChange;
 import com.vmops.model.TenantHandle;
 import com.vmops.model.User;
+import com.vmops.persistence.TenantChangeDAO;
 import com.vmops.persistence.TenantDAO;
 import com.vmops.persistence.UserDAO;
 import com.vmops.service.TenantService;
@@ -43,6 +47,12 @@ public class TenantServiceImpl implements TenantService {
 
     @Autowired
     private SessionFactory sessionFactory;
+
+    @Autowired
+    private TenantChangeDAO tenantChangeDAO;
+
+    @Autowired
+    private ConnectorRegisterService connectorRegisterService;
 
     @Override
     public Tenant createAccount(Tenant tenant, User owner, Channel channel, Map<String, String> customFields) {
@@ -102,8 +112,21 @@ public class TenantServiceImpl implements TenantService {
     }
 
     @Override
-    public void enableService(Tenant tenant, String serviceInstanceUuid, Map<String, String> properties, boolean now) {
-        throw new UnsupportedOperationException("Enabling services comes with the connector issue");
+    public void enableService(Tenant tenant, String serviceInstanceUuid, Map<String, String> accountConfig,
+            boolean enableAllUsers) {
+        connectorRegisterService.enableService(tenant, serviceInstanceUuid, accountConfig);
+        if (enableAllUsers) {
+            for (User user : tenantDAO.find(tenant.getId()).getUsers()) {
+                connectorRegisterService.enableService(user, serviceInstanceUuid);
+            }
+        }
+    }
+
+    @Override
+    @Transactional(readOnly = true)
+    @PreAuthorize("hasPermission(#tenant, 'READ')")
+    public TenantChange getMostRecentTenantStateChange(Tenant tenant) {
+        return tenantChangeDAO.findMostRecent(tenant);
     }
 
     @Override

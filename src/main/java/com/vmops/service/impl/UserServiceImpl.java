@@ -1,9 +1,17 @@
 package com.vmops.service.impl;
 
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.security.access.prepost.PostAuthorize;
+import org.springframework.security.access.prepost.PostFilter;
 import org.springframework.security.core.GrantedAuthority;
 import org.springframework.transaction.annotation.Transactional;
 
+import com.vmops.internal.service.ConnectorRegisterService;
+import com.vmops.model.Profile;
 import com.vmops.model.User;
 import com.vmops.persistence.UserDAO;
 import com.vmops.service.UserService;
@@ -13,6 +21,9 @@ public class UserServiceImpl implements UserService {
 
     @Autowired
     private UserDAO userDAO;
+
+    @Autowired
+    private ConnectorRegisterService connectorRegisterService;
 
     @Override
     @Transactional(readOnly = true)
@@ -27,12 +38,34 @@ public class UserServiceImpl implements UserService {
 
     @Override
     @Transactional(readOnly = true)
+    @PostAuthorize("returnObject == null or hasPermission(returnObject, 'READ')")
     public User get(String uuid) {
         return userDAO.getUserByParam("uuid", uuid, false);
     }
 
     @Override
+    @Transactional(readOnly = true)
+    @PostFilter("hasPermission(filterObject, 'READ')")
+    public List<User> list(int page, int perPage, String username, Profile profile, boolean ascending, String sortBy,
+            String tenantId, Boolean enabled) {
+        Map<String, Object> conditions = new HashMap<String, Object>();
+        if (username != null) {
+            conditions.put("username_ilike", "%" + username + "%");
+        }
+        if (profile != null) {
+            conditions.put("profile", profile);
+        }
+        if (tenantId != null) {
+            conditions.put("tenant.id", Long.valueOf(tenantId));
+        }
+        if (enabled != null) {
+            conditions.put("enabled", enabled);
+        }
+        return userDAO.list(conditions, sortBy == null ? "id" : sortBy, ascending, page, perPage);
+    }
+
+    @Override
     public void publishServiceUserRegister(User user, String serviceInstanceUuid) {
-        throw new UnsupportedOperationException("Registering users with a service comes with the connector issue");
+        connectorRegisterService.enableService(user, serviceInstanceUuid);
     }
 }
