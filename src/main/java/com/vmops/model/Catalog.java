@@ -1,12 +1,16 @@
 package com.vmops.model;
 
 import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
 
+import javax.persistence.CascadeType;
 import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.FetchType;
 import javax.persistence.JoinColumn;
 import javax.persistence.ManyToOne;
+import javax.persistence.OneToMany;
 import javax.persistence.OneToOne;
 import javax.persistence.Table;
 import javax.persistence.Temporal;
@@ -29,6 +33,10 @@ public class Catalog extends EntityBase {
 
     @OneToOne(mappedBy = "catalog")
     private Channel channel;
+
+    /** The currencies the catalog is priced in; saved with the catalog. */
+    @OneToMany(mappedBy = "catalog", cascade = CascadeType.ALL)
+    private Set<SupportedCurrency> supportedCurrencies = new HashSet<SupportedCurrency>();
 
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "created_by")
@@ -63,6 +71,14 @@ public class Catalog extends EntityBase {
 
     public Channel getChannel() {
         return channel;
+    }
+
+    public void setChannel(Channel channel) {
+        this.channel = channel;
+    }
+
+    public Set<SupportedCurrency> getSupportedCurrencies() {
+        return supportedCurrencies;
     }
 
     public User getCreatedBy() {

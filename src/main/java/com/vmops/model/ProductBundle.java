@@ -1,5 +1,6 @@
 package com.vmops.model;
 
+import java.util.Comparator;
 import java.util.Date;
 
 import javax.persistence.Column;
@@ -13,6 +14,8 @@ import javax.persistence.Table;
 import javax.persistence.Temporal;
 import javax.persistence.TemporalType;
 
+import com.vmops.utils.DisplayOrder;
+
 /**
  * A sellable package of products in one service instance, optionally tied to a resource type,
  * and charged by its rate card.
@@ -22,6 +25,14 @@ import javax.persistence.TemporalType;
 public class ProductBundle extends EntityBase {
 
     private static final long serialVersionUID = 1L;
+
+    /** Bundles in display order: by sort order (unsorted ones last), then by id. */
+    public static final Comparator<ProductBundle> DISPLAY_ORDER = new Comparator<ProductBundle>() {
+        @Override
+        public int compare(ProductBundle first, ProductBundle second) {
+            return DisplayOrder.compare(first.getSortOrder(), first.getId(), second.getSortOrder(), second.getId());
+        }
+    };
 
     @Column(name = "name")
     private String name;
@@ -204,6 +215,10 @@ public class ProductBundle extends EntityBase {
 
     public void setRemovedBy(User removedBy) {
         this.removedBy = removedBy;
+    }
+
+    public Date getCreatedAt() {
+        return createdAt;
     }
 
     public User getCreatedBy() {

@@ -1,18 +1,24 @@
 package com.vmops.model;
 
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
+import javax.persistence.CascadeType;
 import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.FetchType;
 import javax.persistence.JoinColumn;
 import javax.persistence.ManyToOne;
+import javax.persistence.OneToMany;
+import javax.persistence.OrderBy;
 import javax.persistence.Table;
 import javax.persistence.Temporal;
 import javax.persistence.TemporalType;
 
 /**
- * How a product bundle is charged: its charge frequency, from a start date.
+ * How a product bundle is charged: its charge frequency, from a start date, and its components
+ * (saved with the rate card).
  */
 @Entity
 @Table(name = "rate_cards")
@@ -50,6 +56,10 @@ public class RateCard extends EntityBase {
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "updated_by")
     private User updatedBy;
+
+    @OneToMany(mappedBy = "rateCard", cascade = CascadeType.ALL)
+    @OrderBy("id")
+    private List<RateCardComponent> components = new ArrayList<RateCardComponent>();
 
     public RateCard() {
     }
@@ -126,5 +136,9 @@ public class RateCard extends EntityBase {
 
     public void setUpdatedBy(User updatedBy) {
         this.updatedBy = updatedBy;
+    }
+
+    public List<RateCardComponent> getComponents() {
+        return components;
     }
 }

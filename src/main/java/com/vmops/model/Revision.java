@@ -91,6 +91,10 @@ public class Revision extends EntityBase {
         return createdBy;
     }
 
+    public void setCreatedBy(User createdBy) {
+        this.createdBy = createdBy;
+    }
+
     /**
      * Whether the revision has taken effect by the date. A null date stands for the planned view
      * of the price book, which every revision is part of.

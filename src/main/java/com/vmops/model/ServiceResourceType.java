@@ -41,6 +41,9 @@ public class ServiceResourceType extends EntityBase {
     @Column(name = "resource_constraint")
     private ResourceConstraint constraint = ResourceConstraint.NONE;
 
+    @Column(name = "description")
+    private String description;
+
     @OneToMany(mappedBy = "serviceResourceType", cascade = CascadeType.ALL)
     @OrderBy("id")
     private List<ServiceResourceTypeGeneratedUsage> serviceResourceGenerate =
@@ -55,16 +58,34 @@ public class ServiceResourceType extends EntityBase {
         this.constraint = constraint;
     }
 
+    public ServiceResourceType(Service service, String resourceTypeName, ResourceConstraint constraint,
+            String description) {
+        this(service, resourceTypeName, constraint);
+        this.description = description;
+    }
+
     public Service getService() {
         return service;
+    }
+
+    public void setService(Service service) {
+        this.service = service;
     }
 
     public String getResourceTypeName() {
         return resourceTypeName;
     }
 
+    public void setResourceTypeName(String resourceTypeName) {
+        this.resourceTypeName = resourceTypeName;
+    }
+
     public ResourceConstraint getConstraint() {
         return constraint;
+    }
+
+    public void setConstraint(ResourceConstraint constraint) {
+        this.constraint = constraint;
     }
 
     public List<ServiceResourceTypeGeneratedUsage> getServiceResourceGenerate() {

@@ -23,7 +23,7 @@ import javax.persistence.TemporalType;
  */
 @Entity
 @Table(name = "subscriptions")
-public class Subscription extends EntityBase {
+public class Subscription extends EntityBase implements com.citrix.cpbm.access.Subscription {
 
     private static final long serialVersionUID = 1L;
 
@@ -47,6 +47,11 @@ public class Subscription extends EntityBase {
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "service_instance_id")
     private ServiceInstance serviceInstance;
+
+    /** The kind of resource the subscription provisions, or null when it provisions none. */
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "resource_type_id")
+    private ServiceResourceType resourceType;
 
     /** The subscription this one replaced (a change of bundle), or null. */
     @ManyToOne(fetch = FetchType.LAZY)
@@ -150,6 +155,14 @@ public class Subscription extends EntityBase {
         this.serviceInstance = serviceInstance;
     }
 
+    public ServiceResourceType getResourceType() {
+        return resourceType;
+    }
+
+    public void setResourceType(ServiceResourceType resourceType) {
+        this.resourceType = resourceType;
+    }
+
     public Subscription getDerivedFrom() {
         return derivedFrom;
     }
@@ -228,6 +241,21 @@ public class Subscription extends EntityBase {
 
     public void setCreatedAt(Date createdAt) {
         this.createdAt = createdAt;
+    }
+
+    @Override
+    public int getQuantity() {
+        return quantity;
+    }
+
+    @Override
+    public int getTerm() {
+        return term;
+    }
+
+    @Override
+    public boolean isAutoRenew() {
+        return autoRenew;
     }
 
     @Override

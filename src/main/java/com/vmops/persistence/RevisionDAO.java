@@ -40,4 +40,7 @@ public interface RevisionDAO extends GenericDAO<Revision> {
      * date asks for the planned revision (see getFutureRevision).
      */
     Revision getRevision(Channel channel, Date date);
+
+    /** Every revision of every price book, by id, paged by the optional params. */
+    List<Revision> findAll(SearchParams searchParams);
 }

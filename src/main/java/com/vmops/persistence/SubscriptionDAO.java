@@ -5,6 +5,7 @@ import java.util.List;
 
 import com.vmops.model.ProductBundle;
 import com.vmops.model.ServiceInstance;
+import com.vmops.model.ServiceResourceType;
 import com.vmops.model.Subscription;
 import com.vmops.model.Tenant;
 import com.vmops.model.User;
@@ -47,4 +48,12 @@ public interface SubscriptionDAO extends GenericDAO<Subscription> {
      */
     List<Subscription> getSubscriptionsDueForRenewal(Tenant tenant, BillingPeriodDates billingPeriod,
             SearchParams searchParams);
+
+    /**
+     * The number of subscriptions that are not over (NEW or ACTIVE, and not terminated by now), of
+     * the tenant and optionally of one user, to the bundle if one is given and otherwise of the
+     * resource type.
+     */
+    long countOpenSubscriptions(Tenant tenant, User user, ProductBundle productBundle,
+            ServiceResourceType resourceType);
 }

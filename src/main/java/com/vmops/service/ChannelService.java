@@ -28,16 +28,33 @@ public interface ChannelService {
     /** The revision of the channel's price book in force now, or null. */
     Revision getCurrentRevision(Channel channel);
 
-    /** The planned revision of the channel's price book, or null. */
+    /**
+     * The planned revision of the channel's price book: the one without a start date, else the
+     * latest one that starts after now. A new one is made when there is none.
+     */
     Revision getFutureRevision(Channel channel);
+
+    /** Dates the planned revision of the channel's price book, so that it takes effect then. */
+    void setRevisionDate(Date date, Channel channel);
+
+    /** Stores the changes to a revision. */
+    Revision updateRevision(Revision revision);
+
+    /**
+     * Gives the channel's planned revision the reference prices, in force in the planned view, of
+     * the bundles it offers, in the currencies it supports, where it has no price of its own; the
+     * channel then keeps them when the reference price book changes.
+     */
+    void syncChannel(Channel channel);
 
     /** The revision of the channel's price book in force at the date (the planned one for null), or null. */
     Revision getRevisionForTheDateGiven(Date date, Channel channel);
 
     /**
      * What the channel offers at the date, or null when its price book has no revision then. A
-     * null date gives the planned view. includeUnpublished asks for offers that are not published
-     * too; products have no publication state, so it does not change them.
+     * null date gives the planned view. includeUnpublished asks for bundles that are not published
+     * too; products have no publication state, so it does not change them. Removed bundles are
+     * never offered.
      */
     ChannelRevision getChannelRevision(Channel channel, Date date, boolean includeUnpublished);
 

@@ -142,6 +142,9 @@ public interface ProductService {
     /** The earliest start date after now of a reference price book revision, or null. */
     Date hasPlanndedProductRevisions();
 
+    /** Dates the planned revision of the reference price book, so that it takes effect then. */
+    void setReferencePriceBookFutureRevisionDate(Date date);
+
     /** The products in force in the revision, by the usage types their rules there take. */
     Map<ServiceUsageType, List<Product>> getProductsByUsageType(Revision revision);
 

@@ -29,6 +29,12 @@ public interface TenantService {
      */
     Tenant get(String uuid);
 
+    /**
+     * The tenant whose property ("id", "uuid", "accountId" or another) has the value, or null; with
+     * initialize the tenant is loaded in full rather than as a proxy.
+     */
+    Tenant getTenantByParam(String param, Object value, boolean initialize);
+
     /** The handle of the tenant with this uuid in the service instance of this uuid, or null. */
     TenantHandle getTenantHandle(String tenantUuid, String serviceInstanceUuid);
 

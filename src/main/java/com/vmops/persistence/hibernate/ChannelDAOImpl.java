@@ -6,4 +6,10 @@ import org.springframework.stereotype.Repository;
 
 @Repository
 public class ChannelDAOImpl extends GenericHibernateDAO<Channel> implements ChannelDAO {
+
+    @Override
+    public Object saveGenericEntity(Object entity) {
+        getSession().saveOrUpdate(entity);
+        return entity;
+    }
 }

@@ -1,6 +1,8 @@
 package com.vmops.persistence.hibernate;
 
 import java.lang.reflect.ParameterizedType;
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
@@ -180,5 +182,21 @@ public abstract class GenericHibernateDAO<T> implements GenericDAO<T> {
     protected T first(String hql, Object... params) {
         List<T> found = query(hql, params).setMaxResults(1).list();
         return found.isEmpty() ? null : found.get(0);
+    }
+
+    /**
+     * The rows of an HQL query with a named parameter bound to a list of values (none when the list
+     * is empty) and further named parameters given as pairs of name and value.
+     */
+    @SuppressWarnings("unchecked")
+    protected List<T> listIn(String hql, String name, Collection<?> values, Object... namesAndValues) {
+        if (values.isEmpty()) {
+            return new ArrayList<T>();
+        }
+        Query query = getSession().createQuery(hql).setParameterList(name, values);
+        for (int i = 0; i < namesAndValues.length; i += 2) {
+            query.setParameter((String) namesAndValues[i], namesAndValues[i + 1]);
+        }
+        return query.list();
     }
 }

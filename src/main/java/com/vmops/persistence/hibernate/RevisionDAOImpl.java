@@ -61,6 +61,12 @@ public class RevisionDAOImpl extends GenericHibernateDAO<Revision> implements Re
         return locateAllCatalogRevisions(catalog);
     }
 
+    @Override
+    @SuppressWarnings("unchecked")
+    public List<Revision> findAll(SearchParams searchParams) {
+        return paged(query("from Revision order by id"), searchParams).list();
+    }
+
     /** A query of the catalog's revisions (the reference ones for null) with a further condition. */
     private static String ofCatalog(Catalog catalog, String condition) {
         return "from Revision where " + (catalog == null ? "catalog is null" : "catalog = ?") + " and " + condition;

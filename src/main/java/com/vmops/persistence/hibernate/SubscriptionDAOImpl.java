@@ -7,11 +7,13 @@ import java.util.Map;
 
 import org.hibernate.Criteria;
 import org.hibernate.criterion.Order;
+import org.hibernate.criterion.Projections;
 import org.hibernate.criterion.Restrictions;
 import org.springframework.stereotype.Repository;
 
 import com.vmops.model.ProductBundle;
 import com.vmops.model.ServiceInstance;
+import com.vmops.model.ServiceResourceType;
 import com.vmops.model.Subscription;
 import com.vmops.model.Tenant;
 import com.vmops.model.User;
@@ -64,6 +66,17 @@ public class SubscriptionDAOImpl extends GenericHibernateDAO<Subscription> imple
                 .add(Restrictions.le("nextRenewalDate", billingPeriod.getEndDate()));
         criteria.addOrder(Order.asc("nextRenewalDate"));
         return byId(paged(criteria, searchParams));
+    }
+
+    @Override
+    public long countOpenSubscriptions(Tenant tenant, User user, ProductBundle productBundle,
+            ServiceResourceType resourceType) {
+        Criteria criteria = productBundle == null ? filtered("tenant", tenant, "user", user, "resourceType",
+                resourceType) : filtered("tenant", tenant, "user", user, "productBundle", productBundle);
+        criteria.add(Restrictions.in("state", new Object[] { Subscription.State.NEW, Subscription.State.ACTIVE }))
+                .add(Restrictions.or(Restrictions.isNull("terminationDate"), Restrictions.gt("terminationDate",
+                        new Date())));
+        return ((Number) criteria.setProjection(Projections.rowCount()).uniqueResult()).longValue();
     }
 
     /**

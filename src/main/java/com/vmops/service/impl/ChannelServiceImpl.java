@@ -11,19 +11,24 @@ import java.util.Map;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.transaction.annotation.Transactional;
 
+import com.vmops.internal.service.ActorService;
 import com.vmops.model.Catalog;
 import com.vmops.model.Channel;
 import com.vmops.model.ChannelRevision;
 import com.vmops.model.MediationRule;
 import com.vmops.model.Product;
+import com.vmops.model.ProductBundle;
+import com.vmops.model.ProductBundleRevision;
 import com.vmops.model.ProductRevision;
 import com.vmops.model.Revision;
 import com.vmops.persistence.CatalogDAO;
 import com.vmops.persistence.ChannelDAO;
 import com.vmops.persistence.MediationRuleDAO;
+import com.vmops.persistence.ProductBundleDAO;
 import com.vmops.persistence.ProductRevisionDAO;
 import com.vmops.persistence.RevisionDAO;
 import com.vmops.service.ChannelService;
+import com.vmops.utils.DisplayOrder;
 import com.vmops.utils.PriceBookUtils;
 
 @Transactional
@@ -33,16 +38,8 @@ public class ChannelServiceImpl implements ChannelService {
     private static final Comparator<ProductRevision> DISPLAY_ORDER = new Comparator<ProductRevision>() {
         @Override
         public int compare(ProductRevision first, ProductRevision second) {
-            Long firstOrder = first.getProduct().getSortOrder();
-            Long secondOrder = second.getProduct().getSortOrder();
-            if (firstOrder == null || secondOrder == null) {
-                if (firstOrder != secondOrder) {
-                    return firstOrder == null ? 1 : -1;
-                }
-            } else if (!firstOrder.equals(secondOrder)) {
-                return firstOrder.compareTo(secondOrder);
-            }
-            return first.getProduct().getId().compareTo(second.getProduct().getId());
+            return DisplayOrder.compare(first.getProduct().getSortOrder(), first.getProduct().getId(), second
+                    .getProduct().getSortOrder(), second.getProduct().getId());
         }
     };
 
@@ -60,6 +57,15 @@ public class ChannelServiceImpl implements ChannelService {
 
     @Autowired
     private MediationRuleDAO mediationRuleDAO;
+
+    @Autowired
+    private ProductBundleDAO productBundleDAO;
+
+    @Autowired
+    private ProductBundlePriceBook productBundlePriceBook;
+
+    @Autowired
+    private ActorService actorService;
 
     @Override
     @Transactional(readOnly = true)
@@ -94,35 +100,70 @@ public class ChannelServiceImpl implements ChannelService {
     }
 
     @Override
-    @Transactional(readOnly = true)
     public Revision getFutureRevision(Channel channel) {
-        return revisionDAO.getFutureRevision(channel);
+        Revision planned = revisionDAO.getFutureRevision(channel);
+        if (planned == null) {
+            planned = new Revision(channel == null ? null : channel.getCatalog(), null, new Date(),
+                    actorService.getActor());
+            revisionDAO.save(planned);
+        }
+        return planned;
     }
 
     @Override
-    @Transactional(readOnly = true)
+    public void setRevisionDate(Date date, Channel channel) {
+        Revision planned = getFutureRevision(channel);
+        planned.setStartDate(date);
+        revisionDAO.save(planned);
+    }
+
+    @Override
+    public Revision updateRevision(Revision revision) {
+        return revisionDAO.save(revision);
+    }
+
+    @Override
+    public void syncChannel(Channel channel) {
+        if (channel != null) {
+            Revision planned = getFutureRevision(channel);
+            productBundlePriceBook.copyReferenceCharges(productBundlePriceBook.getCatalogBundles(channel.getCatalog(),
+                    new ProductBundlePriceBook.View(null)), channel.getCatalog(), planned, actorService.getActor());
+        }
+    }
+
+    @Override
     public Revision getRevisionForTheDateGiven(Date date, Channel channel) {
-        return revisionDAO.getRevision(channel, date);
+        return date == null ? getFutureRevision(channel) : revisionDAO.getRevision(channel, date);
     }
 
     @Override
-    @Transactional(readOnly = true)
     public ChannelRevision getChannelRevision(Channel channel, Date date, boolean includeUnpublished) {
-        Revision revision = revisionDAO.getRevision(channel, date);
+        Revision revision = getRevisionForTheDateGiven(date, channel);
         if (revision == null) {
             return null;
         }
-        return new ChannelRevision(channel, revision, getProductRevisions(date));
+        ProductBundlePriceBook.View view = new ProductBundlePriceBook.View(date);
+        Catalog catalog = channel == null ? null : channel.getCatalog();
+        List<ProductBundle> offered = catalog == null ? productBundleDAO.findNotRemoved()
+                : productBundlePriceBook.getCatalogBundles(catalog, view);
+        List<ProductBundle> bundles = new ArrayList<ProductBundle>();
+        for (ProductBundle bundle : offered) {
+            if (bundle.getRemoved() == null && (includeUnpublished || bundle.getPublish())) {
+                bundles.add(bundle);
+            }
+        }
+        Collections.sort(bundles, ProductBundle.DISPLAY_ORDER);
+        List<ProductBundleRevision> bundleRevisions = productBundlePriceBook.getProductBundleRevisions(bundles,
+                revision, catalog, view);
+        return new ChannelRevision(channel, revision, getProductRevisions(date), bundleRevisions);
     }
 
     @Override
-    @Transactional(readOnly = true)
     public ChannelRevision getCurrentChannelRevision(Channel channel, boolean includeUnpublished) {
         return getChannelRevision(channel, new Date(), includeUnpublished);
     }
 
     @Override
-    @Transactional(readOnly = true)
     public ChannelRevision getFutureChannelRevision(Channel channel, boolean includeUnpublished) {
         return getChannelRevision(channel, null, includeUnpublished);
     }

@@ -389,6 +389,11 @@ public class ProductServiceImpl implements ProductService {
     }
 
     @Override
+    public void setReferencePriceBookFutureRevisionDate(Date date) {
+        channelService.setRevisionDate(date, null);
+    }
+
+    @Override
     @Transactional(readOnly = true)
     public Map<ServiceUsageType, List<Product>> getProductsByUsageType(Revision revision) {
         Map<ServiceUsageType, List<Product>> byUsageType = new LinkedHashMap<ServiceUsageType, List<Product>>();

@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.hibernate.FlushMode;
+import org.hibernate.Hibernate;
 import org.hibernate.SessionFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.security.core.Authentication;
@@ -84,6 +85,21 @@ public class TenantServiceImpl implements TenantService {
                 uuid));
         if (tenant == null) {
             throw new NoSuchTenantException("No tenant has uuid " + uuid);
+        }
+        return tenant;
+    }
+
+    @Override
+    @Transactional(readOnly = true)
+    public Tenant getTenantByParam(String param, Object value, boolean initialize) {
+        Tenant tenant;
+        if ("id".equals(param)) {
+            tenant = tenantDAO.find(value.toString());
+        } else {
+            tenant = (Tenant) tenantDAO.findDistinctByCriteria(Collections.<String, Object> singletonMap(param, value));
+        }
+        if (initialize) {
+            Hibernate.initialize(tenant);
         }
         return tenant;
     }

@@ -32,6 +32,12 @@ public class UserServiceImpl implements UserService {
     }
 
     @Override
+    @Transactional(readOnly = true)
+    public User getSystemUser(Handle handle) {
+        return userDAO.getUserByParam("username", handle.getUsername(), false);
+    }
+
+    @Override
     public void publishServiceUserRegister(User user, String serviceInstanceUuid) {
         throw new UnsupportedOperationException("Registering users with a service comes with the connector issue");
     }
