@@ -49,6 +49,10 @@ public class ServiceResourceType extends EntityBase {
     private List<ServiceResourceTypeGeneratedUsage> serviceResourceGenerate =
             new ArrayList<ServiceResourceTypeGeneratedUsage>();
 
+    @OneToMany(mappedBy = "serviceResourceType", cascade = CascadeType.ALL)
+    @OrderBy("id")
+    private List<ServiceResourceComponent> components = new ArrayList<ServiceResourceComponent>();
+
     public ServiceResourceType() {
     }
 
@@ -90,5 +94,9 @@ public class ServiceResourceType extends EntityBase {
 
     public List<ServiceResourceTypeGeneratedUsage> getServiceResourceGenerate() {
         return serviceResourceGenerate;
+    }
+
+    public List<ServiceResourceComponent> getComponents() {
+        return components;
     }
 }
