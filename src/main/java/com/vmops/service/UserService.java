@@ -10,6 +10,21 @@ import com.vmops.model.User;
  */
 public interface UserService {
 
+    /** The users the platform acts as itself, by username. */
+    enum Handle {
+        ROOT("root"), PORTAL("portal");
+
+        private final String username;
+
+        Handle(String username) {
+            this.username = username;
+        }
+
+        public String getUsername() {
+            return username;
+        }
+    }
+
     /** True when the user's profile grants the authority. */
     boolean hasAuthority(User user, String authority);
 
@@ -24,6 +39,9 @@ public interface UserService {
      */
     List<User> list(int page, int perPage, String username, Profile profile, boolean ascending, String sortBy,
             String tenantId, Boolean enabled);
+
+    /** The system user of the handle. */
+    User getSystemUser(Handle handle);
 
     /** Registers the user with the service instance of this uuid. */
     void publishServiceUserRegister(User user, String serviceInstanceUuid);

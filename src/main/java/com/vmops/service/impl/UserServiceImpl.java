@@ -65,6 +65,12 @@ public class UserServiceImpl implements UserService {
     }
 
     @Override
+    @Transactional(readOnly = true)
+    public User getSystemUser(Handle handle) {
+        return userDAO.getUserByParam("username", handle.getUsername(), false);
+    }
+
+    @Override
     public void publishServiceUserRegister(User user, String serviceInstanceUuid) {
         connectorRegisterService.enableService(user, serviceInstanceUuid);
     }
