@@ -1,12 +1,15 @@
 package com.vmops.internal.service;
 
 import java.util.List;
+import java.util.Map;
 
+import com.citrix.cpbm.platform.spi.SubscriptionLifecycleHandler;
 import com.vmops.model.ProductBundle;
 import com.vmops.model.ServiceInstance;
 import com.vmops.model.Subscription;
 import com.vmops.model.Tenant;
 import com.vmops.model.User;
+import com.vmops.service.exceptions.CloudServiceException;
 
 /**
  * Subscriptions of tenants and users to product bundles.
@@ -18,6 +21,34 @@ public interface SubscriptionService {
 
     /** Stores the changes made to the subscription and returns the stored one. */
     Subscription updateSubscription(Subscription subscription);
+
+    /**
+     * Opens a NEW subscription of the user and the user's tenant to the bundle (a utility
+     * subscription when null) in the service instance of this uuid, for the resource type of this
+     * name in the instance's service (none when there is no such type).
+     *
+     * @param provision whether to provision the resource through the service at once
+     * @param validate whether to have the service validate the subscription first; a subscription
+     *        it refuses is not opened (CloudServiceException)
+     * @param terms the quantity, term and renewal to take; null for one unit, one period, no
+     *        automatic renewal
+     * @param configuration the settings the subscriber gave, kept as the subscription's
+     *        configuration data
+     */
+    Subscription createSubscription(User user, ProductBundle productBundle, String serviceInstanceUuid,
+            String resourceTypeName, boolean provision, boolean validate, com.citrix.cpbm.access.Subscription terms,
+            Map<String, ?> configuration);
+
+    /** The subscription with this uuid, or null. */
+    Subscription get(String uuid);
+
+    /**
+     * The handler through which the cloud service instance of this uuid provisions and checks
+     * subscriptions.
+     *
+     * @throws CloudServiceException when the instance has no cloud connector
+     */
+    SubscriptionLifecycleHandler subscriptionLifecycleHandler(String serviceInstanceUuid);
 
     /**
      * The subscriptions in the state, of the tenant, and of the user, the instance and the bundle
