@@ -5,6 +5,7 @@ import com.citrix.cpbm.platform.model.UsageData;
 import com.vmops.usage.model.UserDailyUsage;
 import com.vmops.usage.persistence.UserDailyUsageDAO;
 import com.vmops.usage.service.MediationStrategy;
+import com.vmops.usage.service.UsageRatingService;
 import com.vmops.usage.service.UsageWriter;
 
 import java.io.InputStream;
@@ -49,6 +50,9 @@ public abstract class DailyUsageTestsBase extends ServiceTestsBase {
 
     @Autowired
     protected UsageWriter usageWriter;
+
+    @Autowired
+    protected UsageRatingService usageRatingService;
 
     /** The mediated usage that executeWriter writes. */
     protected Map<UsageData, List<ProductUsageData>> productUsageDataList;
@@ -118,6 +122,11 @@ public abstract class DailyUsageTestsBase extends ServiceTestsBase {
         usageWriter.preProcess();
         usageWriter.write(productUsageDataList);
         usageWriter.postProcess();
+    }
+
+    /** Rates the tenant's daily usage not rated yet. */
+    protected void executeRating(Long tenantId) {
+        usageRatingService.rate(tenantDAO.find(tenantId));
     }
 
     /** The user's daily usage row of the latest usage date (the highest id among equals), or null. */

@@ -45,4 +45,13 @@ public interface UserService {
 
     /** Registers the user with the service instance of this uuid. */
     void publishServiceUserRegister(User user, String serviceInstanceUuid);
+
+    /**
+     * The user whose property ("id", "uuid", "username" or "email") has the value, or null; with
+     * initialize the user is loaded in full rather than as a proxy.
+     */
+    User getUserByParam(String param, Object value, boolean initialize);
+
+    /** Stores the changes made to the user and returns it. */
+    User update(User user);
 }

@@ -74,4 +74,15 @@ public class UserServiceImpl implements UserService {
     public void publishServiceUserRegister(User user, String serviceInstanceUuid) {
         connectorRegisterService.enableService(user, serviceInstanceUuid);
     }
+
+    @Override
+    @Transactional(readOnly = true)
+    public User getUserByParam(String param, Object value, boolean initialize) {
+        return userDAO.getUserByParam(param, value.toString(), initialize);
+    }
+
+    @Override
+    public User update(User user) {
+        return userDAO.save(user);
+    }
 }

@@ -14,11 +14,15 @@ import org.springframework.transaction.annotation.Transactional;
 
 import com.citrix.cpbm.platform.model.ProductUsageData;
 import com.citrix.cpbm.platform.model.UsageData;
+import com.vmops.internal.service.SubscriptionService;
 import com.vmops.model.ChannelRevision;
+import com.vmops.model.Entitlement;
 import com.vmops.model.MediationRule;
 import com.vmops.model.ProductRevision;
+import com.vmops.model.Subscription;
 import com.vmops.service.ChannelService;
 import com.vmops.service.DateTimeService;
+import com.vmops.service.ProductBundleService;
 import com.vmops.usage.model.BillingPeriodDates;
 import com.vmops.usage.service.MediationStrategy;
 import com.vmops.utils.DateUtils;
@@ -27,8 +31,9 @@ import com.vmops.utils.DateUtils;
  * Mediation by the rules in force in the reference price book on the day a record's period ends.
  * A rule takes a record of its service instance and usage type when its discriminator conditions
  * accept the record's attributes; it makes the raw number times its conversion factor into usage
- * of its product, negative for an EXCLUDE rule. Usage is charged in the billing period in which it
- * is mediated: the calendar month of the current date.
+ * of its product, negative for an EXCLUDE rule. Usage of a resource comes under the subscription
+ * that holds the resource, which may entitle to the product without limit. Usage is charged in
+ * the billing period in which it is mediated: the calendar month of the current date.
  */
 @Transactional(readOnly = true)
 public class MediationStrategyImpl implements MediationStrategy {
@@ -39,6 +44,12 @@ public class MediationStrategyImpl implements MediationStrategy {
     @Autowired
     private DateTimeService dateTimeService;
 
+    @Autowired
+    private SubscriptionService subscriptionService;
+
+    @Autowired
+    private ProductBundleService productBundleService;
+
     @Override
     public Map<UsageData, List<ProductUsageData>> mediate(List<UsageData> usageData) {
         BillingPeriodDates billingPeriod = currentBillingPeriod();
@@ -46,11 +57,20 @@ public class MediationStrategyImpl implements MediationStrategy {
         Map<Date, List<ProductRevision>> productsByDay = new HashMap<Date, List<ProductRevision>>();
         Map<UsageData, List<ProductUsageData>> mediated = new LinkedHashMap<UsageData, List<ProductUsageData>>();
         for (UsageData record : usageData) {
+            Subscription subscription = record.getResourceHandle() == null ? null : subscriptionService
+                    .locateSubscriptionByResourceHandle(record.getResourceHandle(), record.getServiceInstanceUuid(),
+                            record.getResourceType());
             List<ProductUsageData> productUsage = new ArrayList<ProductUsageData>();
             for (MediationRule rule : rulesTaking(record, productsOn(record.getEndDate(), productsByDay))) {
                 ProductUsageData usage = new ProductUsageData(rule.getProduct().getId(), amount(record, rule));
                 usage.setBillingSeq(billingSeq);
                 usage.setBillingPeriod(billingPeriod);
+                if (subscription != null) {
+                    usage.setSubscriptionId(subscription.getId());
+                    Long units = SubscriptionEntitlements.includedUnits(productBundleService, subscription,
+                            usage.getProductId(), record.getEndDate());
+                    usage.setHasUnlimitedEntitlement(units != null && units == Entitlement.UNLIMITED);
+                }
                 productUsage.add(usage);
             }
             mediated.put(record, productUsage);
