@@ -111,8 +111,8 @@ public class SubscriptionHandlerImpl implements SubscriptionHandler {
 
     /** Whether the usage started after the day the subscription ended (any day, with no date). */
     private static boolean startedAfterEnd(UsageData record, Subscription subscription) {
-        return subscription.getTerminationDate() == null
-                || DateUtils.truncate(record.getStartDate()).after(DateUtils.truncate(subscription.getTerminationDate()));
+        return subscription.getTerminationDate() == null || DateUtils.truncate(record.getStartDate()).after(
+                DateUtils.truncate(subscription.getTerminationDate()));
     }
 
     /** Whether the subscription's bundle (any resource for a utility one) allows the record's attributes now. */

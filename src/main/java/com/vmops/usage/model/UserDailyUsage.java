@@ -1,13 +1,10 @@
 package com.vmops.usage.model;
 
 import java.math.BigDecimal;
-import java.util.Date;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.Table;
-import javax.persistence.Temporal;
-import javax.persistence.TemporalType;
 
 /**
  * A user's usage of one product on one day, under one subscription (none for utility usage), in
@@ -17,7 +14,7 @@ import javax.persistence.TemporalType;
  */
 @Entity
 @Table(name = "user_daily_usages")
-public class UserDailyUsage extends UsageRecord {
+public class UserDailyUsage extends DailyUsageRecord {
 
     private static final long serialVersionUID = 1L;
 
@@ -30,18 +27,8 @@ public class UserDailyUsage extends UsageRecord {
     @Column(name = "billing_period_sequence")
     private Long billingPeriodSequence;
 
-    @Temporal(TemporalType.TIMESTAMP)
-    @Column(name = "usage_date")
-    private Date usageDate;
-
-    @Column(name = "daily_usage", precision = 19, scale = 4)
-    private BigDecimal dailyUsage;
-
     @Column(name = "billing_period_usage", precision = 19, scale = 4)
     private BigDecimal billingPeriodUsage;
-
-    @Column(name = "daily_spend", precision = 19, scale = 4)
-    private BigDecimal dailySpend;
 
     @Column(name = "billing_period_spend", precision = 19, scale = 4)
     private BigDecimal billingPeriodSpend;
@@ -73,36 +60,12 @@ public class UserDailyUsage extends UsageRecord {
         this.billingPeriodSequence = billingPeriodSequence;
     }
 
-    public Date getUsageDate() {
-        return usageDate;
-    }
-
-    public void setUsageDate(Date usageDate) {
-        this.usageDate = usageDate;
-    }
-
-    public BigDecimal getDailyUsage() {
-        return dailyUsage;
-    }
-
-    public void setDailyUsage(BigDecimal dailyUsage) {
-        this.dailyUsage = dailyUsage;
-    }
-
     public BigDecimal getBillingPeriodUsage() {
         return billingPeriodUsage;
     }
 
     public void setBillingPeriodUsage(BigDecimal billingPeriodUsage) {
         this.billingPeriodUsage = billingPeriodUsage;
-    }
-
-    public BigDecimal getDailySpend() {
-        return dailySpend;
-    }
-
-    public void setDailySpend(BigDecimal dailySpend) {
-        this.dailySpend = dailySpend;
     }
 
     public BigDecimal getBillingPeriodSpend() {

@@ -15,8 +15,4 @@ public class UserUsage extends PeriodUsageRecord {
 
     @Column(name = "user_id")
     private Long userId;
-
-    public Long getUserId() {
-        return userId;
-    }
 }
