@@ -23,6 +23,12 @@ public class AccountType extends EntityBase implements ServiceConfigurer {
     @Column(name = "name", nullable = false)
     private String name;
 
+    @Column(name = "display_name")
+    private String displayName;
+
+    @Column(name = "description")
+    private String description;
+
     @Column(name = "max_users")
     private Long maxUsers;
 
@@ -44,6 +50,16 @@ public class AccountType extends EntityBase implements ServiceConfigurer {
     @Enumerated(EnumType.STRING)
     @Column(name = "credit_exposure_breach")
     private SpendBreachAction creditExposureBreach;
+
+    public AccountType() {
+    }
+
+    public AccountType(String name, String displayName, String description, boolean autoPayRequired) {
+        this.name = name;
+        this.displayName = displayName;
+        this.description = description;
+        this.autoPayRequired = autoPayRequired;
+    }
 
     public String getName() {
         return name;

@@ -1,12 +1,19 @@
 package com.vmops.model;
 
+import java.math.BigDecimal;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
 
+import javax.persistence.CascadeType;
 import javax.persistence.Column;
 import javax.persistence.Entity;
+import javax.persistence.EnumType;
+import javax.persistence.Enumerated;
 import javax.persistence.FetchType;
 import javax.persistence.JoinColumn;
 import javax.persistence.ManyToOne;
+import javax.persistence.OneToMany;
 import javax.persistence.Table;
 import javax.persistence.Temporal;
 import javax.persistence.TemporalType;
@@ -20,6 +27,14 @@ import javax.persistence.TemporalType;
 public class CampaignPromotion extends EntityBase {
 
     private static final long serialVersionUID = 1L;
+
+    /** How the campaign's discount is given. */
+    public enum DiscountType {
+        /** An amount per currency (see CampaignPromotionDiscountAmount). */
+        FIXED_AMOUNT,
+        /** A share of the charges (see percentOff). */
+        PERCENTAGE
+    }
 
     @Column(name = "code")
     private String code;
@@ -49,6 +64,24 @@ public class CampaignPromotion extends EntityBase {
     /** How long a tenant's promotion lasts, or null for no end. */
     @Column(name = "duration_days")
     private Integer durationDays;
+
+    @Enumerated(EnumType.STRING)
+    @Column(name = "discount_type")
+    private DiscountType discountType;
+
+    /** The percentage off for a PERCENTAGE campaign. */
+    @Column(name = "percent_off", precision = 19, scale = 4)
+    private BigDecimal percentOff;
+
+    /** The channels whose tenants may join the campaign. */
+    @OneToMany(mappedBy = "campaignPromotion", cascade = CascadeType.ALL, orphanRemoval = true)
+    private Set<CampaignPromotionsInChannels> campaignPromotionsInChannels =
+            new HashSet<CampaignPromotionsInChannels>();
+
+    /** The amounts off per currency for a FIXED_AMOUNT campaign. */
+    @OneToMany(mappedBy = "campaignPromotion", cascade = CascadeType.ALL, orphanRemoval = true)
+    private Set<CampaignPromotionDiscountAmount> campaignPromotionDiscountAmount =
+            new HashSet<CampaignPromotionDiscountAmount>();
 
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "created_by")
@@ -136,5 +169,39 @@ public class CampaignPromotion extends EntityBase {
 
     public void setUpdateBy(User updateBy) {
         this.updateBy = updateBy;
+    }
+
+    public DiscountType getDiscountType() {
+        return discountType;
+    }
+
+    public void setDiscountType(DiscountType discountType) {
+        this.discountType = discountType;
+    }
+
+    public BigDecimal getPercentOff() {
+        return percentOff;
+    }
+
+    public void setPercentOff(BigDecimal percentOff) {
+        this.percentOff = percentOff;
+    }
+
+    public Set<CampaignPromotionsInChannels> getCampaignPromotionsInChannels() {
+        return campaignPromotionsInChannels;
+    }
+
+    public Set<CampaignPromotionDiscountAmount> getCampaignPromotionDiscountAmount() {
+        return campaignPromotionDiscountAmount;
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        return hasSameUuid(obj, CampaignPromotion.class);
+    }
+
+    @Override
+    public int hashCode() {
+        return uuidHashCode();
     }
 }

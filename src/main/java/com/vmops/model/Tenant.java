@@ -15,6 +15,7 @@ import javax.persistence.FetchType;
 import javax.persistence.JoinColumn;
 import javax.persistence.ManyToOne;
 import javax.persistence.OneToMany;
+import javax.persistence.OneToOne;
 import javax.persistence.Table;
 import javax.persistence.Temporal;
 import javax.persistence.TemporalType;
@@ -96,6 +97,11 @@ public class Tenant extends EntityBase implements Customizable, AccountHolder {
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "source_channel_id")
     private Channel sourceChannel;
+
+    /** The tenant's trial, while it has one. */
+    @OneToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "trial_account_id")
+    private TrialAccount trialAccount;
 
     @OneToMany(mappedBy = "tenant")
     private List<User> users = new ArrayList<User>();
@@ -287,6 +293,14 @@ public class Tenant extends EntityBase implements Customizable, AccountHolder {
 
     public void setSourceChannel(Channel sourceChannel) {
         this.sourceChannel = sourceChannel;
+    }
+
+    public TrialAccount getTrialAccount() {
+        return trialAccount;
+    }
+
+    public void setTrialAccount(TrialAccount trialAccount) {
+        this.trialAccount = trialAccount;
     }
 
     public List<User> getUsers() {

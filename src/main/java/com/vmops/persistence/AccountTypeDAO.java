@@ -18,4 +18,9 @@ public interface AccountTypeDAO extends GenericDAO<AccountType> {
      * The type of trial accounts.
      */
     AccountType getTrialAccountType();
+
+    /**
+     * The type that an account registering itself gets.
+     */
+    AccountType getDefaultSelfRegistrationAccountType();
 }

@@ -12,4 +12,7 @@ public interface PromotionTokenDAO extends GenericDAO<PromotionToken> {
 
     /** The tokens of the campaign, by id. */
     List<PromotionToken> findAllByCampaign(CampaignPromotion campaignPromotion);
+
+    /** One page of the campaign's tokens, by id (pages count from 1; a page or page size of 0 gives all). */
+    List<PromotionToken> findAllByCampaign(CampaignPromotion campaignPromotion, int page, int perPage);
 }

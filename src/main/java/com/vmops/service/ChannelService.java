@@ -1,6 +1,7 @@
 package com.vmops.service;
 
 import java.util.Date;
+import java.util.List;
 
 import com.vmops.model.Catalog;
 import com.vmops.model.Channel;
@@ -18,6 +19,12 @@ public interface ChannelService {
 
     /** The channel with this id, or null. */
     Channel getChannelById(String id);
+
+    /**
+     * One page of the channels by id (pages count from 1; a null page or page size gives all),
+     * those whose name holds the given text (any case) when it is not null.
+     */
+    List<Channel> getChannels(Integer page, Integer perPage, String name);
 
     /** Stores a new channel. */
     Channel createChannel(Channel channel);

@@ -49,6 +49,20 @@ public final class DateUtils {
     }
 
     /**
+     * The same time of day the given number of days later (negative moves back).
+     */
+    public static Date addDays(Date date, int days) {
+        return org.apache.commons.lang.time.DateUtils.addDays(date, days);
+    }
+
+    /**
+     * The date's day as "yyyy-MM-dd" in the default time zone, without the time.
+     */
+    public static String getSimpleDateString(Date date) {
+        return new SimpleDateFormat("yyyy-MM-dd").format(date);
+    }
+
+    /**
      * Parses a date with the given pattern.
      *
      * @throws IllegalArgumentException when the value does not match the pattern

@@ -21,4 +21,10 @@ public class AccountTypeDAOImpl extends GenericHibernateDAO<AccountType> impleme
     public AccountType getTrialAccountType() {
         return first("from AccountType where name = ?", "Trial");
     }
+
+    /** Self-registered accounts get the same type as other new registrations. */
+    @Override
+    public AccountType getDefaultSelfRegistrationAccountType() {
+        return getDefaultRegistrationAccountType();
+    }
 }

@@ -24,7 +24,9 @@ public class Configuration {
         com_citrix_cpbm_portal_addressbook_helpDeskEmail,
         com_citrix_cpbm_portal_settings_baseUrl,
         com_citrix_cpbm_portal_settings_imageUrl,
-        com_citrix_cpbm_portal_settings_images_uploadPath;
+        com_citrix_cpbm_portal_settings_images_uploadPath,
+        com_citrix_cpbm_portal_billing_billingPeriod_type,
+        com_citrix_cpbm_portal_billing_billingPeriod_config;
 
         /** The name under which the setting is stored. */
         public String getName() {
@@ -60,6 +62,17 @@ public class Configuration {
     @Transactional(readOnly = true)
     public String getValue(Names name) {
         return getValue(name.getName());
+    }
+
+    /**
+     * The value of the setting as a whole number.
+     *
+     * @throws NumberFormatException when the setting is not set or not a whole number
+     */
+    @Transactional(readOnly = true)
+    public int getIntValue(Names name) {
+        String value = getValue(name);
+        return Integer.parseInt(value == null ? null : value.trim());
     }
 
     /**

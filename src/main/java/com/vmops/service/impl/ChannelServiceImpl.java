@@ -77,6 +77,12 @@ public class ChannelServiceImpl implements ChannelService {
     }
 
     @Override
+    @Transactional(readOnly = true)
+    public List<Channel> getChannels(Integer page, Integer perPage, String name) {
+        return channelDAO.findChannels(page, perPage, name);
+    }
+
+    @Override
     public Channel createChannel(Channel channel) {
         return channelDAO.save(channel);
     }
