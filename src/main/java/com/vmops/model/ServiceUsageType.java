@@ -73,6 +73,10 @@ public class ServiceUsageType extends EntityBase {
         return serviceUsageTypeUom;
     }
 
+    public void setServiceUsageTypeUom(ServiceUsageTypeUom serviceUsageTypeUom) {
+        this.serviceUsageTypeUom = serviceUsageTypeUom;
+    }
+
     public List<ServiceResourceTypeGeneratedUsage> getServiceResourceTypeGeneratedUsages() {
         return serviceResourceTypeGeneratedUsages;
     }
