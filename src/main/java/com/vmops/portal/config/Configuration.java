@@ -25,12 +25,9 @@ public class Configuration {
         com_citrix_cpbm_portal_settings_baseUrl,
         com_citrix_cpbm_portal_settings_imageUrl,
         com_citrix_cpbm_portal_settings_images_uploadPath,
-<<<<<<< HEAD
+        com_citrix_cpbm_portal_settings_connector_resources_path,
         com_citrix_cpbm_portal_billing_billingPeriod_type,
         com_citrix_cpbm_portal_billing_billingPeriod_config;
-=======
-        com_citrix_cpbm_portal_settings_connector_resources_path;
->>>>>>> main
 
         /** The name under which the setting is stored. */
         public String getName() {
