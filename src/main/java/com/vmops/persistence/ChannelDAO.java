@@ -11,4 +11,7 @@ public interface ChannelDAO extends GenericDAO<Channel> {
      * those whose name holds the given text (any case) when it is not null.
      */
     List<Channel> findChannels(Integer page, Integer perPage, String name);
+
+    /** Saves a new entity of any type, or updates a known one, and returns it. */
+    Object saveGenericEntity(Object entity);
 }

@@ -22,4 +22,10 @@ public class ChannelDAOImpl extends GenericHibernateDAO<Channel> implements Chan
         }
         return page(criteria, page, perPage).list();
     }
+
+    @Override
+    public Object saveGenericEntity(Object entity) {
+        getSession().saveOrUpdate(entity);
+        return entity;
+    }
 }

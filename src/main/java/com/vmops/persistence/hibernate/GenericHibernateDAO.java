@@ -1,6 +1,8 @@
 package com.vmops.persistence.hibernate;
 
 import java.lang.reflect.ParameterizedType;
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
@@ -10,6 +12,7 @@ import org.hibernate.Query;
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
 import org.hibernate.criterion.Criterion;
+import org.hibernate.criterion.Order;
 import org.hibernate.criterion.Projections;
 import org.hibernate.criterion.Restrictions;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -189,9 +192,31 @@ public abstract class GenericHibernateDAO<T> implements GenericDAO<T> {
         return criteria.list();
     }
 
+    /** One page (as in page(Criteria, int, int)) of the rows ordered by the property sortBy. */
+    protected List<T> sortedPage(Criteria criteria, String sortBy, boolean ascending, int page, int perPage) {
+        criteria.addOrder(ascending ? Order.asc(sortBy) : Order.desc(sortBy));
+        return page(criteria, page, perPage);
+    }
+
     @SuppressWarnings("unchecked")
     protected T first(String hql, Object... params) {
         List<T> found = query(hql, params).setMaxResults(1).list();
         return found.isEmpty() ? null : found.get(0);
+    }
+
+    /**
+     * The rows of an HQL query with a named parameter bound to a list of values (none when the list
+     * is empty) and further named parameters given as pairs of name and value.
+     */
+    @SuppressWarnings("unchecked")
+    protected List<T> listIn(String hql, String name, Collection<?> values, Object... namesAndValues) {
+        if (values.isEmpty()) {
+            return new ArrayList<T>();
+        }
+        Query query = getSession().createQuery(hql).setParameterList(name, values);
+        for (int i = 0; i < namesAndValues.length; i += 2) {
+            query.setParameter((String) namesAndValues[i], namesAndValues[i + 1]);
+        }
+        return query.list();
     }
 }
