@@ -1,9 +1,12 @@
 package com.vmops.model;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 
+import javax.persistence.CascadeType;
 import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.EnumType;
@@ -11,6 +14,8 @@ import javax.persistence.Enumerated;
 import javax.persistence.FetchType;
 import javax.persistence.JoinColumn;
 import javax.persistence.ManyToOne;
+import javax.persistence.OneToMany;
+import javax.persistence.OrderBy;
 import javax.persistence.Table;
 import javax.persistence.Temporal;
 import javax.persistence.TemporalType;
@@ -83,6 +88,21 @@ public class Invoice extends EntityBase {
     @Temporal(TemporalType.TIMESTAMP)
     @Column(name = "removed")
     private Date removed;
+
+    /** The subscription charged, or null for an invoice of no subscription. */
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "subscription_id")
+    private Subscription subscription;
+
+    @Column(name = "tax_amount", precision = 19, scale = 4)
+    private BigDecimal taxAmount;
+
+    @Column(name = "discount_amount", precision = 19, scale = 4)
+    private BigDecimal discountAmount;
+
+    @OneToMany(mappedBy = "invoice", cascade = CascadeType.ALL)
+    @OrderBy("id")
+    private List<InvoiceItem> invoiceItems = new ArrayList<InvoiceItem>();
 
     /** When the invoice was generated; the daily invoice export selects by it. */
     @Temporal(TemporalType.TIMESTAMP)
@@ -221,6 +241,43 @@ public class Invoice extends EntityBase {
 
     public void setGeneratedOn(Calendar generatedOn) {
         this.generatedOn = generatedOn;
+    }
+
+    public Subscription getSubscription() {
+        return subscription;
+    }
+
+    public void setSubscription(Subscription subscription) {
+        this.subscription = subscription;
+    }
+
+    public BigDecimal getTaxAmount() {
+        return taxAmount;
+    }
+
+    public BigDecimal getDiscountAmount() {
+        return discountAmount;
+    }
+
+    /** The lines of the invoice in the order they were added. */
+    public List<InvoiceItem> getInvoiceItems() {
+        return invoiceItems;
+    }
+
+    /**
+     * Adds a line made for this invoice. Its amount, discount and tax are added to the invoice's,
+     * each starting from zero, so the invoice amounts are the sums over its lines.
+     */
+    public void addInvoiceItem(InvoiceItem item) {
+        invoiceItems.add(item);
+        amount = sum(amount, item.getAmount());
+        discountAmount = sum(discountAmount, item.getDiscountAmount());
+        taxAmount = sum(taxAmount, item.getTaxAmount());
+    }
+
+    private static BigDecimal sum(BigDecimal total, BigDecimal added) {
+        BigDecimal base = total == null ? BigDecimal.ZERO : total;
+        return added == null ? base : base.add(added);
     }
 
     @Override

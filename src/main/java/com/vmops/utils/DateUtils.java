@@ -63,6 +63,45 @@ public final class DateUtils {
     }
 
     /**
+     * The last instant (23:59:59.999) of the date's day in the default time zone.
+     */
+    public static Date setMaxTime(Date date) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        calendar.set(Calendar.HOUR_OF_DAY, calendar.getActualMaximum(Calendar.HOUR_OF_DAY));
+        calendar.set(Calendar.MINUTE, calendar.getActualMaximum(Calendar.MINUTE));
+        calendar.set(Calendar.SECOND, calendar.getActualMaximum(Calendar.SECOND));
+        calendar.set(Calendar.MILLISECOND, calendar.getActualMaximum(Calendar.MILLISECOND));
+        return calendar.getTime();
+    }
+
+    /**
+     * The number of calendar days from the start's day to the end's day, both counted: 1 for two
+     * dates of the same day, whatever their times.
+     */
+    public static int getDaysBetweenDatesInclusive(Date start, Date end) {
+        Calendar from = Calendar.getInstance();
+        from.setTime(truncate(start));
+        Date last = truncate(end);
+        int days = 0;
+        while (!from.getTime().after(last)) {
+            from.add(Calendar.DATE, 1);
+            days++;
+        }
+        return days;
+    }
+
+    /**
+     * The time from start to end in days, a part of a day counting as a whole one: 30 from the
+     * first instant of 1 April to the last instant of 30 April.
+     */
+    public static int getDifferenceInDaysInclusive(Date start, Date end) {
+        long millis = end.getTime() - start.getTime();
+        long day = 24L * 60 * 60 * 1000;
+        return (int) ((millis + day - 1) / day);
+    }
+
+    /**
      * Parses a date with the given pattern.
      *
      * @throws IllegalArgumentException when the value does not match the pattern

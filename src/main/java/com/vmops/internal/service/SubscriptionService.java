@@ -1,10 +1,13 @@
 package com.vmops.internal.service;
 
+import java.util.List;
 import java.util.Map;
 
 import com.vmops.model.ProductBundle;
 import com.vmops.model.Subscription;
+import com.vmops.model.Tenant;
 import com.vmops.model.User;
+import com.vmops.usage.model.BillingPeriodDates;
 
 /**
  * Subscriptions of tenants and users to product bundles.
@@ -35,4 +38,11 @@ public interface SubscriptionService {
 
     /** The subscription with this uuid, or null. */
     Subscription get(String uuid);
+
+    /**
+     * One page (pages count from 1) of the tenant's ACTIVE subscriptions whose renewal falls due by
+     * the end of the billing period, the overdue ones included, by renewal date.
+     */
+    List<Subscription> getSubscriptionsDueForRenewal(Tenant tenant, BillingPeriodDates billingPeriod, int page,
+            int perPage);
 }

@@ -260,6 +260,10 @@ public class AccountStatement extends EntityBase implements Cloneable {
         return liveInvoices(Invoice.Type.Renewal);
     }
 
+    public Set<Invoice> getSubscriptionInvoices() {
+        return liveInvoices(Invoice.Type.Subscription);
+    }
+
     public Set<Invoice> getDebitNotes() {
         return liveInvoices(Invoice.Type.DebitNote);
     }
@@ -288,6 +292,20 @@ public class AccountStatement extends EntityBase implements Cloneable {
         }
         if (invoices.add(invoice) && invoice.getType() == Invoice.Type.Renewal && invoice.getAmount() != null) {
             renewalCharges = renewalCharges.add(invoice.getAmount());
+        }
+    }
+
+    /**
+     * Marks a live invoice of the statement removed at the date. A renewal invoice takes its
+     * amount off the renewal charges again.
+     */
+    public void removeInvoice(Invoice invoice, Date removed) {
+        if (invoice.getRemoved() != null || !invoices.contains(invoice)) {
+            return;
+        }
+        invoice.setRemoved(removed);
+        if (invoice.getType() == Invoice.Type.Renewal && invoice.getAmount() != null) {
+            renewalCharges = renewalCharges.subtract(invoice.getAmount());
         }
     }
 

@@ -27,7 +27,8 @@ public class Configuration {
         com_citrix_cpbm_portal_settings_images_uploadPath,
         com_citrix_cpbm_portal_settings_connector_resources_path,
         com_citrix_cpbm_portal_billing_billingPeriod_type,
-        com_citrix_cpbm_portal_billing_billingPeriod_config;
+        com_citrix_cpbm_portal_billing_billingPeriod_config,
+        com_citrix_cpbm_portal_billing_invoiceHandle_sequence;
 
         /** The name under which the setting is stored. */
         public String getName() {
