@@ -10,6 +10,7 @@ import com.vmops.model.Subscription;
 import com.vmops.model.Tenant;
 import com.vmops.model.User;
 import com.vmops.service.exceptions.CloudServiceException;
+import com.vmops.usage.model.BillingPeriodDates;
 
 /**
  * Subscriptions of tenants and users to product bundles.
@@ -65,4 +66,11 @@ public interface SubscriptionService {
      */
     Subscription locateSubscriptionByResourceHandle(String resourceHandle, String serviceInstanceUuid,
             String resourceTypeName);
+
+    /**
+     * One page (pages count from 1) of the tenant's ACTIVE subscriptions whose renewal falls due by
+     * the end of the billing period, the overdue ones included, by renewal date.
+     */
+    List<Subscription> getSubscriptionsDueForRenewal(Tenant tenant, BillingPeriodDates billingPeriod, int page,
+            int perPage);
 }

@@ -26,6 +26,7 @@ import com.vmops.persistence.SubscriptionDAO;
 import com.vmops.persistence.SubscriptionHandleDAO;
 import com.vmops.portal.config.SearchParams;
 import com.vmops.service.exceptions.CloudServiceException;
+import com.vmops.usage.model.BillingPeriodDates;
 
 @Transactional
 public class SubscriptionServiceImpl implements SubscriptionService {
@@ -140,5 +141,15 @@ public class SubscriptionServiceImpl implements SubscriptionService {
             }
         }
         return null;
+    }
+
+    @Override
+    @Transactional(readOnly = true)
+    public List<Subscription> getSubscriptionsDueForRenewal(Tenant tenant, BillingPeriodDates billingPeriod,
+            int page, int perPage) {
+        SearchParams searchParams = new SearchParams();
+        searchParams.setPage(page);
+        searchParams.setPerPage(perPage);
+        return subscriptionDAO.getSubscriptionsDueForRenewal(tenant, billingPeriod, searchParams);
     }
 }
