@@ -28,7 +28,8 @@ public interface SubscriptionService {
      * subscription when null) in the service instance of this uuid, for the resource type of this
      * name in the instance's service (none when there is no such type).
      *
-     * @param provision whether to provision the resource through the service at once
+     * @param provision whether to provision the resource through the service at once; a
+     *        provisioned subscription is ACTIVE from now
      * @param validate whether to have the service validate the subscription first; a subscription
      *        it refuses is not opened (CloudServiceException)
      * @param terms the quantity, term and renewal to take; null for one unit, one period, no

@@ -25,6 +25,7 @@ import com.vmops.persistence.ServiceResourceTypeDAO;
 import com.vmops.persistence.SubscriptionDAO;
 import com.vmops.persistence.SubscriptionHandleDAO;
 import com.vmops.portal.config.SearchParams;
+import com.vmops.service.DateTimeService;
 import com.vmops.service.exceptions.CloudServiceException;
 import com.vmops.usage.model.BillingPeriodDates;
 
@@ -47,6 +48,9 @@ public class SubscriptionServiceImpl implements SubscriptionService {
     private ActorService actorService;
 
     @Autowired
+    private DateTimeService dateTimeService;
+
+    @Autowired
     private ConnectorManagementService connectorManagementService;
 
     @Override
@@ -64,9 +68,6 @@ public class SubscriptionServiceImpl implements SubscriptionService {
     public Subscription createSubscription(User user, ProductBundle productBundle, String serviceInstanceUuid,
             String resourceTypeName, boolean provision, boolean validate, com.citrix.cpbm.access.Subscription terms,
             Map<String, ?> configuration) {
-        if (provision) {
-            throw new UnsupportedOperationException("Provisioning through the service comes with the jobs issues");
-        }
         ServiceInstance serviceInstance = (ServiceInstance) serviceInstanceDao.findDistinctByCriteria(Collections
                 .<String, Object> singletonMap("uuid", serviceInstanceUuid));
         if (serviceInstance == null) {
@@ -92,7 +93,13 @@ public class SubscriptionServiceImpl implements SubscriptionService {
             throw new CloudServiceException("Service instance " + serviceInstanceUuid
                     + " does not accept the subscription");
         }
-        return subscriptionDAO.save(subscription);
+        subscriptionDAO.save(subscription);
+        if (provision) {
+            subscriptionLifecycleHandler(serviceInstanceUuid).provision(subscription);
+            subscription.setState(Subscription.State.ACTIVE);
+            subscription.setActivationDate(dateTimeService.getCurrentDate());
+        }
+        return subscription;
     }
 
     @Override
