@@ -2,11 +2,13 @@ package com.vmops.event;
 
 import javax.xml.bind.annotation.XmlRootElement;
 
+import com.vmops.model.TenantChange;
+
 /**
  * A tenant was suspended.
  */
 @XmlRootElement
-public class TenantSuspension extends AccountPayload {
+public class TenantSuspension extends AccountStateChange {
 
     private static final long serialVersionUID = 1L;
 
@@ -14,6 +16,10 @@ public class TenantSuspension extends AccountPayload {
     }
 
     public TenantSuspension(String accountId) {
-        super(accountId);
+        super(accountId, null);
+    }
+
+    public TenantSuspension(String accountId, TenantChange.StateChangeCause stateChangeCause) {
+        super(accountId, stateChangeCause);
     }
 }

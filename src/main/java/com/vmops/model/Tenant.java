@@ -207,6 +207,11 @@ public class Tenant extends EntityBase implements Customizable, AccountHolder {
         this.accountId = accountId;
     }
 
+    /** The value by which services and jobs look the tenant up: its uuid. */
+    public String getParam() {
+        return getUuid();
+    }
+
     public State getState() {
         return state;
     }

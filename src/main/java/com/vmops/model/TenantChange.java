@@ -46,4 +46,35 @@ public class TenantChange extends EntityBase {
     @Temporal(TemporalType.TIMESTAMP)
     @Column(name = "created_at")
     private Date createdAt;
+
+    protected TenantChange() {
+    }
+
+    public TenantChange(Tenant tenant, Tenant.State previousState, Tenant.State newState,
+            StateChangeCause stateChangeCause) {
+        this.tenant = tenant;
+        this.previousState = previousState;
+        this.newState = newState;
+        this.stateChangeCause = stateChangeCause;
+    }
+
+    public Tenant getTenant() {
+        return tenant;
+    }
+
+    public Tenant.State getPreviousState() {
+        return previousState;
+    }
+
+    public Tenant.State getNewState() {
+        return newState;
+    }
+
+    public StateChangeCause getStateChangeCause() {
+        return stateChangeCause;
+    }
+
+    public Date getCreatedAt() {
+        return createdAt;
+    }
 }

@@ -9,4 +9,7 @@ public interface AccountTypeService {
 
     /** The account type of the id given as text, or null. */
     AccountType locateAccountTypeById(String id);
+
+    /** Stores the changed account type and returns it. */
+    AccountType update(AccountType accountType);
 }

@@ -58,4 +58,14 @@ public interface TenantService {
     List<Tenant> list(int page, int perPage, String name, String accountId, boolean ascending, String sortBy,
             Tenant.State state, AccountType accountType, Channel sourceChannel, User owner, CurrencyValue currency,
             String country, Date createdSince);
+
+    /** Stores the changed tenant and returns it. */
+    Tenant save(Tenant tenant);
+
+    /**
+     * Moves the tenant to the state for the cause, recording the change as a TenantChange and
+     * telling the listeners: a TenantLock when the tenant is locked, a TenantSuspension when it is
+     * suspended. A tenant already in the state is left alone.
+     */
+    void changeState(Tenant tenant, Tenant.State state, TenantChange.StateChangeCause cause);
 }

@@ -74,4 +74,26 @@ public final class DateUtils {
             throw new IllegalArgumentException("Date " + value + " does not match " + format, e);
         }
     }
+
+    /**
+     * Sets the calendar to the start (00:00:00.000) of its day and returns it.
+     */
+    public static Calendar truncate(Calendar calendar) {
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        return calendar;
+    }
+
+    /**
+     * Sets the calendar to the last instant (23:59:59.999) of its day and returns it.
+     */
+    public static Calendar setMaxTime(Calendar calendar) {
+        calendar.set(Calendar.HOUR_OF_DAY, 23);
+        calendar.set(Calendar.MINUTE, 59);
+        calendar.set(Calendar.SECOND, 59);
+        calendar.set(Calendar.MILLISECOND, 999);
+        return calendar;
+    }
 }

@@ -91,6 +91,22 @@ public class AccountStatement extends EntityBase implements Cloneable {
     @Column(name = "settled")
     private boolean settled;
 
+    /** What is still to be paid of a posted statement; null until the statement is posted. */
+    @Column(name = "amount_to_be_settled", precision = 19, scale = 4)
+    private BigDecimal amountToBeSettled;
+
+    /**
+     * Payments taken on this statement that have not yet paid any invoice off; the next pay-off
+     * uses them first.
+     */
+    @Column(name = "unapplied_payments", precision = 19, scale = 4)
+    private BigDecimal unappliedPayments;
+
+    /** The last ledger record of the statement whose final charges this one carries forward. */
+    @ManyToOne
+    @JoinColumn(name = "balance_forward_id")
+    private SalesLedgerRecord balanceForward;
+
     @OneToMany(mappedBy = "accountStatement", cascade = CascadeType.ALL)
     @OrderBy("id")
     private List<SalesLedgerRecord> salesLedgerRecords = new ArrayList<SalesLedgerRecord>();
@@ -116,6 +132,22 @@ public class AccountStatement extends EntityBase implements Cloneable {
         this.tenant = tenant;
         this.billingPeriodStartDate = billingPeriodStartDate;
         this.billingPeriodEndDate = billingPeriodEndDate;
+    }
+
+    /**
+     * Carries the previous statement forward into this new one: its final charges become this
+     * statement's balance forward and final charges, its last ledger record the balance forward
+     * record, and its unapplied payments stay unapplied here. Nothing is yet to be settled.
+     */
+    public void carryForward(AccountStatement previous) {
+        balanceForwardAmount = previous.getFinalCharges();
+        finalCharges = previous.getFinalCharges();
+        List<SalesLedgerRecord> previousRecords = previous.getSalesLedgerRecords();
+        balanceForward = previousRecords.isEmpty() ? null : previousRecords.get(previousRecords.size() - 1);
+        unappliedPayments = previous.getUnappliedPayments();
+        amountToBeSettled = BigDecimal.ZERO;
+        settled = false;
+        dueInvoicesPaid = Boolean.FALSE;
     }
 
     public Tenant getTenant() {
@@ -150,12 +182,24 @@ public class AccountStatement extends EntityBase implements Cloneable {
         return credits;
     }
 
+    public void setCredits(BigDecimal credits) {
+        this.credits = credits;
+    }
+
     public BigDecimal getFinalCharges() {
         return finalCharges;
     }
 
+    public void setFinalCharges(BigDecimal finalCharges) {
+        this.finalCharges = finalCharges;
+    }
+
     public BigDecimal getSubscriptionCharges() {
         return subscriptionCharges;
+    }
+
+    public void setSubscriptionCharges(BigDecimal subscriptionCharges) {
+        this.subscriptionCharges = subscriptionCharges;
     }
 
     public BigDecimal getRenewalCharges() {
@@ -170,12 +214,41 @@ public class AccountStatement extends EntityBase implements Cloneable {
         return balanceForwardAmount;
     }
 
+    public SalesLedgerRecord getBalanceForward() {
+        return balanceForward;
+    }
+
     public Boolean getDueInvoicesPaid() {
         return dueInvoicesPaid;
     }
 
+    public void setDueInvoicesPaid(Boolean dueInvoicesPaid) {
+        this.dueInvoicesPaid = dueInvoicesPaid;
+    }
+
     public boolean isSettled() {
         return settled;
+    }
+
+    public void setSettled(boolean settled) {
+        this.settled = settled;
+    }
+
+    public BigDecimal getAmountToBeSettled() {
+        return amountToBeSettled;
+    }
+
+    public void setAmountToBeSettled(BigDecimal amountToBeSettled) {
+        this.amountToBeSettled = amountToBeSettled;
+    }
+
+    /** The payments not yet applied to invoices, zero when there are none. */
+    public BigDecimal getUnappliedPayments() {
+        return unappliedPayments == null ? BigDecimal.ZERO : unappliedPayments;
+    }
+
+    public void setUnappliedPayments(BigDecimal unappliedPayments) {
+        this.unappliedPayments = unappliedPayments;
     }
 
     public List<UserSpendSummary> getUserSpendSummary() {

@@ -27,12 +27,12 @@ public class PaymentTransaction extends EntityBase {
 
     /** How far the exchange got. */
     public enum State {
-        IN_PROGRESS, COMPLETED
+        IN_PROGRESS, COMPLETED, ERRORED
     }
 
     /** What was asked of the gateway. */
     public enum Type {
-        AUTHORIZATION
+        AUTHORIZATION, CAPTURE
     }
 
     @ManyToOne
@@ -60,7 +60,11 @@ public class PaymentTransaction extends EntityBase {
     @Column(name = "transaction_time")
     private Date transactionTime;
 
-    protected PaymentTransaction() {
+    /** The gateway's handle of the transaction; empty when the gateway refused it. */
+    @Column(name = "transaction_handle")
+    private String transactionHandle;
+
+    public PaymentTransaction() {
     }
 
     public PaymentTransaction(Tenant tenant, int statusCode, State state, Type type) {
@@ -104,6 +108,18 @@ public class PaymentTransaction extends EntityBase {
 
     public void setTransactedAmount(BigDecimal transactedAmount) {
         this.transactedAmount = transactedAmount;
+    }
+
+    public void setStatusCode(int statusCode) {
+        this.statusCode = statusCode;
+    }
+
+    public String getTransactionHandle() {
+        return transactionHandle;
+    }
+
+    public void setTransactionHandle(String transactionHandle) {
+        this.transactionHandle = transactionHandle;
     }
 
     public Date getTransactionTime() {

@@ -35,9 +35,13 @@ public abstract class SalesLedgerRecord extends EntityBase {
 
     private static final long serialVersionUID = 1L;
 
-    /** Where the money of the record comes from, or INVOICE for a debit. */
+    /**
+     * Where the money of the record comes from, or INVOICE for a debit: AUTO and MANUAL payments go
+     * through the payment gateway, RECORD is a payment received outside it, NOTIONAL a payment of
+     * a notionally billed account, SERVICE_CREDIT and ADJUSTMENT credits given by the provider.
+     */
     public enum Type {
-        AUTO, SERVICE_CREDIT, INVOICE
+        AUTO, RECORD, MANUAL, NOTIONAL, SERVICE_CREDIT, ADJUSTMENT, INVOICE
     }
 
     @ManyToOne

@@ -5,6 +5,7 @@ import java.util.List;
 
 import com.vmops.model.Tenant;
 import com.vmops.model.billing.AccountStatement;
+import com.vmops.model.billing.SalesLedgerRecord;
 import com.vmops.persistence.GenericDAO;
 
 /**
@@ -32,4 +33,13 @@ public interface AccountStatementDAO extends GenericDAO<AccountStatement> {
 
     /** The statement with this uuid, or null. */
     AccountStatement findByParam(String uuid);
+
+    /** Writes the session's pending changes and reloads the statement from the database. */
+    void refresh(AccountStatement statement);
+
+    /**
+     * One page (pages count from 1; a page or page size of 0 gives all) of the tenant's payments
+     * and credits, the credit records of all its statements, newest first.
+     */
+    List<SalesLedgerRecord> listPaymentAndCreditsSalesLedgerRecords(Tenant tenant, int page, int perPage);
 }

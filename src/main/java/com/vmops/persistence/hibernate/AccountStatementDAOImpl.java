@@ -10,6 +10,7 @@ import org.springframework.stereotype.Repository;
 import com.vmops.model.Invoice;
 import com.vmops.model.Tenant;
 import com.vmops.model.billing.AccountStatement;
+import com.vmops.model.billing.SalesLedgerRecord;
 import com.vmops.persistence.billing.AccountStatementDAO;
 
 @Repository
@@ -87,5 +88,21 @@ public class AccountStatementDAOImpl extends GenericHibernateDAO<AccountStatemen
     @Override
     public AccountStatement findByParam(String uuid) {
         return first("from AccountStatement where uuid = ?", uuid);
+    }
+
+    @Override
+    public void refresh(AccountStatement statement) {
+        flush();
+        getSession().refresh(statement);
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public List<SalesLedgerRecord> listPaymentAndCreditsSalesLedgerRecords(Tenant tenant, int page, int perPage) {
+        Query query = query("from SalesLedgerCreditRecord where tenant = ? order by createdAt desc, id desc", tenant);
+        if (page > 0 && perPage > 0) {
+            query.setFirstResult((page - 1) * perPage).setMaxResults(perPage);
+        }
+        return query.list();
     }
 }

@@ -27,7 +27,10 @@ public class Configuration {
         com_citrix_cpbm_portal_settings_images_uploadPath,
         com_citrix_cpbm_portal_settings_connector_resources_path,
         com_citrix_cpbm_portal_billing_billingPeriod_type,
-        com_citrix_cpbm_portal_billing_billingPeriod_config;
+        com_citrix_cpbm_portal_billing_billingPeriod_config,
+        com_citrix_cpbm_accountManagement_thresholds_maxPaymentAttempts,
+        com_citrix_cpbm_accountManagement_thresholds_paymentFailure_suspensionThreshold,
+        com_citrix_cpbm_accountManagement_thresholds_paymentFailure_terminationThreshold;
 
         /** The name under which the setting is stored. */
         public String getName() {

@@ -1,8 +1,13 @@
 package com.vmops.service.impl;
 
 import java.math.BigDecimal;
+import java.util.Date;
+
+import org.springframework.beans.factory.annotation.Autowired;
 
 import com.vmops.model.Tenant;
+import com.vmops.model.billing.PaymentTransaction;
+import com.vmops.persistence.billing.PaymentTransactionDAO;
 import com.vmops.service.exceptions.PaymentGatewayServiceException;
 
 /**
@@ -39,6 +44,51 @@ public abstract class AbstractPaymentGatewayService {
 
         public String getCode() {
             return code;
+        }
+    }
+
+    @Autowired
+    private PaymentTransactionDAO paymentTransactionDAO;
+
+    /**
+     * Stores the transaction IN_PROGRESS while the gateway works, then with the gateway's answer:
+     * COMPLETED when it gave a transaction handle, ERRORED when it gave none, no answer or a
+     * refusal.
+     */
+    public PaymentTransaction captureWithAuthorization(Tenant tenant, BigDecimal amount) {
+        PaymentTransaction transaction = new PaymentTransaction(tenant, 0, PaymentTransaction.State.IN_PROGRESS,
+                PaymentTransaction.Type.CAPTURE);
+        transaction.setAmount(amount);
+        transaction.setTransactionTime(new Date());
+        paymentTransactionDAO.save(transaction);
+        paymentTransactionDAO.flush();
+        Status status;
+        try {
+            status = doCaptureWithAuthorization(tenant, amount);
+        } catch (PaymentGatewayServiceException e) {
+            status = null;
+        }
+        if (status == null || status.getHandle() == null || status.getHandle().length() == 0) {
+            transaction.setState(PaymentTransaction.State.ERRORED);
+        } else {
+            transaction.setState(PaymentTransaction.State.COMPLETED);
+            transaction.setTransactionHandle(status.getHandle());
+            transaction.setTransactedAmount(status.getAmount());
+        }
+        if (status != null) {
+            transaction.setStatusCode(statusCode(status.getCode()));
+        }
+        paymentTransactionDAO.save(transaction);
+        paymentTransactionDAO.flush();
+        return transaction;
+    }
+
+    /** The gateway's result code as a number, 0 when it is none. */
+    private static int statusCode(String code) {
+        try {
+            return code == null ? 0 : Integer.parseInt(code.trim());
+        } catch (NumberFormatException e) {
+            return 0;
         }
     }
 

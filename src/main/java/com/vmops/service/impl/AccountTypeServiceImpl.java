@@ -17,4 +17,10 @@ public class AccountTypeServiceImpl implements AccountTypeService {
     public AccountType locateAccountTypeById(String id) {
         return accountTypeDAO.find(id);
     }
+
+    @Override
+    @Transactional
+    public AccountType update(AccountType accountType) {
+        return accountTypeDAO.save(accountType);
+    }
 }

@@ -10,12 +10,19 @@ import org.hibernate.FlushMode;
 import org.hibernate.Hibernate;
 import org.hibernate.SessionFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.ApplicationEventPublisher;
+import org.springframework.context.ApplicationEventPublisherAware;
 import org.springframework.security.access.prepost.PreAuthorize;
 import org.springframework.security.core.Authentication;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.transaction.annotation.Transactional;
 
+import com.vmops.event.EventPayload;
+import com.vmops.event.PortalEvent;
+import com.vmops.event.TenantLock;
+import com.vmops.event.TenantSuspension;
 import com.vmops.internal.service.AccountNumberService;
+import com.vmops.internal.service.ActorService;
 import com.vmops.internal.service.ConnectorRegisterService;
 import com.vmops.internal.service.PrivilegeService;
 import com.vmops.model.AccountType;
@@ -32,7 +39,9 @@ import com.vmops.service.TenantService;
 import com.vmops.service.exceptions.NoSuchTenantException;
 
 @Transactional
-public class TenantServiceImpl implements TenantService {
+public class TenantServiceImpl implements TenantService, ApplicationEventPublisherAware {
+
+    private static final String EVENT_SOURCE = "TenantService";
 
     @Autowired
     private TenantDAO tenantDAO;
@@ -54,6 +63,16 @@ public class TenantServiceImpl implements TenantService {
 
     @Autowired
     private ConnectorRegisterService connectorRegisterService;
+
+    @Autowired
+    private ActorService actorService;
+
+    private ApplicationEventPublisher publisher;
+
+    @Override
+    public void setApplicationEventPublisher(ApplicationEventPublisher publisher) {
+        this.publisher = publisher;
+    }
 
     @Override
     public Tenant createAccount(Tenant tenant, User owner, Channel channel, Map<String, String> customFields) {
@@ -174,5 +193,30 @@ public class TenantServiceImpl implements TenantService {
             return userDAO.find(((User) authentication.getPrincipal()).getId());
         }
         return userDAO.find(1L);
+    }
+
+    @Override
+    public Tenant save(Tenant tenant) {
+        return tenantDAO.save(tenant);
+    }
+
+    @Override
+    public void changeState(Tenant tenant, Tenant.State state, TenantChange.StateChangeCause cause) {
+        Tenant.State previous = tenant.getState();
+        if (previous == state) {
+            return;
+        }
+        tenant.setState(state);
+        tenantDAO.save(tenant);
+        tenantChangeDAO.save(new TenantChange(tenant, previous, state, cause));
+        EventPayload payload = null;
+        if (state == Tenant.State.LOCKED) {
+            payload = new TenantLock(tenant.getAccountId(), cause);
+        } else if (state == Tenant.State.SUSPENDED) {
+            payload = new TenantSuspension(tenant.getAccountId(), cause);
+        }
+        if (payload != null) {
+            publisher.publishEvent(new PortalEvent(EVENT_SOURCE, actorService.getActor(), payload));
+        }
     }
 }
