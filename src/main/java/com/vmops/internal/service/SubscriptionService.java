@@ -1,9 +1,12 @@
 package com.vmops.internal.service;
 
+import java.util.List;
 import java.util.Map;
 
 import com.vmops.model.ProductBundle;
+import com.vmops.model.ServiceInstance;
 import com.vmops.model.Subscription;
+import com.vmops.model.Tenant;
 import com.vmops.model.User;
 
 /**
@@ -35,4 +38,11 @@ public interface SubscriptionService {
 
     /** The subscription with this uuid, or null. */
     Subscription get(String uuid);
+
+    /**
+     * One page (pages count from 1; a page or page size of 0 gives all) of the subscriptions in
+     * the state, by id, of the tenant and narrowed by each other argument that is not null.
+     */
+    List<Subscription> findAllSubscriptionsByState(Tenant tenant, User user, ServiceInstance serviceInstance,
+            ProductBundle productBundle, int page, int perPage, Subscription.State state);
 }

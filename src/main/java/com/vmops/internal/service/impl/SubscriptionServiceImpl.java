@@ -1,6 +1,7 @@
 package com.vmops.internal.service.impl;
 
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 import org.codehaus.jettison.json.JSONObject;
@@ -12,10 +13,12 @@ import com.vmops.internal.service.SubscriptionService;
 import com.vmops.model.ProductBundle;
 import com.vmops.model.ServiceInstance;
 import com.vmops.model.Subscription;
+import com.vmops.model.Tenant;
 import com.vmops.model.User;
 import com.vmops.persistence.ServiceInstanceDao;
 import com.vmops.persistence.ServiceResourceTypeDAO;
 import com.vmops.persistence.SubscriptionDAO;
+import com.vmops.portal.config.SearchParams;
 
 @Transactional
 public class SubscriptionServiceImpl implements SubscriptionService {
@@ -79,5 +82,19 @@ public class SubscriptionServiceImpl implements SubscriptionService {
     @Transactional(readOnly = true)
     public Subscription get(String uuid) {
         return subscriptionDAO.findByParam(uuid);
+    }
+
+    @Override
+    @Transactional(readOnly = true)
+    public List<Subscription> findAllSubscriptionsByState(Tenant tenant, User user, ServiceInstance serviceInstance,
+            ProductBundle productBundle, int page, int perPage, Subscription.State state) {
+        SearchParams searchParams = null;
+        if (page > 0 && perPage > 0) {
+            searchParams = new SearchParams();
+            searchParams.setPage(page);
+            searchParams.setPerPage(perPage);
+        }
+        return subscriptionDAO.getSubscriptionsByState(tenant, user, serviceInstance, searchParams, productBundle,
+                state, null);
     }
 }

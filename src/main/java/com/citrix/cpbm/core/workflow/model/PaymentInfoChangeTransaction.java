@@ -15,6 +15,9 @@ public class PaymentInfoChangeTransaction extends BusinessTransaction {
 
     private static final long serialVersionUID = 1L;
 
+    /** The type of these transactions. */
+    public static final String TYPE = "PaymentInfoChange";
+
     @Column(name = "payment_info", length = 4096)
     private String paymentInfo;
 
@@ -22,7 +25,7 @@ public class PaymentInfoChangeTransaction extends BusinessTransaction {
     }
 
     public PaymentInfoChangeTransaction(Tenant tenant, String paymentInfo) {
-        super("PaymentInfoChange", Scope.TENANT, tenant);
+        super(TYPE, Scope.TENANT, tenant);
         this.paymentInfo = paymentInfo;
     }
 }
