@@ -105,6 +105,11 @@ public abstract class SalesLedgerRecord extends EntityBase {
         return accountStatement;
     }
 
+    /** Moves the record to the statement; the statement's amounts are not booked again. */
+    public void setAccountStatement(AccountStatement accountStatement) {
+        this.accountStatement = accountStatement;
+    }
+
     public Tenant getTenant() {
         return tenant;
     }
