@@ -28,6 +28,7 @@ public class Configuration {
         com_citrix_cpbm_portal_settings_connector_resources_path,
         com_citrix_cpbm_portal_billing_billingPeriod_type,
         com_citrix_cpbm_portal_billing_billingPeriod_config,
+        com_citrix_cpbm_portal_billing_invoiceHandle_sequence,
         com_citrix_cpbm_accountManagement_thresholds_maxPaymentAttempts,
         com_citrix_cpbm_accountManagement_thresholds_paymentFailure_suspensionThreshold,
         com_citrix_cpbm_accountManagement_thresholds_paymentFailure_terminationThreshold;

@@ -8,23 +8,34 @@ import org.codehaus.jettison.json.JSONObject;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.transaction.annotation.Transactional;
 
+import com.citrix.cpbm.platform.admin.service.ConnectorManagementService;
+import com.citrix.cpbm.platform.spi.BaseConnector;
+import com.citrix.cpbm.platform.spi.CloudConnector;
+import com.citrix.cpbm.platform.spi.SubscriptionLifecycleHandler;
 import com.vmops.internal.service.ActorService;
 import com.vmops.internal.service.SubscriptionService;
 import com.vmops.model.ProductBundle;
 import com.vmops.model.ServiceInstance;
 import com.vmops.model.Subscription;
+import com.vmops.model.SubscriptionHandle;
 import com.vmops.model.Tenant;
 import com.vmops.model.User;
 import com.vmops.persistence.ServiceInstanceDao;
 import com.vmops.persistence.ServiceResourceTypeDAO;
 import com.vmops.persistence.SubscriptionDAO;
+import com.vmops.persistence.SubscriptionHandleDAO;
 import com.vmops.portal.config.SearchParams;
+import com.vmops.service.exceptions.CloudServiceException;
+import com.vmops.usage.model.BillingPeriodDates;
 
 @Transactional
 public class SubscriptionServiceImpl implements SubscriptionService {
 
     @Autowired
     private SubscriptionDAO subscriptionDAO;
+
+    @Autowired
+    private SubscriptionHandleDAO subscriptionHandleDAO;
 
     @Autowired
     private ServiceInstanceDao serviceInstanceDao;
@@ -34,6 +45,9 @@ public class SubscriptionServiceImpl implements SubscriptionService {
 
     @Autowired
     private ActorService actorService;
+
+    @Autowired
+    private ConnectorManagementService connectorManagementService;
 
     @Override
     @Transactional(readOnly = true)
@@ -50,9 +64,8 @@ public class SubscriptionServiceImpl implements SubscriptionService {
     public Subscription createSubscription(User user, ProductBundle productBundle, String serviceInstanceUuid,
             String resourceTypeName, boolean provision, boolean validate, com.citrix.cpbm.access.Subscription terms,
             Map<String, ?> configuration) {
-        if (provision || validate) {
-            throw new UnsupportedOperationException(
-                    "Validating and provisioning through the service come with the connector and jobs issues");
+        if (provision) {
+            throw new UnsupportedOperationException("Provisioning through the service comes with the jobs issues");
         }
         ServiceInstance serviceInstance = (ServiceInstance) serviceInstanceDao.findDistinctByCriteria(Collections
                 .<String, Object> singletonMap("uuid", serviceInstanceUuid));
@@ -75,7 +88,20 @@ public class SubscriptionServiceImpl implements SubscriptionService {
         }
         subscription.setState(Subscription.State.NEW);
         subscription.setUpdatedBy(creator);
+        if (validate && !subscriptionLifecycleHandler(serviceInstanceUuid).validate(subscription)) {
+            throw new CloudServiceException("Service instance " + serviceInstanceUuid
+                    + " does not accept the subscription");
+        }
         return subscriptionDAO.save(subscription);
+    }
+
+    @Override
+    public SubscriptionLifecycleHandler subscriptionLifecycleHandler(String serviceInstanceUuid) {
+        BaseConnector connector = connectorManagementService.getServiceInstance(serviceInstanceUuid);
+        if (!(connector instanceof CloudConnector)) {
+            throw new CloudServiceException("No cloud connector for service instance " + serviceInstanceUuid);
+        }
+        return ((CloudConnector) connector).getSubscriptionLifeCycleHandler();
     }
 
     @Override
@@ -96,5 +122,34 @@ public class SubscriptionServiceImpl implements SubscriptionService {
         }
         return subscriptionDAO.getSubscriptionsByState(tenant, user, serviceInstance, searchParams, productBundle,
                 state, null);
+    }
+
+    @Override
+    @Transactional(readOnly = true)
+    public Subscription locateSubscriptionByResourceHandle(String resourceHandle, String serviceInstanceUuid,
+            String resourceTypeName) {
+        List<SubscriptionHandle> handles = subscriptionHandleDAO.findByResource(resourceHandle, serviceInstanceUuid,
+                resourceTypeName);
+        for (SubscriptionHandle handle : handles) {
+            if (handle.getState() == SubscriptionHandle.State.ACTIVE) {
+                return handle.getSubscription();
+            }
+        }
+        for (SubscriptionHandle handle : handles) {
+            if (handle == handle.getSubscription().getHandle()) {
+                return handle.getSubscription();
+            }
+        }
+        return null;
+    }
+
+    @Override
+    @Transactional(readOnly = true)
+    public List<Subscription> getSubscriptionsDueForRenewal(Tenant tenant, BillingPeriodDates billingPeriod,
+            int page, int perPage) {
+        SearchParams searchParams = new SearchParams();
+        searchParams.setPage(page);
+        searchParams.setPerPage(perPage);
+        return subscriptionDAO.getSubscriptionsDueForRenewal(tenant, billingPeriod, searchParams);
     }
 }
