@@ -109,6 +109,10 @@ public class Invoice extends EntityBase {
     @Column(name = "generated_on")
     private Calendar generatedOn;
 
+    @Temporal(TemporalType.TIMESTAMP)
+    @Column(name = "created_at")
+    private Date createdAt;
+
     public Invoice() {
     }
 
@@ -223,8 +227,24 @@ public class Invoice extends EntityBase {
         return serviceStartDate;
     }
 
+    public void setServiceStartDate(Date serviceStartDate) {
+        this.serviceStartDate = serviceStartDate;
+    }
+
     public Date getServiceEndDate() {
         return serviceEndDate;
+    }
+
+    public void setServiceEndDate(Date serviceEndDate) {
+        this.serviceEndDate = serviceEndDate;
+    }
+
+    public Date getCreatedAt() {
+        return createdAt;
+    }
+
+    public void setCreatedAt(Date createdAt) {
+        this.createdAt = createdAt;
     }
 
     public Date getRemoved() {
@@ -262,6 +282,11 @@ public class Invoice extends EntityBase {
     /** The lines of the invoice in the order they were added. */
     public List<InvoiceItem> getInvoiceItems() {
         return invoiceItems;
+    }
+
+    /** Replaces the lines of the invoice; the invoice amounts are left as they are. */
+    public void setInvoiceItems(List<InvoiceItem> invoiceItems) {
+        this.invoiceItems = invoiceItems;
     }
 
     /**

@@ -96,12 +96,24 @@ public class InvoiceItem extends EntityBase {
         return serviceStartDate;
     }
 
+    public void setServiceStartDate(Date serviceStartDate) {
+        this.serviceStartDate = serviceStartDate;
+    }
+
     public Date getServiceEndDate() {
         return serviceEndDate;
     }
 
+    public void setServiceEndDate(Date serviceEndDate) {
+        this.serviceEndDate = serviceEndDate;
+    }
+
     public BigDecimal getAmount() {
         return amount;
+    }
+
+    public void setAmount(BigDecimal amount) {
+        this.amount = amount;
     }
 
     public BigDecimal getDiscountAmount() {

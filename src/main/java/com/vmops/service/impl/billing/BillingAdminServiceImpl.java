@@ -7,6 +7,7 @@ import java.util.List;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.transaction.annotation.Transactional;
 
+import com.vmops.internal.service.InvoiceService;
 import com.vmops.model.Tenant;
 import com.vmops.model.User;
 import com.vmops.model.billing.AccountStatement;
@@ -29,6 +30,9 @@ public class BillingAdminServiceImpl implements BillingAdminService {
 
     @Autowired
     private DateTimeService dateTimeService;
+
+    @Autowired
+    private InvoiceService invoiceService;
 
     @Override
     public AccountStatement getOrCreateProvisionalAccountStatement(Tenant tenant) {
@@ -57,6 +61,7 @@ public class BillingAdminServiceImpl implements BillingAdminService {
         for (User user : tenant.getUsers()) {
             new UserSpendSummary(statement, user);
         }
+        invoiceService.generateRenewalInvoices(statement);
         return accountStatementDAO.save(statement);
     }
 
