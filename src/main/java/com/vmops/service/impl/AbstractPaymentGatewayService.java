@@ -3,6 +3,7 @@ package com.vmops.service.impl;
 import java.math.BigDecimal;
 import java.util.Date;
 
+import org.apache.log4j.Logger;
 import org.springframework.beans.factory.annotation.Autowired;
 
 import com.vmops.model.Tenant;
@@ -47,6 +48,8 @@ public abstract class AbstractPaymentGatewayService {
         }
     }
 
+    private static final Logger LOGGER = Logger.getLogger(AbstractPaymentGatewayService.class);
+
     @Autowired
     private PaymentTransactionDAO paymentTransactionDAO;
 
@@ -66,6 +69,8 @@ public abstract class AbstractPaymentGatewayService {
         try {
             status = doCaptureWithAuthorization(tenant, amount);
         } catch (PaymentGatewayServiceException e) {
+            LOGGER.warn("The payment gateway refused a capture of " + amount + " for account " + tenant.getAccountId(),
+                    e);
             status = null;
         }
         if (status == null || status.getHandle() == null || status.getHandle().length() == 0) {
