@@ -1,9 +1,16 @@
 package com.vmops.model;
 
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.persistence.CascadeType;
 import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.EnumType;
 import javax.persistence.Enumerated;
+import javax.persistence.OneToMany;
+import javax.persistence.OrderBy;
 import javax.persistence.Table;
 
 /**
@@ -50,6 +57,10 @@ public class AccountType extends EntityBase implements ServiceConfigurer, Servic
     @Enumerated(EnumType.STRING)
     @Column(name = "credit_exposure_breach")
     private SpendBreachAction creditExposureBreach;
+
+    @OneToMany(mappedBy = "accountType", cascade = CascadeType.ALL)
+    @OrderBy("id")
+    private List<AccountTypeCreditExposure> accountTypeCreditExposureList = new ArrayList<AccountTypeCreditExposure>();
 
     public AccountType() {
     }
@@ -123,5 +134,21 @@ public class AccountType extends EntityBase implements ServiceConfigurer, Servic
 
     public void setCreditExposureBreach(SpendBreachAction creditExposureBreach) {
         this.creditExposureBreach = creditExposureBreach;
+    }
+
+    public List<AccountTypeCreditExposure> getAccountTypeCreditExposureList() {
+        return accountTypeCreditExposureList;
+    }
+
+    /**
+     * The credit exposure limit of the account type in the currency, or null when it has none.
+     */
+    public BigDecimal getCreditExposureLimit(CurrencyValue currency) {
+        for (AccountTypeCreditExposure exposure : accountTypeCreditExposureList) {
+            if (currency != null && exposure.getCurrencyValue().getCurrencyCode().equals(currency.getCurrencyCode())) {
+                return exposure.getCreditExposureLimit();
+            }
+        }
+        return null;
     }
 }

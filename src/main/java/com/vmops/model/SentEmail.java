@@ -61,6 +61,14 @@ public class SentEmail extends EntityBase {
         return toAddress;
     }
 
+    public String getSubject() {
+        return subject;
+    }
+
+    public String getMailText() {
+        return mailText;
+    }
+
     @Override
     public String toString() {
         return "SentEmail[from=" + fromAddress + ", to=" + toAddress + ", cc=" + cc + ", subject=" + subject + "]";

@@ -48,12 +48,36 @@ public class SpendAlertSubscription extends EntityBase {
         this.subscriptionType = subscriptionType;
         this.data = data;
         this.user = user;
+        setAccountHolder(accountHolder);
+    }
+
+    public void setSubscriptionType(int subscriptionType) {
+        this.subscriptionType = subscriptionType;
+    }
+
+    /** Watches the holder: a user (in the user's tenant) or a tenant. */
+    public void setAccountHolder(AccountHolder accountHolder) {
         if (accountHolder instanceof User) {
             holderUser = (User) accountHolder;
             tenant = holderUser.getTenant();
         } else {
+            holderUser = null;
             tenant = (Tenant) accountHolder;
         }
+    }
+
+    /** The user who asked for the alert. */
+    public User getUser() {
+        return user;
+    }
+
+    public void setUser(User user) {
+        this.user = user;
+    }
+
+    /** The percentage of the holder's budget at which the alert is raised. */
+    public BigDecimal getPercentage() {
+        return percentage;
     }
 
     public void setPercentage(BigDecimal percentage) {

@@ -252,6 +252,11 @@ public class Tenant extends EntityBase implements Customizable, AccountHolder {
         this.paymentAlertsCounter = paymentAlertsCounter;
     }
 
+    /** Counts one more failed payment. */
+    public void incrementPaymentAlertsCounter() {
+        paymentAlertsCounter++;
+    }
+
     public String getMemo() {
         return memo;
     }

@@ -24,7 +24,7 @@ public class TenantChange extends EntityBase {
 
     /** Why the state changed; null when nobody recorded a reason. */
     public enum StateChangeCause {
-        PAYMENT_FAILURE
+        PAYMENT_FAILURE, SPEND_LIMIT_BREACH
     }
 
     @ManyToOne(fetch = FetchType.LAZY)

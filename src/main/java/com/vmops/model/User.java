@@ -1,5 +1,6 @@
 package com.vmops.model;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
@@ -93,6 +94,10 @@ public class User extends EntityBase implements UserDetails, Customizable, Clone
 
     @Column(name = "email_verified")
     private boolean emailVerified;
+
+    /** What the user may spend in a billing period before being alerted; null for no budget. */
+    @Column(name = "spend_budget", precision = 19, scale = 4)
+    private BigDecimal spendBudget;
 
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "created_by", nullable = false)
@@ -289,6 +294,14 @@ public class User extends EntityBase implements UserDetails, Customizable, Clone
 
     public void setEmailVerified(boolean emailVerified) {
         this.emailVerified = emailVerified;
+    }
+
+    public BigDecimal getSpendBudget() {
+        return spendBudget;
+    }
+
+    public void setSpendBudget(BigDecimal spendBudget) {
+        this.spendBudget = spendBudget;
     }
 
     public User getCreatedBy() {

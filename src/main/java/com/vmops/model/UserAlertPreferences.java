@@ -20,7 +20,10 @@ public class UserAlertPreferences extends EntityBase {
 
     /** How an alert reaches the user. */
     public enum AlertType {
-        USER_EMAIL
+        /** The user's own address. */
+        USER_EMAIL,
+        /** A further address to which the user's alerts are copied, once verified. */
+        USER_ALERT_EMAIL
     }
 
     @ManyToOne(fetch = FetchType.LAZY)
@@ -33,6 +36,9 @@ public class UserAlertPreferences extends EntityBase {
     @Enumerated(EnumType.STRING)
     @Column(name = "alert_type")
     private AlertType alertType;
+
+    @Column(name = "email_verified")
+    private boolean emailVerified;
 
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "created_by")
@@ -64,6 +70,14 @@ public class UserAlertPreferences extends EntityBase {
 
     public void setAlertType(AlertType alertType) {
         this.alertType = alertType;
+    }
+
+    public boolean isEmailVerified() {
+        return emailVerified;
+    }
+
+    public void setEmailVerified(boolean emailVerified) {
+        this.emailVerified = emailVerified;
     }
 
     public User getCreatedBy() {

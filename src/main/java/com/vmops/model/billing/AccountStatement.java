@@ -102,6 +102,18 @@ public class AccountStatement extends EntityBase implements Cloneable {
     @Column(name = "unapplied_payments", precision = 19, scale = 4)
     private BigDecimal unappliedPayments;
 
+    /** The highest percentage of the tenant's spend budget alerted in the period; null for none. */
+    @Column(name = "spend_budget_alert_level", precision = 19, scale = 4)
+    private BigDecimal spendBudgetAlertLevel;
+
+    /** The highest percentage of the tenant's spend limit acted on in the period; null for none. */
+    @Column(name = "spend_limit_alert_level", precision = 19, scale = 4)
+    private BigDecimal spendLimitAlertLevel;
+
+    /** The credit exposure limit whose reaching was last reported in the period; null for none. */
+    @Column(name = "credit_exposure_marker_level", precision = 19, scale = 4)
+    private BigDecimal creditExposureMarkerLevel;
+
     /** The last ledger record of the statement whose final charges this one carries forward. */
     @ManyToOne
     @JoinColumn(name = "balance_forward_id")
@@ -249,6 +261,30 @@ public class AccountStatement extends EntityBase implements Cloneable {
 
     public void setUnappliedPayments(BigDecimal unappliedPayments) {
         this.unappliedPayments = unappliedPayments;
+    }
+
+    public BigDecimal getSpendBudgetAlertLevel() {
+        return spendBudgetAlertLevel;
+    }
+
+    public void setSpendBudgetAlertLevel(BigDecimal spendBudgetAlertLevel) {
+        this.spendBudgetAlertLevel = spendBudgetAlertLevel;
+    }
+
+    public BigDecimal getSpendLimitAlertLevel() {
+        return spendLimitAlertLevel;
+    }
+
+    public void setSpendLimitAlertLevel(BigDecimal spendLimitAlertLevel) {
+        this.spendLimitAlertLevel = spendLimitAlertLevel;
+    }
+
+    public BigDecimal getCreditExposureMarkerLevel() {
+        return creditExposureMarkerLevel;
+    }
+
+    public void setCreditExposureMarkerLevel(BigDecimal creditExposureMarkerLevel) {
+        this.creditExposureMarkerLevel = creditExposureMarkerLevel;
     }
 
     public List<UserSpendSummary> getUserSpendSummary() {

@@ -33,6 +33,13 @@ public class DailyAccountSpend extends EntityBase {
     @Column(name = "spend_to_month", precision = 19, scale = 4)
     private BigDecimal spendToMonth = BigDecimal.ZERO;
 
+    @Column(name = "spend_today", precision = 19, scale = 4)
+    private BigDecimal spendToday = BigDecimal.ZERO;
+
+    /** The statement's final charges as of the day. */
+    @Column(name = "final_charges", precision = 19, scale = 4)
+    private BigDecimal finalCharges;
+
     protected DailyAccountSpend() {
     }
 
@@ -55,6 +62,22 @@ public class DailyAccountSpend extends EntityBase {
 
     public BigDecimal getSpendToMonth() {
         return spendToMonth;
+    }
+
+    public void setSpendToMonth(BigDecimal spendToMonth) {
+        this.spendToMonth = spendToMonth;
+    }
+
+    public BigDecimal getSpendToday() {
+        return spendToday;
+    }
+
+    public void setSpendToday(BigDecimal spendToday) {
+        this.spendToday = spendToday;
+    }
+
+    public void setFinalCharges(BigDecimal finalCharges) {
+        this.finalCharges = finalCharges;
     }
 
     @Override

@@ -36,6 +36,10 @@ public class DailyUserSpend extends EntityBase {
     @Column(name = "spend_to_month", precision = 19, scale = 4)
     private BigDecimal spendToMonth;
 
+    @Temporal(TemporalType.TIMESTAMP)
+    @Column(name = "updated_at")
+    private Date updatedAt;
+
     protected DailyUserSpend() {
     }
 
@@ -64,8 +68,20 @@ public class DailyUserSpend extends EntityBase {
         return spendToday;
     }
 
+    public void setSpendToday(BigDecimal spendToday) {
+        this.spendToday = spendToday;
+    }
+
     public BigDecimal getSpendToMonth() {
         return spendToMonth;
+    }
+
+    public void setSpendToMonth(BigDecimal spendToMonth) {
+        this.spendToMonth = spendToMonth;
+    }
+
+    public void setUpdatedAt(Date updatedAt) {
+        this.updatedAt = updatedAt;
     }
 
     @Override

@@ -39,6 +39,10 @@ public class UserSpendSummary extends EntityBase {
     @Column(name = "spend_to_month", precision = 19, scale = 4)
     private BigDecimal spendToMonth = BigDecimal.ZERO;
 
+    /** The highest percentage of the user's spend budget alerted in the period; null for none. */
+    @Column(name = "spend_budget_alert_level", precision = 19, scale = 4)
+    private BigDecimal spendBudgetAlertLevel;
+
     @OneToMany(mappedBy = "userSpendSummary", cascade = CascadeType.ALL)
     @OrderBy("id")
     private List<DailyUserSpend> dailyUserSpend = new ArrayList<DailyUserSpend>();
@@ -69,6 +73,14 @@ public class UserSpendSummary extends EntityBase {
 
     void setSpendToMonth(BigDecimal spendToMonth) {
         this.spendToMonth = spendToMonth;
+    }
+
+    public BigDecimal getSpendBudgetAlertLevel() {
+        return spendBudgetAlertLevel;
+    }
+
+    public void setSpendBudgetAlertLevel(BigDecimal spendBudgetAlertLevel) {
+        this.spendBudgetAlertLevel = spendBudgetAlertLevel;
     }
 
     public List<DailyUserSpend> getDailyUserSpend() {

@@ -13,6 +13,7 @@ import org.springframework.stereotype.Repository;
 
 import com.vmops.model.Event;
 import com.vmops.model.Tenant;
+import com.vmops.model.User;
 import com.vmops.persistence.EventDAO;
 
 @Repository
@@ -32,6 +33,27 @@ public class EventDAOImpl extends GenericHibernateDAO<Event> implements EventDAO
         Criteria criteria = eventCriteria(conditions, from, to, alertsOnly).addOrder(Order.desc("createdAt"))
                 .addOrder(Order.desc("id"));
         return page(criteria, page, perPage).list();
+    }
+
+    @Override
+    public List<Event> fetchAllEventsUnderTenant(Tenant tenant, Integer page, Integer perPage, Date from, Date to,
+            Event.Scope scope, boolean alertsOnly) {
+        return fetchEvents(holderConditions("tenant", tenant, scope), from, to, alertsOnly, page, perPage);
+    }
+
+    @Override
+    public List<Event> fetchAllEventsUnderUser(User user, Integer page, Integer perPage, Date from, Date to,
+            Event.Scope scope, boolean alertsOnly) {
+        return fetchEvents(holderConditions("user", user, scope), from, to, alertsOnly, page, perPage);
+    }
+
+    private static Map<String, Object> holderConditions(String property, Object holder, Event.Scope scope) {
+        Map<String, Object> conditions = new HashMap<String, Object>();
+        conditions.put(property, holder);
+        if (scope != null) {
+            conditions.put("scope", scope);
+        }
+        return conditions;
     }
 
     @Override

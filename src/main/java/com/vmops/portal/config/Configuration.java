@@ -31,7 +31,12 @@ public class Configuration {
         com_citrix_cpbm_portal_billing_invoiceHandle_sequence,
         com_citrix_cpbm_accountManagement_thresholds_maxPaymentAttempts,
         com_citrix_cpbm_accountManagement_thresholds_paymentFailure_suspensionThreshold,
-        com_citrix_cpbm_accountManagement_thresholds_paymentFailure_terminationThreshold;
+        com_citrix_cpbm_accountManagement_thresholds_paymentFailure_terminationThreshold,
+        com_citrix_cpbm_portal_billing_spendBudget_firstAlert,
+        com_citrix_cpbm_portal_billing_spendBudget_secondAlert,
+        com_citrix_cpbm_portal_billing_spendLimit_creditAlert,
+        com_citrix_cpbm_crm_notifications_salesEmail,
+        com_citrix_cpbm_crm_notifications_accountsOutboundEmail;
 
         /** The name under which the setting is stored. */
         public String getName() {

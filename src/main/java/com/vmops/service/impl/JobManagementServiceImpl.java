@@ -1,0 +1,6 @@
+package com.vmops.service.impl;
+
+import com.vmops.service.JobManagementService;
+
+public class JobManagementServiceImpl implements JobManagementService {
+}
