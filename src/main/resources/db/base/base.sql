@@ -49,7 +49,7 @@ INSERT INTO currency_values (id, currency_code, currency_name, long_currency_nam
 --changeset base:configuration
 INSERT INTO configurations (id, module, component, name, label, config_value, is_currently_encrypted,
         is_encryption_required, is_read_only, is_restart_required) VALUES
-    (1, 'Server', 'Portal', 'com.citrix.cpbm.portal.settings.default_currency', 'Default currency', 'USD',
+    (1, 'Server', 'Portal', 'com.citrix.cpbm.portal.settings.default.currency', 'Default currency', 'USD',
         FALSE, FALSE, FALSE, FALSE);
 
 --changeset base:system-users

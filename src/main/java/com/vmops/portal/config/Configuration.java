@@ -19,6 +19,7 @@ public class Configuration {
      */
     public enum Names {
         com_citrix_cpbm_portal_settings_record_outgoing_email,
+        com_citrix_cpbm_portal_settings_default_currency,
         com_citrix_cpbm_portal_addressbook_adminEmail,
         com_citrix_cpbm_portal_addressbook_outboundEmail,
         com_citrix_cpbm_portal_addressbook_helpDeskEmail,
