@@ -2,7 +2,6 @@ package com.vmops.billing.job.service.impl;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -359,6 +358,6 @@ public class SpendLimitService extends TenantBillingProcess {
             return;
         }
         emailService.sendEmail(template, model, "email.subject." + template.toLowerCase(),
-                new ArrayList<String>(to).toArray(new String[to.size()]), null);
+                to.toArray(new String[to.size()]), null);
     }
 }
