@@ -37,7 +37,7 @@ public class SequenceServiceImpl implements SequenceService {
             sequence.setMax(Long.MAX_VALUE);
         }
         if (sequence.getValue() == null) {
-            sequence.setValue(sequence.getStep() < 0 ? sequence.getMax() + 1 : sequence.getMin() - 1);
+            sequence.setValue((sequence.getStep() < 0 ? sequence.getMax() : sequence.getMin()) - sequence.getStep());
         }
         sequenceDAO.save(sequence);
         sequenceDAO.flush();
