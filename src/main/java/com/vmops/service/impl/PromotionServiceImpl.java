@@ -236,7 +236,8 @@ public class PromotionServiceImpl implements PromotionService {
         TenantPromotion tenantPromotion = new TenantPromotion(tenant);
         tenantPromotion.setPromotionToken(promotionToken);
         tenantPromotion.setStartDate(start);
-        tenantPromotion.setEndDate(getEndDate(campaignPromotion, start));
+        tenantPromotion.setEndDate(getEndDate(campaignPromotion, start, tenant.getAccountType() != null
+                && tenant.getAccountType().isTrial()));
         if (campaignPromotion.getDiscountType() == DiscountType.FIXED_AMOUNT) {
             tenantPromotion.setUnusedDiscount(getDiscountAmountForTenant(campaignPromotion, tenant));
         }
@@ -389,15 +390,15 @@ public class PromotionServiceImpl implements PromotionService {
 
     /**
      * The end of a promotion of the campaign that starts at the date: none without a duration; the
-     * duration in days for a trial campaign; otherwise the duration in billing periods, which are
+     * duration in days for a trial campaign or a trial account; otherwise the duration in billing periods, which are
      * calendar months (the end falling one day past the last) unless they have a fixed length.
      */
-    private Date getEndDate(CampaignPromotion campaignPromotion, Date start) {
+    private Date getEndDate(CampaignPromotion campaignPromotion, Date start, boolean trialAccount) {
         Integer duration = campaignPromotion.getDurationDays();
         if (duration == null) {
             return null;
         }
-        if (campaignPromotion.isTrial()) {
+        if (campaignPromotion.isTrial() || trialAccount) {
             return DateUtils.addDays(start, duration);
         }
         BillingPeriodType type = BillingPeriodType.valueOfSetting(config
