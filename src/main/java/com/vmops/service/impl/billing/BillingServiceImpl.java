@@ -80,6 +80,7 @@ public class BillingServiceImpl implements BillingService {
     @Override
     public SalesLedgerRecord addPaymentOrCredit(Tenant tenant, BigDecimal amount, SalesLedgerRecord.Type type,
             String memo, Long invoiceId) {
+        Invoice invoice = invoiceId == null ? null : findInvoice(tenant, invoiceId);
         AccountStatement provisional = getOrCreateProvisionalAccountStatement(tenant);
         PaymentTransaction transaction = null;
         if (isPaymentGatewayCommunicationRequired(amount.abs(), provisional.getFinalCharges(), type, tenant)) {
@@ -95,8 +96,8 @@ public class BillingServiceImpl implements BillingService {
             }
         }
         SalesLedgerCreditRecord record = new SalesLedgerCreditRecord(amount, provisional, type, memo, transaction);
-        if (invoiceId != null) {
-            payInvoice(tenant, invoiceId, amount);
+        if (invoice != null) {
+            payInvoice(invoice, amount);
         } else {
             billingUtilityService.settle(tenant, provisional, amount,
                     isPayOffDueInvoiceRequired(type, PAY_OFF_DUE_INVOICES, record));
@@ -105,12 +106,17 @@ public class BillingServiceImpl implements BillingService {
         return record;
     }
 
-    /** Takes the amount off the amount due of the tenant's invoice, down to zero. */
-    private void payInvoice(Tenant tenant, Long invoiceId, BigDecimal amount) {
+    /** The tenant's invoice of the id; refused when the tenant has none of it. */
+    private Invoice findInvoice(Tenant tenant, Long invoiceId) {
         Invoice invoice = invoiceDAO.find(invoiceId);
         if (invoice == null || !tenant.equals(invoice.getTenant())) {
             throw new IllegalArgumentException("Account " + tenant.getAccountId() + " has no invoice " + invoiceId);
         }
+        return invoice;
+    }
+
+    /** Takes the amount off the amount due of the invoice, down to zero. */
+    private void payInvoice(Invoice invoice, BigDecimal amount) {
         BigDecimal due = invoice.getAmountDue() == null ? BigDecimal.ZERO : invoice.getAmountDue();
         BigDecimal left = due.subtract(amount);
         invoice.setAmountDue(left.signum() > 0 ? left : BigDecimal.ZERO);
