@@ -152,14 +152,27 @@ public class AccountStatement extends EntityBase implements Cloneable {
      * record, and its unapplied payments stay unapplied here. Nothing is yet to be settled.
      */
     public void carryForward(AccountStatement previous) {
-        balanceForwardAmount = previous.getFinalCharges();
-        finalCharges = previous.getFinalCharges();
-        List<SalesLedgerRecord> previousRecords = previous.getSalesLedgerRecords();
-        balanceForward = previousRecords.isEmpty() ? null : previousRecords.get(previousRecords.size() - 1);
+        updateBalanceForward(previous);
         unappliedPayments = previous.getUnappliedPayments();
         amountToBeSettled = BigDecimal.ZERO;
         settled = false;
         dueInvoicesPaid = Boolean.FALSE;
+    }
+
+    /**
+     * Brings the balance forward up to the previous statement's final charges, which its posting
+     * may have changed since: the change goes to this statement's final charges and running
+     * balances, and the previous statement's last ledger record becomes the balance forward record.
+     */
+    public void updateBalanceForward(AccountStatement previous) {
+        BigDecimal change = previous.getFinalCharges().subtract(balanceForwardAmount);
+        balanceForwardAmount = previous.getFinalCharges();
+        finalCharges = finalCharges.add(change);
+        for (SalesLedgerRecord record : salesLedgerRecords) {
+            record.setBalanceAmount(record.getBalanceAmount().subtract(change));
+        }
+        List<SalesLedgerRecord> previousRecords = previous.getSalesLedgerRecords();
+        balanceForward = previousRecords.isEmpty() ? null : previousRecords.get(previousRecords.size() - 1);
     }
 
     public Tenant getTenant() {

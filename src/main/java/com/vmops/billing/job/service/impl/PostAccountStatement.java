@@ -15,6 +15,7 @@ import com.vmops.model.billing.SalesLedgerDebitRecord;
 import com.vmops.persistence.billing.AccountStatementDAO;
 import com.vmops.service.DateTimeService;
 import com.vmops.service.billing.BillingAdminService;
+import com.vmops.utils.DateUtils;
 
 /**
  * Closes a tenant's billing periods. Each provisional statement whose period is over (every one,
@@ -55,7 +56,7 @@ public class PostAccountStatement extends TenantBillingProcess {
 
     /**
      * Posts the statement: a statement that owes nothing is settled at once, otherwise its final
-     * charges are to be settled.
+     * charges are to be settled. A next statement opened before it was posted is brought up to date.
      */
     private void post(AccountStatement statement, Date now) {
         for (Invoice invoice : statement.getInvoices()) {
@@ -70,5 +71,11 @@ public class PostAccountStatement extends TenantBillingProcess {
         statement.setAmountToBeSettled(owed);
         statement.setSettled(owed.signum() == 0);
         accountStatementDAO.save(statement);
+        Date nextStart = DateUtils.truncate(DateUtils.addOneDay(statement.getBillingPeriodEndDate()));
+        for (AccountStatement next : accountStatementDAO.getAccountStatements(statement.getTenant(),
+                AccountStatement.State.PROVISIONAL, 1, 1, null, nextStart, nextStart)) {
+            next.updateBalanceForward(statement);
+            accountStatementDAO.save(next);
+        }
     }
 }
