@@ -4,14 +4,15 @@
 -- What happens to an account whose payments keep failing: after the allowed payment attempts it
 -- is locked once the account type's grace period from the end of its last posted statement is
 -- over, and suspended once the suspension threshold (days from the same date) is reached.
-INSERT INTO configurations (id, module, component, name, label, config_value, is_currently_encrypted,
+INSERT INTO configurations (id, uuid, module, component, name, label, config_value, is_currently_encrypted,
         is_encryption_required, is_read_only, is_restart_required) VALUES
-    (360, 'Billing', 'AccountManagement', 'com.citrix.cpbm.accountManagement.thresholds.maxPaymentAttempts',
+    (360, 'a0000006-6d48-11e0-830c-000000000360',
+        'Billing', 'AccountManagement', 'com.citrix.cpbm.accountManagement.thresholds.maxPaymentAttempts',
         'Payment attempts before an account is restricted', '3', FALSE, FALSE, FALSE, FALSE),
-    (361, 'Billing', 'AccountManagement',
+    (361, 'a0000006-6d48-11e0-830c-000000000361', 'Billing', 'AccountManagement',
         'com.citrix.cpbm.accountManagement.thresholds.paymentFailure.suspensionThreshold',
         'Days after the statement end at which an unpaid account is suspended', '7', FALSE, FALSE, FALSE, FALSE),
-    (362, 'Billing', 'AccountManagement',
+    (362, 'a0000006-6d48-11e0-830c-000000000362', 'Billing', 'AccountManagement',
         'com.citrix.cpbm.accountManagement.thresholds.paymentFailure.terminationThreshold',
         'Days after the statement end at which a suspended account is terminated', '30', FALSE, FALSE, FALSE,
         FALSE);

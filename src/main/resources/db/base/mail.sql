@@ -1,19 +1,25 @@
 --liquibase formatted sql
 
 --changeset base:mail-configuration
-INSERT INTO configurations (id, module, component, name, label, config_value, is_currently_encrypted,
+INSERT INTO configurations (id, uuid, module, component, name, label, config_value, is_currently_encrypted,
         is_encryption_required, is_read_only, is_restart_required) VALUES
-    (301, 'Server', 'Mail', 'com.citrix.cpbm.portal.settings.record.outgoing.email', 'Record outgoing mail',
+    (301, 'a0000006-6d48-11e0-830c-000000000301',
+        'Server', 'Mail', 'com.citrix.cpbm.portal.settings.record.outgoing.email', 'Record outgoing mail',
         'false', FALSE, FALSE, FALSE, FALSE),
-    (302, 'Server', 'Mail', 'com.citrix.cpbm.portal.addressbook.adminEmail', 'Administrator address',
+    (302, 'a0000006-6d48-11e0-830c-000000000302',
+        'Server', 'Mail', 'com.citrix.cpbm.portal.addressbook.adminEmail', 'Administrator address',
         'admin@portal.example', FALSE, FALSE, FALSE, FALSE),
-    (303, 'Server', 'Mail', 'com.citrix.cpbm.portal.addressbook.outboundEmail', 'Sender of platform mail',
+    (303, 'a0000006-6d48-11e0-830c-000000000303',
+        'Server', 'Mail', 'com.citrix.cpbm.portal.addressbook.outboundEmail', 'Sender of platform mail',
         'no-reply@portal.example', FALSE, FALSE, FALSE, FALSE),
-    (304, 'Server', 'Mail', 'com.citrix.cpbm.portal.addressbook.helpDeskEmail', 'Help desk address',
+    (304, 'a0000006-6d48-11e0-830c-000000000304',
+        'Server', 'Mail', 'com.citrix.cpbm.portal.addressbook.helpDeskEmail', 'Help desk address',
         'helpdesk@portal.example', FALSE, FALSE, FALSE, FALSE),
-    (305, 'Server', 'Portal', 'com.citrix.cpbm.portal.settings.baseUrl', 'Portal address',
+    (305, 'a0000006-6d48-11e0-830c-000000000305',
+        'Server', 'Portal', 'com.citrix.cpbm.portal.settings.baseUrl', 'Portal address',
         'http://localhost:8080/portal', FALSE, FALSE, FALSE, FALSE),
-    (306, 'Server', 'Portal', 'com.citrix.cpbm.portal.settings.imageUrl', 'Address of portal images',
+    (306, 'a0000006-6d48-11e0-830c-000000000306',
+        'Server', 'Portal', 'com.citrix.cpbm.portal.settings.imageUrl', 'Address of portal images',
         'http://localhost:8080/portal/images', FALSE, FALSE, FALSE, FALSE);
 
 --changeset base:mail-templates

@@ -3,17 +3,22 @@
 --changeset base:spend-alerts-configuration
 -- Spend alerts: the budget levels alerted besides 100 percent, the percentage of the spend limit
 -- at which the accounts team is told, and the addresses of the sales and accounts teams.
-INSERT INTO configurations (id, module, component, name, label, config_value, is_currently_encrypted,
+INSERT INTO configurations (id, uuid, module, component, name, label, config_value, is_currently_encrypted,
         is_encryption_required, is_read_only, is_restart_required) VALUES
-    (370, 'Billing', 'SpendAlerts', 'com.citrix.cpbm.portal.billing.spendBudget.firstAlert',
+    (370, 'a0000006-6d48-11e0-830c-000000000370',
+        'Billing', 'SpendAlerts', 'com.citrix.cpbm.portal.billing.spendBudget.firstAlert',
         'Percentage of the spend budget of the first alert', '60', FALSE, FALSE, FALSE, FALSE),
-    (371, 'Billing', 'SpendAlerts', 'com.citrix.cpbm.portal.billing.spendBudget.secondAlert',
+    (371, 'a0000006-6d48-11e0-830c-000000000371',
+        'Billing', 'SpendAlerts', 'com.citrix.cpbm.portal.billing.spendBudget.secondAlert',
         'Percentage of the spend budget of the second alert', '80', FALSE, FALSE, FALSE, FALSE),
-    (372, 'Billing', 'SpendAlerts', 'com.citrix.cpbm.portal.billing.spendLimit.creditAlert',
+    (372, 'a0000006-6d48-11e0-830c-000000000372',
+        'Billing', 'SpendAlerts', 'com.citrix.cpbm.portal.billing.spendLimit.creditAlert',
         'Percentage of the spend limit at which the accounts team is told', '120', FALSE, FALSE, FALSE, FALSE),
-    (373, 'Server', 'Crm', 'com.citrix.cpbm.crm.notifications.salesEmail', 'Sales team address',
+    (373, 'a0000006-6d48-11e0-830c-000000000373',
+        'Server', 'Crm', 'com.citrix.cpbm.crm.notifications.salesEmail', 'Sales team address',
         'sales@portal.example', FALSE, FALSE, FALSE, FALSE),
-    (374, 'Server', 'Crm', 'com.citrix.cpbm.crm.notifications.accountsOutboundEmail', 'Accounts team address',
+    (374, 'a0000006-6d48-11e0-830c-000000000374',
+        'Server', 'Crm', 'com.citrix.cpbm.crm.notifications.accountsOutboundEmail', 'Accounts team address',
         'accounts@portal.example', FALSE, FALSE, FALSE, FALSE);
 
 --changeset base:spend-alerts-mail
