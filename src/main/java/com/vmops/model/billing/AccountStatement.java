@@ -175,6 +175,11 @@ public class AccountStatement extends EntityBase implements Cloneable {
         balanceForward = previousRecords.isEmpty() ? null : previousRecords.get(previousRecords.size() - 1);
     }
 
+    /** The start of the billing period after this one: the day after its last. */
+    public Date nextPeriodStart() {
+        return DateUtils.truncate(DateUtils.addOneDay(billingPeriodEndDate));
+    }
+
     public Tenant getTenant() {
         return tenant;
     }

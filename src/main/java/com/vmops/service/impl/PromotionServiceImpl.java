@@ -390,8 +390,9 @@ public class PromotionServiceImpl implements PromotionService {
 
     /**
      * The end of a promotion of the campaign that starts at the date: none without a duration; the
-     * duration in days for a trial campaign or a trial account; otherwise the duration in billing periods, which are
-     * calendar months (the end falling one day past the last) unless they have a fixed length.
+     * duration in days for a trial campaign or a trial account; otherwise the duration in billing
+     * periods, which are calendar months (the end falling one day past the last) unless they have a
+     * fixed length.
      */
     private Date getEndDate(CampaignPromotion campaignPromotion, Date start, boolean trialAccount) {
         Integer duration = campaignPromotion.getDurationDays();

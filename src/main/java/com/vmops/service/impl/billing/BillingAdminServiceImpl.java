@@ -44,8 +44,7 @@ public class BillingAdminServiceImpl implements BillingAdminService {
         }
         List<AccountStatement> latest = accountStatementDAO.getAccountStatements(tenant, null, 1, 1, null, null, null);
         AccountStatement previous = latest.isEmpty() ? null : latest.get(0);
-        Date start = previous == null ? null : DateUtils.truncate(DateUtils.addOneDay(previous
-                .getBillingPeriodEndDate()));
+        Date start = previous == null ? null : previous.nextPeriodStart();
         if (start == null || start.after(now)) {
             start = DateUtils.truncate(now);
         }

@@ -15,7 +15,6 @@ import com.vmops.model.billing.SalesLedgerDebitRecord;
 import com.vmops.persistence.billing.AccountStatementDAO;
 import com.vmops.service.DateTimeService;
 import com.vmops.service.billing.BillingAdminService;
-import com.vmops.utils.DateUtils;
 
 /**
  * Closes a tenant's billing periods. Each provisional statement whose period is over (every one,
@@ -71,7 +70,7 @@ public class PostAccountStatement extends TenantBillingProcess {
         statement.setAmountToBeSettled(owed);
         statement.setSettled(owed.signum() == 0);
         accountStatementDAO.save(statement);
-        Date nextStart = DateUtils.truncate(DateUtils.addOneDay(statement.getBillingPeriodEndDate()));
+        Date nextStart = statement.nextPeriodStart();
         for (AccountStatement next : accountStatementDAO.getAccountStatements(statement.getTenant(),
                 AccountStatement.State.PROVISIONAL, 1, 1, null, nextStart, nextStart)) {
             next.updateBalanceForward(statement);
