@@ -31,7 +31,7 @@ public class ServiceConnectorMgtTestBase extends ServiceTestsBase {
 
     // Builds an instance with one config per service config metadata and one per channel-setting
     // metadata, saves it through the owning service, then reads it back by UUID. Any failure is
-    // only printed and null is returned, so callers must check for null.
+    // thrown on, wrapped in an IllegalStateException.
     protected ServiceInstance addServiceInstance(Service service) {
         ServiceInstance instance = new ServiceInstance();
         // Channel 8 becomes the configurer of every channel-setting config built below.
@@ -95,11 +95,10 @@ public class ServiceConnectorMgtTestBase extends ServiceTestsBase {
             System.out.println("addServiceinstance saving instance " + in1);
             return in1;
         } catch (Exception e) {
-            System.out.println(e);
+            throw new IllegalStateException(e);
         } catch (Throwable t) {
-            System.out.println(t);
+            throw new IllegalStateException(t);
         }
-        return null;
     }
 
 }

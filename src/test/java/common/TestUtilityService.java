@@ -135,7 +135,7 @@ public class TestUtilityService {
 
     @Transactional(propagation = Propagation.REQUIRES_NEW)
     public Sequence getSequence(String seqName) throws NoSuchSequenceException {
-        Sequence sequence = sequenceService.findBySequenceName("default");
+        Sequence sequence = sequenceService.findBySequenceName(seqName);
         return sequence;
     }
 }

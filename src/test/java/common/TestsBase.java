@@ -319,7 +319,7 @@ public abstract class TestsBase extends AbstractTransactionalJUnit4SpringContext
 
     protected User createTestOpsUserInTenant(Tenant tenant) {
         User user = new User("test", "user", "test@test.com", VALID_USER + random.nextInt(), VALID_PASSWORD,
-                VALID_PHONE, VALID_TIMEZONE, tenant, financeProfile, getPortalUser());
+                VALID_PHONE, VALID_TIMEZONE, tenant, opsAdminProfile, getPortalUser());
         // Unlike createTestUserInTenant, the service-provider privilege step runs before the save.
         // The user is also not added to tenant.getUsers().
         privilegeService.newServiceProviderUser(user);

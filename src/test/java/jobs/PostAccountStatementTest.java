@@ -164,13 +164,17 @@ public class PostAccountStatementTest extends ServiceTestsBase {
 
         Tenant tenant = tenantDAO.find(1730L);
         AccountStatement accountStatement = accountStatementDAO.find(1730L);
-        Assert.assertEquals(AccountStatement.State.PROVISIONAL, accountStatement.getState());
-        
-        int noAccountStatements = accountStatementDAO.getAccountStatements(tenant, null, null, null, null, null, null).size();
-        
-        postAccountStatement.process(tenant.getParam());
-        //To set the current configuration
-        ReflectionTestUtils.setField(unwrapProxy(billingAdminService), "appConfig", originalConfiguration);
+        int noAccountStatements;
+        try {
+            Assert.assertEquals(AccountStatement.State.PROVISIONAL, accountStatement.getState());
+
+            noAccountStatements = accountStatementDAO.getAccountStatements(tenant, null, null, null, null, null, null).size();
+
+            postAccountStatement.process(tenant.getParam());
+        } finally {
+            //To set the current configuration
+            ReflectionTestUtils.setField(unwrapProxy(billingAdminService), "appConfig", originalConfiguration);
+        }
 
         accountStatement = accountStatementDAO.find(1730L);
         Assert.assertEquals(AccountStatement.State.POSTED, accountStatement.getState());
@@ -181,7 +185,7 @@ public class PostAccountStatementTest extends ServiceTestsBase {
         
         List<AccountStatement> provisionalAccountStatements = accountStatementDAO.getAccountStatements(tenant, AccountStatement.State.PROVISIONAL, null, null, null, null, null);
         Assert.assertEquals(1L, provisionalAccountStatements.size());
-        Assert.assertNotSame("This provisional statement should be different from previous once", 1730L, provisionalAccountStatements.get(0).getId());
+        Assert.assertNotEquals("This provisional statement should be different from previous once", Long.valueOf(1730L), provisionalAccountStatements.get(0).getId());
         //Verify that the expected method calls happened on the mock
         EasyMock.verify(configuration);
     }

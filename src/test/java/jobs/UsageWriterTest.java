@@ -130,9 +130,7 @@ public class UsageWriterTest extends DailyUsageTestsBase {
         
         
         Assert.assertEquals(udu1.getBillingPeriodSequence(), udu2.getBillingPeriodSequence());
-        // Long objects are compared by reference, so this only checks that the two ids are not the
-        // same object.
-        Assert.assertTrue(udu1.getProductId()!=udu2.getProductId());
+        Assert.assertFalse(udu1.getProductId().equals(udu2.getProductId()));
 	}
 	
 	
@@ -213,8 +211,7 @@ public class UsageWriterTest extends DailyUsageTestsBase {
         UserDailyUsage udu1 = uduList.get(0);
         UserDailyUsage udu2 = uduList.get(1);
         
-        // Compared by reference, as with the product ids.
-        Assert.assertTrue(udu1.getBillingPeriodSequence()!=udu2.getBillingPeriodSequence());
+        Assert.assertFalse(udu1.getBillingPeriodSequence().equals(udu2.getBillingPeriodSequence()));
         Assert.assertEquals(udu1.getProductId(), udu2.getProductId());
 	}
 	
@@ -252,8 +249,8 @@ public class UsageWriterTest extends DailyUsageTestsBase {
         Assert.assertEquals(2, uduList.size());
         UserDailyUsage udu1 = uduList.get(0);
         UserDailyUsage udu2 = uduList.get(1);
-        Assert.assertTrue(udu1.getBillingPeriodSequence()!=udu2.getBillingPeriodSequence());
-        Assert.assertTrue(udu1.getProductId()!=udu2.getProductId());
+        Assert.assertFalse(udu1.getBillingPeriodSequence().equals(udu2.getBillingPeriodSequence()));
+        Assert.assertFalse(udu1.getProductId().equals(udu2.getProductId()));
 	}
 	
 	

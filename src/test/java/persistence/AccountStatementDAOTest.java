@@ -195,7 +195,7 @@ public class AccountStatementDAOTest extends DAOTestBase<AccountStatement>
 
 		UserSpendSummary userSpendSummary = accountStatement.getUserSpendSummary().get(0);
 		BigDecimal userSummarySpendToMonth = userSpendSummary.getSpendToMonth();
-		BigDecimal dailySpendAmount = new BigDecimal(60.60);
+		BigDecimal dailySpendAmount = new BigDecimal("60.60");
 		BigDecimal userSpendSummarySpendToMonthNew = userSummarySpendToMonth.add(dailySpendAmount);
 
 		assertEquals("Expecting an UserSpendSummary with id 41000", "41000", userSpendSummary.getId().toString());

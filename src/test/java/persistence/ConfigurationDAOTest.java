@@ -88,14 +88,13 @@ public class ConfigurationDAOTest extends DAOTestBase<Configuration> {
     @Test
     public void TestfindByName() {
     	
-    	// Only Exception is caught, so assertion failures (AssertionFailedError is an Error) still
-    	// fail the test. Exceptions from createEntity or the DAO are only printed.
+    	// Exceptions from createEntity or the DAO fail the test as well as assertion failures.
     	try {
 			Configuration configuration = createEntity();
 			Configuration found = dao.findByName(configuration.getName());
 			Assert.assertTrue(found.equals(configuration));
 		} catch (Exception E) {
-			System.out.println(E);
+			throw new IllegalStateException(E);
 		}
     	
     }
@@ -110,7 +109,7 @@ public class ConfigurationDAOTest extends DAOTestBase<Configuration> {
 			List<Configuration> list = dao.findByModule(configuration.getModule(), configuration.getComponent());
 			Assert.assertTrue(list.size() > 0);
 		} catch (Exception E) {
-			System.out.println(E);
+			throw new IllegalStateException(E);
 		}
     	
     }

@@ -83,8 +83,7 @@ public class ServiceConfigurationDAOTest  extends DAOTestBase<ServiceConfigurati
 		serviceConfiguration.setUpdatedAt(entity.getUpdatedAt());
 		serviceConfiguration.setUuid(entity.getUuid());
 		serviceConfiguration.setValue(entity.getValue());
-		// This reads the version from the new object, not from the source entity.
-		serviceConfiguration.setVersion(serviceConfiguration.getVersion());
+		serviceConfiguration.setVersion(entity.getVersion());
 		return serviceConfiguration;
 
 	}

@@ -170,8 +170,7 @@ public class TenantDAOTest extends DAOTestBase<Tenant> {
     tenantDAO.flush();
     tenantDAO.clear();
     Tenant found = (Tenant) tenantDAO.find(tenant.getId());
-    // assertNotSame compares references, so it holds for any newly loaded handle string.
-    Assert.assertNotSame(orig, tenantService.getTenantHandle(found.getUuid(), "1").getHandle());
+    Assert.assertFalse(orig.equals(tenantService.getTenantHandle(found.getUuid(), "1").getHandle()));
   }
 
 

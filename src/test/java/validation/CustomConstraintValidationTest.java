@@ -135,7 +135,7 @@ public class CustomConstraintValidationTest {
 
         // Every parsed date falls inside the range on the model field, whatever input pattern was
         // used, because the range compares dates, not strings.
-        model.setGivenDate(DateUtils.parseDate("dd-MM-yyyy:HH:mm:SS", "01-11-2013:11:55:20"));
+        model.setGivenDate(DateUtils.parseDate("dd-MM-yyyy:HH:mm:ss", "01-11-2013:11:55:20"));
         constaintValidation = validator.validate(model);
         Assert.assertEquals(0, constaintValidation.size());
     }
