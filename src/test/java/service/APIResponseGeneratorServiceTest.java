@@ -218,6 +218,9 @@ public class APIResponseGeneratorServiceTest extends ServiceTestsBase {
         Assert.assertEquals("cpbm", userName);
          response = xmlApiResponseGeneratorService.mapObject(
                 subscription, Subscription.class.getCanonicalName(), -1, new String[]{""});
+        JSON json = new XMLSerializer().read(response);
+        userName = (String) getObjectValueFromJsonString(json.toString(), "subscription", "configurationData.username");
+        Assert.assertEquals("cpbm", userName);
 
     }
 

@@ -349,10 +349,9 @@ public class BillingServiceTest extends ServiceTestsBase {
         Assert.assertEquals(1, ptList.size());
         PaymentTransaction pt = ptList.get(0);
         Assert.assertEquals(PaymentTransaction.State.IN_PROGRESS, pt.getState());
-        Thread.currentThread().notifyAll();
         try {
-            // Give the worker time to finish before checking for COMPLETED.
-            Thread.sleep(3000);
+            // Wait for the worker to finish before checking for COMPLETED.
+            t.join();
         } catch (InterruptedException e) {
         }
         // now get PaymentTransaction, it should be COMPLETED
@@ -503,7 +502,7 @@ public class BillingServiceTest extends ServiceTestsBase {
         BigDecimal finalChargesAfterPayment = statement.getFinalCharges();
         // A failed payment leaves final charges at the pinned 200.
         Assert.assertEquals(200, finalChargesAfterPayment.longValue());
-        paymentTransactionDAO.delete(ptList.get(0));
+        paymentTransactionDAO.delete(pt);
     }
 
     /**

@@ -63,6 +63,8 @@ public class BootstrapActivatorServiceTest extends ServiceConnectorMgtTestBase {
 
     private BootstrapThread bootstrapThread;
 
+    private ReloadableApplicationResource mcc;
+
     private BootstrapActivator bootstrapActivator = new BootstrapActivator();
 
     @Autowired
@@ -94,11 +96,12 @@ public class BootstrapActivatorServiceTest extends ServiceConnectorMgtTestBase {
         // run() is called directly, so the bootstrap work executes on the test thread and finishes
         // before the method returns.
         task.run();
+        EasyMock.verify(applicationResourceChangeLogService, mcc);
     }
 
     private void prepareTestMock() {
         try {
-            ReloadableApplicationResource mcc = EasyMock.createMock(ReloadableApplicationResource.class);
+            mcc = EasyMock.createMock(ReloadableApplicationResource.class);
 
             Dictionary<String, String> dictionary = new Hashtable<String, String>();
             dictionary.put("Application-ResourceVersion", "1.0.0");

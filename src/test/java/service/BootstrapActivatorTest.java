@@ -38,6 +38,7 @@ public class BootstrapActivatorTest extends ServiceConnectorMgtTestBase{
 	{
 		prepareTestMock();
 		bootstrapActivator.bundleChanged(bundleEvent);
+		EasyMock.verify(bootstrapService);
 	}
 	
 	private void prepareTestMock()
@@ -58,6 +59,7 @@ public class BootstrapActivatorTest extends ServiceConnectorMgtTestBase{
 	        EasyMock.expectLastCall();
 	        EasyMock.replay(bundleContext);
 	        EasyMock.replay(mockServiceRef);
+	        EasyMock.replay(bootstrapService);
 			} catch (Exception e) {
 			    e.printStackTrace();
 			}

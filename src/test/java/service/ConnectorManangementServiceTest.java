@@ -301,7 +301,7 @@ public class ConnectorManangementServiceTest extends ServiceConnectorMgtTestBase
 	 * Relies on preloaded rows: instances 1 and 2 and service 6000, with apiProxySuffix and
 	 * defaultNetworkOffering set on both instances and checked for uniqueness.
 	 */
-	@Test (expected=DuplicateValueForUniqueServiceConfigException.class)
+	@Test
 	public void testAddUpdateInstanceWithDuplicateValueForUniqueConfig() throws Exception {
 		ServiceInstance serviceInstance = serviceInstanceDao.resurrect(1L);
 		ServiceInstance instanceToCopyValuesFrom = serviceInstanceDao.resurrect(2L);
@@ -438,7 +438,7 @@ public class ConnectorManangementServiceTest extends ServiceConnectorMgtTestBase
 		testUpdateServiceSuccess(updateServiceName);
 		Service updatedService = getUpdatedService();
 		int newSize = updatedService.getServiceConfigurationMetadata().size();
-		int newSizeAccountControls = service.getAccountControlServiceConfigMetadata().size();
+		int newSizeAccountControls = updatedService.getAccountControlServiceConfigMetadata().size();
 		Assert.assertTrue(oldSizeAccountControls < newSizeAccountControls);
 		Assert.assertTrue(oldSize < newSize);
 		Set<ServiceVersionInfo> info = updatedService.getServiceVersionInfo();

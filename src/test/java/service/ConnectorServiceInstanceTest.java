@@ -28,6 +28,7 @@ import java.util.Set;
 import junit.framework.Assert;
 
 import org.apache.commons.collections.CollectionUtils;
+import org.apache.commons.io.IOUtils;
 import org.easymock.EasyMock;
 import org.junit.Test;
 import org.osgi.framework.BundleContext;
@@ -71,13 +72,13 @@ public class ConnectorServiceInstanceTest extends ServiceConnectorMgtTestBase {
         // Version "1.3.6" must match the vendorVersion_eq criterion in getSavedService, or the
         // saved service is not found.
         ServiceResponse serviceResponse = connectorManagementService.register(fis, "CitrixCPDemo", "1.3.6");
+        fis.close();
         Assert.assertEquals(ServiceResponse.Status.SUCCESS, serviceResponse.getStatus());
         
         Service service1 = getSavedService();
         ServiceInstance instance = new ServiceInstance();
         // Order matters: the instance is added first, and every later lookup expects it to exist.
-        // A ConnectorManagementServiceException from any step is only logged, so later steps are
-        // skipped without failing the test.
+        // A ConnectorManagementServiceException from any step is logged and fails the test.
         try {
         instance = addServiceInstance(service1);
         testAddInstance(instance);
@@ -92,14 +93,16 @@ public class ConnectorServiceInstanceTest extends ServiceConnectorMgtTestBase {
         testGetDiscriminator(service1);
         } catch (ConnectorManagementServiceException e) {
             logger.error(e);
+            throw e;
         }
 
         try {
             // Validates an updated definition as version "1.3.7" against the one registered as
-            // "1.3.6"; exceptions are only logged.
+            // "1.3.6"; exceptions are logged and fail the test.
             testUpdateServiceSuccess();
            } catch (Exception e) {
                logger.error(e);
+               throw e;
            }
        
         
@@ -124,11 +127,13 @@ public class ConnectorServiceInstanceTest extends ServiceConnectorMgtTestBase {
     }
 
     /**
-     * The assertion only shows that some instance exists overall, not that this particular one was
-     * added.
+     * The add must succeed; the list check only shows that some instance exists overall, not that
+     * this particular one was added.
      */
     private void testAddInstance(ServiceInstance instance) throws Exception {
-        connectorManagementService.addInstance(instance,new ServiceResponse(), null);
+        ServiceResponse response = new ServiceResponse();
+        connectorManagementService.addInstance(instance, response, null);
+        Assert.assertEquals(ServiceResponse.Status.SUCCESS, response.getStatus());
         List<ServiceInstance> serviceInstance = connectorConfigurationManager.getAllServiceInstances();
         Assert.assertTrue(!CollectionUtils.isEmpty(serviceInstance));   
     }
@@ -202,16 +207,18 @@ public class ConnectorServiceInstanceTest extends ServiceConnectorMgtTestBase {
 	}
 	
 	/**
-	 * The response is never asserted, so this only shows validation returns; a
-	 * ConnectorManagementServiceException is printed, not rethrown.
+	 * Validation must succeed; a ConnectorManagementServiceException fails the test.
 	 */
 	private void testUpdateServiceSuccess() {
 	    InputStream fis = this.getClass().getResourceAsStream("/" + updateServiceName);
 	    ServiceResponse response = new ServiceResponse();
 	    try {
 	    connectorManagementService.validateServiceXml(fis, "CitrixCPDemo", "1.3.7", response);
+	    Assert.assertEquals(ServiceResponse.Status.SUCCESS, response.getStatus());
 	    } catch (ConnectorManagementServiceException e) {
-	      System.err.println("..updatesuccess..failed..." + e);
+	      Assert.fail("..updatesuccess..failed..." + e);
+	    } finally {
+	      IOUtils.closeQuietly(fis);
 	    }
 	  }
 

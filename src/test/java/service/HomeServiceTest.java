@@ -73,8 +73,7 @@ public class HomeServiceTest extends ServiceTestsBase {
     profileDAO.save(profile);
     user.setProfile(profile);
 
-    // Unlike the first block, exceptions here are swallowed, so a failure in this block does not
-    // fail the test.
+    // As in the first block, an exception here fails the test.
     try {
       homeObject = service.getHomeObject(getDefaultTenant(), user, new Date());
       assertNotNull(homeObject);
@@ -84,6 +83,7 @@ public class HomeServiceTest extends ServiceTestsBase {
       assertNotNull(homeObject.getInstances());
       assertTrue(userService.hasAuthority(user, "ROLE_ACCOUNT_ADMIN"));
     } catch (Exception e) {
+      fail();
     }
   }
 

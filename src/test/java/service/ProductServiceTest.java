@@ -1806,7 +1806,7 @@ public void testGetAllChargeRevisions() {
 		CurrencyValue currency = currencyValueService
 				.locateBYCurrencyCode("USD");
 		ServiceInstance serviceInstance = serviceInstanceDao.find(4L);
-		Product removedProduct = service.locateProductById("15000");
+		Product removedProduct = service.locateProduct("15000", true);
 		Assert.assertNotNull(removedProduct);
 		ProductRevision productRevision = service.getProductRevision(removedProduct,new Date(),channel);
 		Assert.assertNotNull(productRevision);

@@ -418,6 +418,7 @@ public class PromotionServiceTest extends ServiceTestsBase {
         tenantPromotionDAO.save(tenantPromotion);
         try {
             service.discountTakenForPromotion(tenantPromotion, discountAmountUsed);
+            Assert.fail();
         } catch (IllegalArgumentException e) {
             Assert.assertEquals(e.getMessage(), "Tenant " + tenantPromotion.getTenant().getName() + " only has "
                     + tenantPromotion.getUnusedDiscount() + " discount. Not enough to cover " + discountAmountUsed);

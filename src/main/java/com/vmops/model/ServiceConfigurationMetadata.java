@@ -11,11 +11,15 @@ import javax.persistence.JoinColumn;
 import javax.persistence.ManyToOne;
 import javax.persistence.Table;
 
+import org.hibernate.annotations.Proxy;
+
 /**
  * The definition of one configuration property of a service. This class describes the
- * properties of the service itself; subclasses describe per-account and per-channel ones.
+ * properties of the service itself; subclasses describe per-account and per-channel ones. It is
+ * loaded as itself, never as a proxy, which could not be cast to the subclass of the row.
  */
 @Entity
+@Proxy(lazy = false)
 @Table(name = "service_config_metadata")
 @Inheritance(strategy = InheritanceType.SINGLE_TABLE)
 @DiscriminatorColumn(name = "metadata_kind")

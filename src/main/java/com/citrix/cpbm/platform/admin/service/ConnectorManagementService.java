@@ -58,12 +58,15 @@ public interface ConnectorManagementService {
      * Stores a new instance after checking its values (given values, by property name, replace
      * the instance's; null gives none): a required value must not be blank, a unique one must not
      * be held by another instance (DuplicateValueForUniqueServiceConfigException), and the
-     * instance's connector must answer. A failure is put in the response as well as thrown.
+     * instance's connector must answer. A failure is put in the response, not thrown.
      */
     void addInstance(ServiceInstance instance, ServiceResponse response, Map<String, String> values)
             throws ConnectorManagementServiceException;
 
-    /** Stores the changed values of an instance, checked as in addInstance. */
+    /**
+     * Stores the changed values of an instance, checked as in addInstance; a failure is put in the
+     * response as well as thrown.
+     */
     void updateInstance(ServiceInstance instance, ServiceResponse response, Map<String, String> values)
             throws ConnectorManagementServiceException;
 

@@ -254,7 +254,12 @@ public class ConnectorManagementServiceImpl implements ConnectorManagementServic
     @Override
     public void addInstance(ServiceInstance instance, ServiceResponse response, Map<String, String> values)
             throws ConnectorManagementServiceException {
-        checkInstance(instance, response, values, true);
+        try {
+            checkInstance(instance, response, values, true);
+        } catch (ConnectorManagementServiceException e) {
+            // The response holds the failure.
+            return;
+        }
         if (!instance.getService().getServiceInstances().contains(instance)) {
             instance.getService().getServiceInstances().add(instance);
         }
