@@ -97,7 +97,7 @@ public final class DateUtils {
      */
     public static int getDifferenceInDaysInclusive(Date start, Date end) {
         long millis = end.getTime() - start.getTime();
-        long day = 24L * 60 * 60 * 1000;
+        long day = org.apache.commons.lang.time.DateUtils.MILLIS_PER_DAY;
         return (int) ((millis + day - 1) / day);
     }
 
