@@ -116,7 +116,7 @@ public class ProductBundlePriceBook {
             List<EntityBase> key = key(entitlement.getProductBundle(), entitlement.getProduct());
             Entitlement kept = latest.get(key);
             if (view.includes(entitlement.getRevision())
-                    && (kept == null || isLater(entitlement.getRevision(), kept.getRevision()) >= 0)) {
+                    && (kept == null || compareRevisions(entitlement.getRevision(), kept.getRevision()) >= 0)) {
                 latest.put(key, entitlement);
             }
         }
@@ -274,7 +274,7 @@ public class ProductBundlePriceBook {
      * Order of two revisions of entries: positive when the first is the later one, 0 for the same
      * revision.
      */
-    private static int isLater(Revision first, Revision second) {
+    private static int compareRevisions(Revision first, Revision second) {
         if (first == null || second == null) {
             return first == second ? 0 : first == null ? -1 : 1;
         }
@@ -290,7 +290,7 @@ public class ProductBundlePriceBook {
             latest.put(charge.getRateCardComponent(), ofComponent);
         }
         RateCardCharge kept = ofComponent.get(charge.getCurrencyValue());
-        if (kept == null || isLater(charge.getRevision(), kept.getRevision()) >= 0) {
+        if (kept == null || compareRevisions(charge.getRevision(), kept.getRevision()) >= 0) {
             ofComponent.put(charge.getCurrencyValue(), charge);
         }
     }
