@@ -2,7 +2,6 @@ package persistence;
 
 import com.vmops.model.Configuration;
 import com.vmops.persistence.ConfigurationDAO;
-import com.vmops.persistence.GenericDAO;
 
 import java.util.List;
 
@@ -20,9 +19,8 @@ public class ConfigurationDAOTest extends DAOTestBase<Configuration> {
 
     @PostConstruct
     public void init() {
-        // Runs after injection, so the base class gets the wired DAO. It is cast to the raw
-        // GenericDAO type.
-        setDao((GenericDAO) dao);
+        // Runs after injection, so the base class gets the wired DAO.
+        setDao(dao);
     }
 
     @Override

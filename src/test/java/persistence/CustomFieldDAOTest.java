@@ -3,7 +3,6 @@ package persistence;
 import com.vmops.model.CustomField;
 import com.vmops.model.Customizable;
 import com.vmops.persistence.CustomFieldDAO;
-import com.vmops.persistence.GenericDAO;
 
 import java.util.List;
 
@@ -20,7 +19,7 @@ public class CustomFieldDAOTest extends DAOTestBase<CustomField> {
 
     @PostConstruct
     public void init() {
-        super.setDao((GenericDAO) dao);
+        super.setDao(dao);
     }
 
     @Override

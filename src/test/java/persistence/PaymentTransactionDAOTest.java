@@ -1,7 +1,6 @@
 package persistence;
 
 import com.vmops.model.billing.PaymentTransaction;
-import com.vmops.persistence.GenericDAO;
 import com.vmops.persistence.billing.PaymentTransactionDAO;
 
 import java.util.Date;
@@ -23,8 +22,8 @@ public class PaymentTransactionDAOTest extends DAOTestBase<PaymentTransaction> {
 	@PostConstruct
 	public void init() {
 		// @PostConstruct runs after injection, so paymentTransactionDAO is set when it is handed
-		// to the base class. The raw cast matches the generic setDao.
-		setDao((GenericDAO) paymentTransactionDAO);
+		// to the base class.
+		setDao(paymentTransactionDAO);
 	}
 
 	@Override

@@ -2,7 +2,6 @@ package persistence;
 
 import com.vmops.model.ProductBundle;
 import com.vmops.model.ServiceInstance;
-import com.vmops.persistence.GenericDAO;
 import com.vmops.persistence.ProductBundleDAO;
 import com.vmops.persistence.ServiceInstanceDao;
 import com.vmops.persistence.ServiceResourceTypeDAO;
@@ -42,12 +41,11 @@ public class ProductBundleDAOTest extends DAOTestBase<ProductBundle> {
     protected UserDAO userDAO;
     
 	/**
-	 * Registers the injected DAO with the base class once injection is done. The raw cast matches
-	 * setDao.
+	 * Registers the injected DAO with the base class once injection is done.
 	 */
 	@PostConstruct
     public void init() {
-    	setDao((GenericDAO) dao);
+    	setDao(dao);
     }
 
     /**

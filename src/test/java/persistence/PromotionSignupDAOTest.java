@@ -4,7 +4,6 @@ import com.vmops.model.CampaignPromotion;
 import com.vmops.model.PromotionSignup;
 import com.vmops.model.PromotionToken;
 import com.vmops.persistence.CampaignPromotionDAO;
-import com.vmops.persistence.GenericDAO;
 import com.vmops.persistence.PromotionSignupDAO;
 import com.vmops.persistence.PromotionTokenDAO;
 
@@ -35,7 +34,7 @@ public class PromotionSignupDAOTest extends DAOTestBase<PromotionSignup> {
 
 	@PostConstruct
 	public void init() {
-		setDao((GenericDAO) dao);
+		setDao(dao);
 	}
 
 	@Override

@@ -3,7 +3,6 @@ package persistence;
 import com.vmops.model.CampaignPromotion;
 import com.vmops.model.PromotionToken;
 import com.vmops.persistence.CampaignPromotionDAO;
-import com.vmops.persistence.GenericDAO;
 import com.vmops.persistence.PromotionTokenDAO;
 
 import java.util.Date;
@@ -30,7 +29,7 @@ public class PromotionTokenDAOTest extends DAOTestBase<PromotionToken> {
 
 	@PostConstruct
 	public void init() {
-		setDao((GenericDAO) dao);
+		setDao(dao);
 	}
 
 

@@ -10,7 +10,6 @@ import com.vmops.model.User;
 import com.vmops.persistence.AccountTypeDAO;
 import com.vmops.persistence.CatalogDAO;
 import com.vmops.persistence.ChargeRecurrenceFrequencyDAO;
-import com.vmops.persistence.GenericDAO;
 import com.vmops.persistence.ProductBundleDAO;
 import com.vmops.persistence.RateCardDAO;
 import com.vmops.persistence.ServiceInstanceDao;
@@ -49,7 +48,7 @@ public class RateCardDAOTest extends DAOTestBase<RateCard> {
 	 */
 	@PostConstruct
 	public void init() {
-		setDao((GenericDAO)dao);
+		setDao(dao);
 	}
 	
 	/**

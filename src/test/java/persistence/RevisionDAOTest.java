@@ -2,7 +2,6 @@ package persistence;
 
 import com.vmops.model.Catalog;
 import com.vmops.model.Revision;
-import com.vmops.persistence.GenericDAO;
 import com.vmops.persistence.RevisionDAO;
 import com.vmops.portal.config.SearchParams;
 
@@ -28,7 +27,7 @@ public class RevisionDAOTest extends DAOTestBase<Revision>{
 
 	@Before
 	public void init() {
-		setDao((GenericDAO)dao);
+		setDao(dao);
 	}
 
 

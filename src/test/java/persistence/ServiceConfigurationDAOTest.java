@@ -6,7 +6,6 @@ import com.vmops.model.Service;
 import com.vmops.model.ServiceConfiguration;
 import com.vmops.model.ServiceConfigurer;
 import com.vmops.persistence.AccountTypeDAO;
-import com.vmops.persistence.GenericDAO;
 import com.vmops.persistence.ServiceConfigurationDAO;
 import com.vmops.persistence.ServiceDAO;
 
@@ -37,7 +36,7 @@ public class ServiceConfigurationDAOTest  extends DAOTestBase<ServiceConfigurati
 
 	@Before
 	public void init() {
-		setDao((GenericDAO) serviceConfigurationDAO);
+		setDao(serviceConfigurationDAO);
 	}
 
 	/**

@@ -8,7 +8,6 @@ import com.vmops.model.ServiceResourceType;
 import com.vmops.model.ServiceResourceTypeGeneratedUsage;
 import com.vmops.model.ServiceUsageType;
 import com.vmops.model.ServiceUsageTypeUom;
-import com.vmops.persistence.GenericDAO;
 import com.vmops.persistence.ServiceDAO;
 
 import java.util.ArrayList;
@@ -37,7 +36,7 @@ public class ServiceDAOTest extends DAOTestBase<Service> {
 
 	@Before
 	public void init() {
-		setDao((GenericDAO) serviceDAO);
+		setDao(serviceDAO);
 
 	}
 

@@ -4,7 +4,6 @@ import com.vmops.model.Service;
 import com.vmops.model.ServiceConfigurationMetadata;
 import com.vmops.model.ServiceInstance;
 import com.vmops.model.ServiceInstanceConfig;
-import com.vmops.persistence.GenericDAO;
 import com.vmops.persistence.ServiceDAO;
 import com.vmops.persistence.ServiceInstanceConfigurationDAO;
 import com.vmops.persistence.ServiceInstanceDao;
@@ -33,7 +32,7 @@ public class ServiceInstanceDAOTest extends DAOTestBase<ServiceInstance> {
 
 	@Before
 	public void init() {
-		setDao((GenericDAO) serviceInstanceDao);
+		setDao(serviceInstanceDao);
 	}
 
 	/**

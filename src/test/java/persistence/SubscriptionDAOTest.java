@@ -3,7 +3,6 @@ package persistence;
 import com.vmops.model.ServiceInstance;
 import com.vmops.model.Subscription;
 import com.vmops.model.Tenant;
-import com.vmops.persistence.GenericDAO;
 import com.vmops.persistence.ServiceInstanceDao;
 import com.vmops.persistence.SubscriptionDAO;
 import com.vmops.persistence.TenantDAO;
@@ -40,9 +39,8 @@ public class SubscriptionDAOTest extends DAOTestBase<Subscription>
   @PostConstruct
   public void init()
   {
-    // The base class works on the raw GenericDAO, so the typed DAO is cast and handed over once
-    // the fields are injected.
-    setDao((GenericDAO) dao);
+    // The DAO is handed over to the base class once the fields are injected.
+    setDao(dao);
   }
 
   /**

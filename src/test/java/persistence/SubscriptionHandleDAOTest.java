@@ -9,7 +9,6 @@ import com.vmops.model.Tenant;
 import com.vmops.model.User;
 import com.vmops.persistence.AccountTypeDAO;
 import com.vmops.persistence.CatalogDAO;
-import com.vmops.persistence.GenericDAO;
 import com.vmops.persistence.ProductBundleDAO;
 import com.vmops.persistence.ServiceInstanceDao;
 import com.vmops.persistence.SubscriptionDAO;
@@ -50,7 +49,7 @@ public class SubscriptionHandleDAOTest extends DAOTestBase<SubscriptionHandle>
   @PostConstruct
   public void init()
   {
-    setDao((GenericDAO) dao);
+    setDao(dao);
   }
 
   @Override

@@ -5,7 +5,6 @@ import com.vmops.model.CurrencyValue;
 import com.vmops.model.Tenant;
 import com.vmops.model.TenantHandle;
 import com.vmops.persistence.AccountTypeDAO;
-import com.vmops.persistence.GenericDAO;
 import com.vmops.persistence.TenantDAO;
 
 import java.util.Currency;
@@ -37,7 +36,7 @@ public class TenantDAOTest extends DAOTestBase<Tenant> {
   @Before
   public void init()
   {
-    setDao((GenericDAO)dao);
+    setDao(dao);
     acctType = accountTypeDAO.getOnDemandPostPaidAccountType();
   }
 

@@ -10,7 +10,6 @@ import static junit.framework.Assert.fail;
 import com.vmops.model.Address;
 import com.vmops.model.Tenant;
 import com.vmops.model.User;
-import com.vmops.persistence.GenericDAO;
 import com.vmops.utils.CryptoUtils;
 import com.vmops.utils.DateTimeUtils;
 
@@ -32,9 +31,8 @@ public class UserDAOTest extends DAOTestBase<User> {
     @PostConstruct
     public void init() {
         // The base class runs its generic CRUD tests through whatever DAO is set here, so this
-        // must run after injection and before any test. The raw cast is needed because userDAO is
-        // not typed as GenericDAO<User>.
-        this.setDao((GenericDAO) userDAO);
+        // must run after injection and before any test.
+        this.setDao(userDAO);
 
     }
 
