@@ -116,11 +116,11 @@ public abstract class ServiceTestsBase extends TestsBase {
         addCustomizationResourceService();
         mockConnectorUtils.initializeBaseData();
         if (MapUtils.isNotEmpty(mockConnectorUtils.getCloudTypeServiceInstanceMap())) {
-            mockCloudInstance = (MockCloudInstance) mockConnectorUtils.getCloudTypeServiceInstanceMap().entrySet().iterator()
+            mockCloudInstance = mockConnectorUtils.getCloudTypeServiceInstanceMap().entrySet().iterator()
                     .next().getValue();
         }
         if (MapUtils.isNotEmpty(mockConnectorUtils.getOssTypeServiceInstanceMap())) {
-            mockOSSInstance = (MockOSSInstance) mockConnectorUtils.getOssTypeServiceInstanceMap().entrySet().iterator()
+            mockOSSInstance = mockConnectorUtils.getOssTypeServiceInstanceMap().entrySet().iterator()
                     .next().getValue();
         }
         // Hook for subclasses. It runs only after the mock instances are chosen.

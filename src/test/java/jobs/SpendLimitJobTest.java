@@ -128,9 +128,9 @@ public class SpendLimitJobTest extends ServiceTestsBase {
         AccountLifecycleHandler handler = mock.getAccountLifecycleHandler();
         CloudConnector connector = mock.getCloudConnector();
         EasyMock.expect( connector.getServiceInstanceUUID() ).andReturn( "12345-786" ).anyTimes();
-        handler.suspend( (Tenant)EasyMock.anyObject( Tenant.class ) );
+        handler.suspend( EasyMock.anyObject( Tenant.class ) );
         EasyMock.expectLastCall().anyTimes();
-        handler.restrict( (Tenant)EasyMock.anyObject( Tenant.class ) );
+        handler.restrict( EasyMock.anyObject( Tenant.class ) );
         EasyMock.expectLastCall().anyTimes();
         // Replay must come after the expectations. Calls made after replay count as real calls,
         // not as recorded expectations.

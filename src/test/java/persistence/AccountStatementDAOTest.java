@@ -71,7 +71,7 @@ public class AccountStatementDAOTest extends DAOTestBase<AccountStatement>
 	{
 		// The clone is compared against the reloaded entity by the base class, so it has to keep
 		// the values that equals looks at.
-		AccountStatement accountStatement = (AccountStatement) entity.clone();
+		AccountStatement accountStatement = entity.clone();
 		return accountStatement;
 	}
 
@@ -105,7 +105,7 @@ public class AccountStatementDAOTest extends DAOTestBase<AccountStatement>
 	@Test
 	public void testGetUserSpendSummary()
 	{
-		AccountStatement accountStatement = (AccountStatement) accountStatementDAO.find(new Long(41000));
+		AccountStatement accountStatement = accountStatementDAO.find(new Long(41000));
 
 		assertNotNull(accountStatement);
 		assertNotNull(accountStatement.getUserSpendSummary());
@@ -123,7 +123,7 @@ public class AccountStatementDAOTest extends DAOTestBase<AccountStatement>
 	@Test
 	public void tesGettUserSpendSummaryByUser() throws Exception
 	{
-		AccountStatement statement = (AccountStatement) accountStatementDAO.find(new Long(41000));
+		AccountStatement statement = accountStatementDAO.find(new Long(41000));
 
 		assertNotNull(statement);
 		assertNotNull(statement.getUserSpendSummary());
@@ -158,7 +158,7 @@ public class AccountStatementDAOTest extends DAOTestBase<AccountStatement>
 	public void testGetDailyUserSpend()
 	{
 
-		AccountStatement accountStatement = (AccountStatement) accountStatementDAO.find(new Long(41000));
+		AccountStatement accountStatement = accountStatementDAO.find(new Long(41000));
 
 		assertNotNull(accountStatement);
 		assertNotNull(accountStatement.getUserSpendSummary());
@@ -187,7 +187,7 @@ public class AccountStatementDAOTest extends DAOTestBase<AccountStatement>
 	@Test
 	public void testCreateDailyUserSpend()
 	{
-		AccountStatement accountStatement = (AccountStatement) accountStatementDAO.find(new Long(41000));
+		AccountStatement accountStatement = accountStatementDAO.find(new Long(41000));
 
 		assertNotNull(accountStatement);
 		assertNotNull(accountStatement.getUserSpendSummary());
@@ -208,10 +208,10 @@ public class AccountStatementDAOTest extends DAOTestBase<AccountStatement>
 				dailySpendAmount);
 
 		// save account statement along with DailyUserSpend object
-		accountStatement = (AccountStatement) accountStatementDAO.save(accountStatement);
+		accountStatement = accountStatementDAO.save(accountStatement);
 
 		// now reload the accountstatement 
-		AccountStatement dbAccountStatement = (AccountStatement) accountStatementDAO.find(accountStatement.getId());
+		AccountStatement dbAccountStatement = accountStatementDAO.find(accountStatement.getId());
 		assertNotNull(dbAccountStatement);
 		assertNotNull(dbAccountStatement.getUserSpendSummary());
 		assertEquals(1, dbAccountStatement.getUserSpendSummary().size());
@@ -243,7 +243,7 @@ public class AccountStatementDAOTest extends DAOTestBase<AccountStatement>
 	@Test
 	public void testCreateUserSpendSummary() throws Exception
 	{
-		AccountStatement statement = (AccountStatement) accountStatementDAO.find(new Long(41000));
+		AccountStatement statement = accountStatementDAO.find(new Long(41000));
 
 		// The new summary is added to the list by hand here. The reload then finds three
 		// summaries, and the new one is expected at index 1.
@@ -252,7 +252,7 @@ public class AccountStatementDAOTest extends DAOTestBase<AccountStatement>
 		accountStatementDAO.save(statement);
 
 		// reload
-		AccountStatement retStatement = (AccountStatement) accountStatementDAO.find(statement.getId());
+		AccountStatement retStatement = accountStatementDAO.find(statement.getId());
 
 		assertEquals(retStatement, statement);
 		assertEquals(3, retStatement.getUserSpendSummary().size());
@@ -271,7 +271,7 @@ public class AccountStatementDAOTest extends DAOTestBase<AccountStatement>
 	@Test
 	public void testGetSalesDebitLedgerRecord()
 	{
-		AccountStatement statement = (AccountStatement) accountStatementDAO.find(new Long(41000));
+		AccountStatement statement = accountStatementDAO.find(new Long(41000));
 
 	
 
@@ -288,7 +288,7 @@ public class AccountStatementDAOTest extends DAOTestBase<AccountStatement>
 	@Test
 	public void testGetSalesCreditLedgerRecord()
 	{
-		AccountStatement statement = (AccountStatement) accountStatementDAO.find(new Long(41001));
+		AccountStatement statement = accountStatementDAO.find(new Long(41001));
 
 	
 		assertNotNull(statement);
@@ -305,7 +305,7 @@ public class AccountStatementDAOTest extends DAOTestBase<AccountStatement>
 	@Test
 	public void testCreateSalesLedgerCreditRecord()
 	{
-		AccountStatement statement = (AccountStatement) accountStatementDAO.find(new Long(41000));
+		AccountStatement statement = accountStatementDAO.find(new Long(41000));
 
 		BigDecimal crediAmount = new BigDecimal(100);
 
@@ -324,12 +324,12 @@ public class AccountStatementDAOTest extends DAOTestBase<AccountStatement>
 		SalesLedgerCreditRecord creditRecord = new SalesLedgerCreditRecord(crediAmount, statement,
 				SalesLedgerRecord.Type.SERVICE_CREDIT, memo, null); // Record will be added to statement
 
-		statement = (AccountStatement) accountStatementDAO.save(statement);
+		statement = accountStatementDAO.save(statement);
 
 		assertNotNull(creditRecord.getId());
 
 		// Reload
-		AccountStatement retStatement = (AccountStatement) accountStatementDAO.find(statement.getId());
+		AccountStatement retStatement = accountStatementDAO.find(statement.getId());
 
 		assertEquals(statement, retStatement);
 		assertEquals(2, retStatement.getSalesLedgerRecords().size());
@@ -348,7 +348,7 @@ public class AccountStatementDAOTest extends DAOTestBase<AccountStatement>
 	@Test
 	public void testCreateSalesLedgerInvoiceRecord()
 	{
-		AccountStatement statement = (AccountStatement) accountStatementDAO.find(new Long(41000));
+		AccountStatement statement = accountStatementDAO.find(new Long(41000));
 
 		BigDecimal debitAmount = new BigDecimal(100);
 
@@ -371,10 +371,10 @@ public class AccountStatementDAOTest extends DAOTestBase<AccountStatement>
 		assertEquals(new Long(0), invoice.getId());
 		assertEquals(new Long(0), invoiceRecord.getId());
 
-		statement = (AccountStatement) accountStatementDAO.save(statement);
+		statement = accountStatementDAO.save(statement);
 
 		// Reload
-		AccountStatement retStatement = (AccountStatement) accountStatementDAO.find(statement.getId());
+		AccountStatement retStatement = accountStatementDAO.find(statement.getId());
 
 		assertEquals(statement, retStatement);
 		assertEquals(2, retStatement.getSalesLedgerRecords().size());
@@ -390,7 +390,7 @@ public class AccountStatementDAOTest extends DAOTestBase<AccountStatement>
 	@Test
 	public void testCreateFirstSalesLedgerRecord()
 	{
-		AccountStatement statement = (AccountStatement) accountStatementDAO.find(new Long(41002));
+		AccountStatement statement = accountStatementDAO.find(new Long(41002));
 
 		assertNotNull(statement);
 		assertEquals(0, statement.getSalesLedgerRecords().size());
@@ -408,12 +408,12 @@ public class AccountStatementDAOTest extends DAOTestBase<AccountStatement>
 		SalesLedgerCreditRecord creditRecord = new SalesLedgerCreditRecord(crediAmount, statement,
 				SalesLedgerRecord.Type.SERVICE_CREDIT, "Test Add Credit", null); // Record will be added to statement
 
-		statement = (AccountStatement) accountStatementDAO.save(statement);
+		statement = accountStatementDAO.save(statement);
 
 		assertNotNull(creditRecord.getId());
 
 		// Reload
-		AccountStatement retStatement = (AccountStatement) accountStatementDAO.find(statement.getId());
+		AccountStatement retStatement = accountStatementDAO.find(statement.getId());
 
 		assertEquals(statement, retStatement);
 		assertEquals(1, retStatement.getSalesLedgerRecords().size());
@@ -428,7 +428,7 @@ public class AccountStatementDAOTest extends DAOTestBase<AccountStatement>
 	public void testGetAccountStatementDebitNote()
 	{
 
-		com.vmops.model.Tenant tenant = (com.vmops.model.Tenant) tenantDAO.find(Long.valueOf(20));
+		com.vmops.model.Tenant tenant = tenantDAO.find(Long.valueOf(20));
 		java.util.List<AccountStatement> accountStatements = accountStatementDAO.getAccountStatements(tenant,
 				null, 1, 1, null, null, null);
 		assertEquals(1, accountStatements.size());
@@ -452,7 +452,7 @@ public class AccountStatementDAOTest extends DAOTestBase<AccountStatement>
 	@Test
 	public void testGetAccountStatement()
 	{
-		com.vmops.model.Tenant tenant = (com.vmops.model.Tenant) tenantDAO.find(Long.valueOf(20));
+		com.vmops.model.Tenant tenant = tenantDAO.find(Long.valueOf(20));
 
 		java.util.List<AccountStatement> accountStatements = accountStatementDAO.getAccountStatements(tenant,
 				null, 1, 1, null, null, null);
@@ -472,21 +472,21 @@ public class AccountStatementDAOTest extends DAOTestBase<AccountStatement>
 		assertTrue(accountStatements.get(1).equals(accountStatementDAO.find(Long.valueOf(41001))));
 		assertTrue(accountStatements.get(2).equals(accountStatementDAO.find(Long.valueOf(41000))));
 
-		accountStatements = accountStatementDAO.getAccountStatements((com.vmops.model.Tenant) tenantDAO.find(Long.valueOf(3)), null,
+		accountStatements = accountStatementDAO.getAccountStatements(tenantDAO.find(Long.valueOf(3)), null,
 				null, null, null, null, null);
 		assertEquals(1, accountStatements.size());
 
 		// A state filter narrows the list. POSTED gives 41001 and 41000, and PROVISIONAL gives
 		// 41002.
 		accountStatements = accountStatementDAO
-				.getAccountStatements((com.vmops.model.Tenant) tenantDAO.find(Long.valueOf(20)), AccountStatement.State.POSTED, null,
+				.getAccountStatements(tenantDAO.find(Long.valueOf(20)), AccountStatement.State.POSTED, null,
 						null, null, null, null);
 		assertEquals(2, accountStatements.size());
 		assertTrue(accountStatements.get(0).equals(accountStatementDAO.find(Long.valueOf(41001))));
 		assertTrue(accountStatements.get(1).equals(accountStatementDAO.find(Long.valueOf(41000))));
 
 		accountStatements = accountStatementDAO
-				.getAccountStatements((com.vmops.model.Tenant) tenantDAO.find(Long.valueOf(20)), AccountStatement.State.PROVISIONAL,
+				.getAccountStatements(tenantDAO.find(Long.valueOf(20)), AccountStatement.State.PROVISIONAL,
 						null, null, null, null, null);
 		assertEquals(1, accountStatements.size());
 		assertTrue(accountStatements.get(0).equals(accountStatementDAO.find(Long.valueOf(41002))));
@@ -495,13 +495,13 @@ public class AccountStatementDAOTest extends DAOTestBase<AccountStatement>
 		// statements, and 41002 and 41000 remain overall, so 41001 is the one excluded by this
 		// flag.
 		accountStatements = accountStatementDAO.getAccountStatements(
-				(com.vmops.model.Tenant) tenantDAO.find(Long.valueOf(20)), AccountStatement.State.POSTED,
+				tenantDAO.find(Long.valueOf(20)), AccountStatement.State.POSTED,
 				null, null, new Boolean(false), null, null);
 		assertEquals(1, accountStatements.size());
 		assertTrue(accountStatements.get(0).equals(accountStatementDAO.find(Long.valueOf(41000))));
 
 		accountStatements = accountStatementDAO
-				.getAccountStatements((com.vmops.model.Tenant) tenantDAO.find(Long.valueOf(20)), null,
+				.getAccountStatements(tenantDAO.find(Long.valueOf(20)), null,
 						null, null, new Boolean(false), null, null);
 		assertEquals(2, accountStatements.size());
 		assertTrue(accountStatements.get(0).equals(accountStatementDAO.find(Long.valueOf(41002))));
@@ -514,7 +514,7 @@ public class AccountStatementDAOTest extends DAOTestBase<AccountStatement>
 	@Test
 	public void testCreateDailyAccountSpend() throws Exception
 	{
-		AccountStatement statement = (AccountStatement) accountStatementDAO.find(new Long(41000));
+		AccountStatement statement = accountStatementDAO.find(new Long(41000));
 
 		Calendar cal = Calendar.getInstance();
 		// Calendar.getInstance keeps the current time of day and seconds. The assertion below
@@ -525,7 +525,7 @@ public class AccountStatementDAOTest extends DAOTestBase<AccountStatement>
 		accountStatementDAO.save(statement);
 
 		// reload
-		AccountStatement retStatement = (AccountStatement) accountStatementDAO.find(statement.getId());
+		AccountStatement retStatement = accountStatementDAO.find(statement.getId());
 
 		assertEquals(retStatement, statement);
 		// The fixture has one daily spend, so the new one is expected at index 1.
@@ -541,7 +541,7 @@ public class AccountStatementDAOTest extends DAOTestBase<AccountStatement>
 	@Test
 	public void testGetDailyAccountSpend() throws Exception
 	{
-		AccountStatement statement = (AccountStatement) accountStatementDAO.find(new Long(41000));
+		AccountStatement statement = accountStatementDAO.find(new Long(41000));
 
 		assertNotNull(statement);
 		assertNotNull(statement.getDailyAccountSpend());
@@ -559,7 +559,7 @@ public class AccountStatementDAOTest extends DAOTestBase<AccountStatement>
 	@ExpectedException(IllegalArgumentException.class)
 	public void testGetDailyAccountSpendForDateInvalidBefore() throws Exception
 	{
-		AccountStatement statement = (AccountStatement) accountStatementDAO.find(new Long(41000));
+		AccountStatement statement = accountStatementDAO.find(new Long(41000));
 
 		Calendar cal = Calendar.getInstance();
 		cal.set(2010, Calendar.DECEMBER, 1);
@@ -570,7 +570,7 @@ public class AccountStatementDAOTest extends DAOTestBase<AccountStatement>
 	@ExpectedException(IllegalArgumentException.class)
 	public void testGetDailyAccountSpendForDateInvalidAfter() throws Exception
 	{
-		AccountStatement statement = (AccountStatement) accountStatementDAO.find(new Long(41000));
+		AccountStatement statement = accountStatementDAO.find(new Long(41000));
 
 		Calendar cal = Calendar.getInstance();
 		cal.set(2013, Calendar.JANUARY, 1);
@@ -580,7 +580,7 @@ public class AccountStatementDAOTest extends DAOTestBase<AccountStatement>
 	@Test
 	public void testGetDailyAccountSpendForDate() throws Exception
 	{
-		AccountStatement statement = (AccountStatement) accountStatementDAO.find(new Long(41000));
+		AccountStatement statement = accountStatementDAO.find(new Long(41000));
 
 		assertNotNull(statement);
 		assertNotNull(statement.getDailyAccountSpend());
@@ -602,7 +602,7 @@ public class AccountStatementDAOTest extends DAOTestBase<AccountStatement>
 	@Test
 	public void testGetDailyAccountSpendForDateWithNoRecord() throws Exception
 	{
-		AccountStatement statement = (AccountStatement) accountStatementDAO.find(new Long(41000));
+		AccountStatement statement = accountStatementDAO.find(new Long(41000));
 
 		assertNotNull(statement);
 		assertNotNull(statement.getDailyAccountSpend());
@@ -621,7 +621,7 @@ public class AccountStatementDAOTest extends DAOTestBase<AccountStatement>
 	@Test
 	public void testCreateSalesLedgerDebitRecordWithSubscriptionInvoice()
 	{
-		AccountStatement statement = (AccountStatement) accountStatementDAO.find(new Long(41000));
+		AccountStatement statement = accountStatementDAO.find(new Long(41000));
 
 		BigDecimal invoiceAmount = new BigDecimal(500);
 
@@ -640,12 +640,12 @@ public class AccountStatementDAOTest extends DAOTestBase<AccountStatement>
 
 		SalesLedgerDebitRecord SLDR = new SalesLedgerDebitRecord(statement, invoice, "Test Debit"); // Record will be added to statement
 
-		statement = (AccountStatement) accountStatementDAO.save(statement);
+		statement = accountStatementDAO.save(statement);
 
 		assertNotNull(SLDR.getId());
 
 		// Reload
-		AccountStatement retStatement = (AccountStatement) accountStatementDAO.find(statement.getId());
+		AccountStatement retStatement = accountStatementDAO.find(statement.getId());
 
 		assertEquals(statement, retStatement);
 		assertEquals(2, retStatement.getSalesLedgerRecords().size());
@@ -663,7 +663,7 @@ public class AccountStatementDAOTest extends DAOTestBase<AccountStatement>
 	@Test
 	public void testCreateSalesLedgerDebitRecordWithCloseoutInvoice()
 	{
-		AccountStatement statement = (AccountStatement) accountStatementDAO.find(new Long(41000));
+		AccountStatement statement = accountStatementDAO.find(new Long(41000));
 
 		BigDecimal invoiceAmount = new BigDecimal(500);
 		BigDecimal subscriptionChargesAfterDebit = statement.getSubscriptionCharges();
@@ -690,12 +690,12 @@ public class AccountStatementDAOTest extends DAOTestBase<AccountStatement>
 
 		SalesLedgerDebitRecord SLDR = new SalesLedgerDebitRecord(statement, invoice, "Test Debit"); // Record will be added to statement
 
-		statement = (AccountStatement) accountStatementDAO.save(statement);
+		statement = accountStatementDAO.save(statement);
 
 		assertNotNull(SLDR.getId());
 
 		// Reload
-		AccountStatement retStatement = (AccountStatement) accountStatementDAO.find(statement.getId());
+		AccountStatement retStatement = accountStatementDAO.find(statement.getId());
 
 		assertEquals(statement, retStatement);
 		assertEquals(2, retStatement.getSalesLedgerRecords().size());
@@ -713,7 +713,7 @@ public class AccountStatementDAOTest extends DAOTestBase<AccountStatement>
 	@Test
 	public void testCreateFirstSalesLedgerDebitRecordInStatement()
 	{
-		AccountStatement statement = (AccountStatement) accountStatementDAO.find(new Long(41002));
+		AccountStatement statement = accountStatementDAO.find(new Long(41002));
 
 		BigDecimal invoiceAmount = new BigDecimal(500);
 
@@ -732,12 +732,12 @@ public class AccountStatementDAOTest extends DAOTestBase<AccountStatement>
 
 		SalesLedgerDebitRecord SLDR = new SalesLedgerDebitRecord(statement, invoice, "Test Debit"); // Record will be added to statement
 
-		statement = (AccountStatement) accountStatementDAO.save(statement);
+		statement = accountStatementDAO.save(statement);
 
 		assertNotNull(SLDR.getId());
 
 		// Reload
-		AccountStatement retStatement = (AccountStatement) accountStatementDAO.find(statement.getId());
+		AccountStatement retStatement = accountStatementDAO.find(statement.getId());
 
 		assertEquals(statement, retStatement);
 		assertEquals(1, retStatement.getSalesLedgerRecords().size());
@@ -755,7 +755,7 @@ public class AccountStatementDAOTest extends DAOTestBase<AccountStatement>
 	@Test
 	public void testGetProvisionalStatementsBefore()
 	{
-		com.vmops.model.Tenant tenant = (com.vmops.model.Tenant) tenantDAO.find(Long.valueOf(20));
+		com.vmops.model.Tenant tenant = tenantDAO.find(Long.valueOf(20));
 		java.util.List<AccountStatement> provisionalStatements = accountStatementDAO
 				.getProvisionalStatementsBefore(new DateTime(2050, 3, 1, 0, 0, 0, 0, DateTimeZone.UTC)
 						.toDate(), tenant);
@@ -767,7 +767,7 @@ public class AccountStatementDAOTest extends DAOTestBase<AccountStatement>
 				.getTenant());
 
 		// TestCase-2
-		tenant = (com.vmops.model.Tenant) tenantDAO.find(Long.valueOf(25));
+		tenant = tenantDAO.find(Long.valueOf(25));
 		Date d13Jan2013 = new DateTime(2013, 1, 13, 0, 0, 0, 0, DateTimeZone.UTC).toDate();
 		Date d15Jan2013 = new DateTime(2013, 1, 15, 0, 0, 0, 0, DateTimeZone.UTC).toDate();
 		Date d16Jan2013 = new DateTime(2013, 1, 16, 0, 0, 0, 0, DateTimeZone.UTC).toDate();
@@ -821,7 +821,7 @@ public class AccountStatementDAOTest extends DAOTestBase<AccountStatement>
 	@Test
 	public void testRemoveAllInvoices()
 	{
-		AccountStatement statement = (AccountStatement) accountStatementDAO.find(new Long(41000));
+		AccountStatement statement = accountStatementDAO.find(new Long(41000));
 
 		Tenant tenant = statement.getTenant();
 
@@ -836,7 +836,7 @@ public class AccountStatementDAOTest extends DAOTestBase<AccountStatement>
 		accountStatementDAO.removeAllInvoices(statement.getTenant());
 		accountStatementDAO.save(statement);
 
-		AccountStatement reloadedStmt = (AccountStatement) accountStatementDAO.find(new Long(41000));
+		AccountStatement reloadedStmt = accountStatementDAO.find(new Long(41000));
 		assertEquals(statement, reloadedStmt);
 		assertNotNull(reloadedStmt.getInvoices());
 
@@ -848,7 +848,7 @@ public class AccountStatementDAOTest extends DAOTestBase<AccountStatement>
 
 		// A further lookup no longer returns removed invoices in either the invoice set or the
 		// renewal invoice set.
-		reloadedStmt = (AccountStatement) accountStatementDAO.find(new Long(41000));
+		reloadedStmt = accountStatementDAO.find(new Long(41000));
 
 		Set<Invoice> invoicesSet = reloadedStmt.getInvoices();
 		assertEquals(0, invoicesSet.size());
@@ -866,7 +866,7 @@ public class AccountStatementDAOTest extends DAOTestBase<AccountStatement>
 		assertEquals(new Long(41002), accountStatement.getId());
 		assertEquals("6d30f94b-a715-4bbf-915a-eb4145b3cbdc", accountStatement.getUuid());
 
-		Tenant tenant = (Tenant) tenantDAO.find(Long.valueOf(20));
+		Tenant tenant = tenantDAO.find(Long.valueOf(20));
 		assertEquals(tenant, accountStatement.getTenant());
 	}
 
@@ -874,7 +874,7 @@ public class AccountStatementDAOTest extends DAOTestBase<AccountStatement>
 	public void testPostInvoiceWithExcessAmount()
 	{
 
-		AccountStatement accountStatement = (AccountStatement) accountStatementDAO.find(Long.valueOf(41006));
+		AccountStatement accountStatement = accountStatementDAO.find(Long.valueOf(41006));
 		assertNotNull(accountStatement);
 
 		// Statement 41006 carries an excess amount of 1000, as the three tests below show. Each
@@ -890,7 +890,7 @@ public class AccountStatementDAOTest extends DAOTestBase<AccountStatement>
 		accountStatement.addInvoice(invoice);
 		accountStatementDAO.save(accountStatement);
 
-		AccountStatement accountStatement2 = (AccountStatement) accountStatementDAO.find(accountStatement
+		AccountStatement accountStatement2 = accountStatementDAO.find(accountStatement
 				.getId());
 
 		Iterator<Invoice> invoiceIterator = accountStatement2.getInvoices().iterator();
@@ -912,7 +912,7 @@ public class AccountStatementDAOTest extends DAOTestBase<AccountStatement>
 				"Testing");
 
 		accountStatementDAO.save(accountStatement2);
-		AccountStatement accountStatement3 = (AccountStatement) accountStatementDAO.find(accountStatement
+		AccountStatement accountStatement3 = accountStatementDAO.find(accountStatement
 				.getId());
 		SalesLedgerRecord slr = accountStatement3.getSalesLedgerRecords().get(0);
 
@@ -935,7 +935,7 @@ public class AccountStatementDAOTest extends DAOTestBase<AccountStatement>
 	public void testPostInvoiceWithExcessAmountEqualToInvoiceAmount()
 	{
 
-		AccountStatement accountStatement = (AccountStatement) accountStatementDAO.find(Long.valueOf(41006));
+		AccountStatement accountStatement = accountStatementDAO.find(Long.valueOf(41006));
 		assertNotNull(accountStatement);
 
 		Invoice invoice = new Invoice(accountStatement.getTenant(), accountStatement.getTenant().getOwner(),
@@ -949,7 +949,7 @@ public class AccountStatementDAOTest extends DAOTestBase<AccountStatement>
 		accountStatement.addInvoice(invoice);
 		accountStatementDAO.save(accountStatement);
 
-		AccountStatement accountStatement2 = (AccountStatement) accountStatementDAO.find(accountStatement
+		AccountStatement accountStatement2 = accountStatementDAO.find(accountStatement
 				.getId());
 
 		Iterator<Invoice> invoiceIterator = accountStatement2.getInvoices().iterator();
@@ -969,7 +969,7 @@ public class AccountStatementDAOTest extends DAOTestBase<AccountStatement>
 				"Testing");
 
 		accountStatementDAO.save(accountStatement2);
-		AccountStatement accountStatement3 = (AccountStatement) accountStatementDAO.find(accountStatement
+		AccountStatement accountStatement3 = accountStatementDAO.find(accountStatement
 				.getId());
 		SalesLedgerRecord slr = accountStatement3.getSalesLedgerRecords().get(0);
 
@@ -992,7 +992,7 @@ public class AccountStatementDAOTest extends DAOTestBase<AccountStatement>
 	public void testPostInvoiceWithExcessAmountLessThanInvoiceAmount()
 	{
 
-		AccountStatement accountStatement = (AccountStatement) accountStatementDAO.find(Long.valueOf(41006));
+		AccountStatement accountStatement = accountStatementDAO.find(Long.valueOf(41006));
 		assertNotNull(accountStatement);
 
 		Invoice invoice = new Invoice(accountStatement.getTenant(), accountStatement.getTenant().getOwner(),
@@ -1006,7 +1006,7 @@ public class AccountStatementDAOTest extends DAOTestBase<AccountStatement>
 		accountStatement.addInvoice(invoice);
 		accountStatementDAO.save(accountStatement);
 
-		AccountStatement accountStatement2 = (AccountStatement) accountStatementDAO.find(accountStatement
+		AccountStatement accountStatement2 = accountStatementDAO.find(accountStatement
 				.getId());
 
 		Iterator<Invoice> invoiceIterator = accountStatement2.getInvoices().iterator();
@@ -1026,7 +1026,7 @@ public class AccountStatementDAOTest extends DAOTestBase<AccountStatement>
 				"Testing");
 
 		accountStatementDAO.save(accountStatement2);
-		AccountStatement accountStatement3 = (AccountStatement) accountStatementDAO.find(accountStatement
+		AccountStatement accountStatement3 = accountStatementDAO.find(accountStatement
 				.getId());
 		SalesLedgerRecord slr = accountStatement3.getSalesLedgerRecords().get(0);
 

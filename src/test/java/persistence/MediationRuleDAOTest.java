@@ -122,14 +122,14 @@ public class MediationRuleDAOTest extends DAOTestBase<MediationRule> {
         
         // Revisions 1 and 2 must each return the same 3 seeded rows. Changing the seed data
         // changes both expected counts.
-        Revision revision = (Revision) revisionDAO.find(1L);
+        Revision revision = revisionDAO.find(1L);
         List<MediationRule> mediationRules = dao.findAllMediationRules(serviceUsageType, serviceInstance, revision);
 
         // Currently we pre-populated 3 rows of data. 
         Assert.assertNotNull(mediationRules);
         Assert.assertEquals(3, mediationRules.size());
         
-        revision = (Revision) revisionDAO.find(2L);
+        revision = revisionDAO.find(2L);
         mediationRules = dao.findAllMediationRules(serviceUsageType, serviceInstance, revision);
 
         // Currently we pre-populated 3 rows of data. 

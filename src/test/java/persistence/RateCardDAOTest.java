@@ -4,7 +4,6 @@ import com.vmops.model.Catalog;
 import com.vmops.model.ChargeRecurrenceFrequency;
 import com.vmops.model.ProductBundle;
 import com.vmops.model.RateCard;
-import com.vmops.model.ServiceInstance;
 import com.vmops.model.Tenant;
 import com.vmops.model.User;
 import com.vmops.persistence.AccountTypeDAO;
@@ -60,7 +59,7 @@ public class RateCardDAOTest extends DAOTestBase<RateCard> {
 		catalogDAO.save(catalog);
 		ProductBundle productBundle = new ProductBundle("Test Prod Bund" + new Date(), "Test Prod Bund", "/Test Prod Bund", new Date(), new Date(), user);
 		// Ties the bundle to the service instance with id 1, which has to exist in the test data.
-		productBundle.setServiceInstanceId((ServiceInstance) serviceInstanceDao.find(1L));
+		productBundle.setServiceInstanceId(serviceInstanceDao.find(1L));
 		productBundleDAO.save(productBundle);
 		return productBundle;
 	}

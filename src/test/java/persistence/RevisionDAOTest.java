@@ -1,6 +1,5 @@
 package persistence;
 
-import com.vmops.model.Catalog;
 import com.vmops.model.Revision;
 import com.vmops.persistence.RevisionDAO;
 import com.vmops.portal.config.SearchParams;
@@ -88,7 +87,7 @@ public class RevisionDAOTest extends DAOTestBase<Revision>{
 	
 	@Test
 	public void testGetChargeRevisionsHistoryWithSearchParams(){
-		List<Revision> chargeRevHistory = dao.getHistoryRevisions((Catalog)catalogDAO.find(3L), new Date(), new SearchParams());
+		List<Revision> chargeRevHistory = dao.getHistoryRevisions(catalogDAO.find(3L), new Date(), new SearchParams());
 		Assert.assertEquals(2, chargeRevHistory.size());
 	}
 	
@@ -110,14 +109,14 @@ public class RevisionDAOTest extends DAOTestBase<Revision>{
 
 	@Test
 	public void testLocateAllCatalogChargeRevision(){
-		List<Revision> revisions = dao.locateAllCatalogRevisions((Catalog)catalogDAO.find(3L));
+		List<Revision> revisions = dao.locateAllCatalogRevisions(catalogDAO.find(3L));
 		Assert.assertNotNull(revisions);
 		Assert.assertEquals(3, revisions.size());
 	}
 	
 	@Test
 	public void testGetAllChargeRevisions(){
-		List<Revision> revisions = dao.getAllRevisions((Catalog)catalogDAO.find(3L));
+		List<Revision> revisions = dao.getAllRevisions(catalogDAO.find(3L));
 		Assert.assertNotNull(revisions);
 		Assert.assertEquals(3, revisions.size());
 	}

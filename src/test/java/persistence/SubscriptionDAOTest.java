@@ -69,7 +69,7 @@ public class SubscriptionDAOTest extends DAOTestBase<Subscription>
 
     // Every subscription built here points at the service instance with id 1, so that row must
     // already exist in the test data.
-    ServiceInstance serviceInstance = (ServiceInstance) serviceInstanceDao.find(1L);
+    ServiceInstance serviceInstance = serviceInstanceDao.find(1L);
 
     s.setTenant(getDefaultTenant());
     s.setUser(getPortalUser());
@@ -104,7 +104,7 @@ public class SubscriptionDAOTest extends DAOTestBase<Subscription>
   }
 
   @Test public void testFunctions() throws Exception{
-    Subscription s = (Subscription) initializeEntity();
+    Subscription s = initializeEntity();
     // The subscription was just initialized with its uuid, so a lookup by that uuid must find it.
     Subscription s1 = dao.findByParam(s.getUuid());
     Assert.assertNotNull(s1);
@@ -131,7 +131,7 @@ public class SubscriptionDAOTest extends DAOTestBase<Subscription>
   public void testGetActiveSubscriptions()
   {
     // Tenant "25" is expected to hold exactly one ACTIVE subscription in the test data.
-    Tenant tenant = (Tenant) tenantDAO.find("25");
+    Tenant tenant = tenantDAO.find("25");
 
     SearchParams searchParams = new SearchParams();
     List<Subscription> activeSubscriptions = dao.getSubscriptionsByState(tenant, null, null, searchParams, null, Subscription.State.ACTIVE, null);
@@ -147,7 +147,7 @@ public class SubscriptionDAOTest extends DAOTestBase<Subscription>
   @Test
   public void testGetSubscriptionsDueForRenewal()
   {
-    Tenant tenant = (Tenant) tenantDAO.find("5");
+    Tenant tenant = tenantDAO.find("5");
     DateTime dt_01Apr2012 = new DateTime(2012, 4, 1, 0, 0, 0, 0, DateTimeZone.UTC);
     // The window ends at the last second of 30 Apr 2012 UTC, so a renewal dated 30 Apr falls
     // inside it.

@@ -75,7 +75,7 @@ public class SubscriptionHandleDAOTest extends DAOTestBase<SubscriptionHandle>
   @Override
   protected SubscriptionHandle createEntity() throws Exception
   {
-    ServiceInstance serviceInstance = (ServiceInstance) serviceInstanceDao.find(1L);
+    ServiceInstance serviceInstance = serviceInstanceDao.find(1L);
 
     // A new tenant and user keep the handle from sharing a subscription with the fixture data.
     Tenant tenant = createTestTenant(accountTypeDAO.getDefaultRegistrationAccountType());

@@ -1,7 +1,6 @@
 package persistence;
 
 import com.vmops.model.AccountType;
-import com.vmops.model.CurrencyValue;
 import com.vmops.model.Tenant;
 import com.vmops.model.TenantHandle;
 import com.vmops.persistence.AccountTypeDAO;
@@ -44,7 +43,7 @@ public class TenantDAOTest extends DAOTestBase<Tenant> {
   protected Tenant createEntity() throws Exception {
     // Currency row 149 is resurrected and the currency DAO cleared right away; validate expects
     // that currency to read back as USD.
-    Tenant tenant = new Tenant("Acme Corp " + random.nextInt(), acctType, getRootUser(), randomAddress(), true, (CurrencyValue) currencyValueDAO.resurrect(149L), getRootUser());
+    Tenant tenant = new Tenant("Acme Corp " + random.nextInt(), acctType, getRootUser(), randomAddress(), true, currencyValueDAO.resurrect(149L), getRootUser());
     currencyValueDAO.clear();
     // The account id gets a random suffix, and the handle a millisecond timestamp, to keep them
     // distinct between runs.
@@ -168,7 +167,7 @@ public class TenantDAOTest extends DAOTestBase<Tenant> {
     tenantDAO.save(tenant);
     tenantDAO.flush();
     tenantDAO.clear();
-    Tenant found = (Tenant) tenantDAO.find(tenant.getId());
+    Tenant found = tenantDAO.find(tenant.getId());
     Assert.assertFalse(orig.equals(tenantService.getTenantHandle(found.getUuid(), "1").getHandle()));
   }
 

@@ -269,10 +269,10 @@ public class TenantPromotionDAOTest extends DAOTestBase<TenantPromotion> {
 	{
 		// Depends on seeded data: token "3" must have exactly one active promotion, and it must
 		// belong to tenant "25".
-		List<TenantPromotion> promotions = this.dao.findActivePromotionByPromotionToken((PromotionToken)this.promotionTokenDAO.find("3"));
+		List<TenantPromotion> promotions = this.dao.findActivePromotionByPromotionToken(this.promotionTokenDAO.find("3"));
 		Assert.assertNotNull(promotions);
 		Assert.assertEquals(1, promotions.size());
-		Tenant tenant = (Tenant) this.tenantDAO.find("25");
+		Tenant tenant = this.tenantDAO.find("25");
 		Assert.assertEquals(tenant, promotions.get(0).getTenant());
 	}
 

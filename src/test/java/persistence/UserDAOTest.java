@@ -286,7 +286,7 @@ public class UserDAOTest extends DAOTestBase<User> {
     public void testUserMethods() throws Exception {
         // These tests rely on seeded data holding a root user with these exact names, email and
         // creator.
-        User user = (User) userDAO.getUserByParam("username", DEFAULT_USER, false);
+        User user = userDAO.getUserByParam("username", DEFAULT_USER, false);
 
         assertEquals("ROOT", user.getFirstName());
         assertEquals("USER", user.getLastName());
@@ -317,7 +317,7 @@ public class UserDAOTest extends DAOTestBase<User> {
     @Test
     @Transactional
     public void testUserMethodsByParam() throws Exception {
-        User user = (User) userDAO.getUserByParam("username", DEFAULT_USER, false);
+        User user = userDAO.getUserByParam("username", DEFAULT_USER, false);
 
         assertEquals("ROOT", user.getFirstName());
         assertEquals("USER", user.getLastName());
@@ -342,7 +342,7 @@ public class UserDAOTest extends DAOTestBase<User> {
     @Test
     @Transactional
     public void testAuthorization() throws Exception {
-        User user = (User) userDAO.getUserByParam("username", DEFAULT_USER, false);
+        User user = userDAO.getUserByParam("username", DEFAULT_USER, false);
         long genTime = System.currentTimeMillis();
         Assert.assertNotNull(user.getAuthorization(genTime));
         // The same user and the same time must give equal tokens, so nothing random goes into the
@@ -362,7 +362,7 @@ public class UserDAOTest extends DAOTestBase<User> {
     @Test
     @Transactional
     public void testAuthorizationByParam() throws Exception {
-        User user = (User) userDAO.getUserByParam("username", DEFAULT_USER, false);
+        User user = userDAO.getUserByParam("username", DEFAULT_USER, false);
         long genTime = System.currentTimeMillis();
         Assert.assertNotNull(user.getAuthorization(genTime));
         assertEquals(user.getAuthorization(genTime), user.getAuthorization(genTime));
@@ -399,15 +399,15 @@ public class UserDAOTest extends DAOTestBase<User> {
         userDAO.save(user);
         userDAO.flush();
 
-        User found = (User) userDAO.getUserByParam("username", "TestUser", false);
+        User found = userDAO.getUserByParam("username", "TestUser", false);
         assertEquals(user, found);
-        found = (User) userDAO.getUserByParam("username", "testuser", false);
+        found = userDAO.getUserByParam("username", "testuser", false);
         // Lookup by username ignores case, while the saved value keeps its casing, here
         // "TestUser".
         assertEquals(user, found); // for lookup always username will be case insensitive
-        found = (User) userDAO.getUserByParam("username", "TESTUSER", false);
+        found = userDAO.getUserByParam("username", "TESTUSER", false);
         assertEquals(user, found); // again case insensitive
-        found = (User) userDAO.getUserByParam("username", "TeStusEr", false);
+        found = userDAO.getUserByParam("username", "TeStusEr", false);
         assertEquals(user, found); // again case insensitive
     }
 
@@ -419,13 +419,13 @@ public class UserDAOTest extends DAOTestBase<User> {
         userDAO.save(user);
         userDAO.flush();
 
-        User found = (User) userDAO.getUserByParam("username", "TestUser", false);
+        User found = userDAO.getUserByParam("username", "TestUser", false);
         assertEquals(user, found);
-        found = (User) userDAO.getUserByParam("username", "testuser", false);
+        found = userDAO.getUserByParam("username", "testuser", false);
         assertEquals(user, found); // for lookup always username will be case insensitive
-        found = (User) userDAO.getUserByParam("username", "TESTUSER", false);
+        found = userDAO.getUserByParam("username", "TESTUSER", false);
         assertEquals(user, found); // again case insensitive
-        found = (User) userDAO.getUserByParam("username", "TeStusEr", false);
+        found = userDAO.getUserByParam("username", "TeStusEr", false);
         assertEquals(user, found); // again case insensitive
     }
 
@@ -433,7 +433,7 @@ public class UserDAOTest extends DAOTestBase<User> {
     @Transactional
     public void testFindByParam() throws Exception {
         // The fixed uuid must belong to the seeded root user.
-        User user = (User) userDAO.getUserByParam("uuid", "62153c00-6d48-11e0-830c-8bca523c3555", false);
+        User user = userDAO.getUserByParam("uuid", "62153c00-6d48-11e0-830c-8bca523c3555", false);
         assertEquals("ROOT", user.getFirstName());
         assertEquals("USER", user.getLastName());
         assertEquals("ROOT@ROOT.ROOT", user.getEmail());
@@ -457,7 +457,7 @@ public class UserDAOTest extends DAOTestBase<User> {
     @Test
     @Transactional
     public void testGetByParam() throws Exception {
-        User user = (User) userDAO.getUserByParam("uuid", "62153c00-6d48-11e0-830c-8bca523c3555", false);
+        User user = userDAO.getUserByParam("uuid", "62153c00-6d48-11e0-830c-8bca523c3555", false);
         assertEquals("ROOT", user.getFirstName());
         assertEquals("USER", user.getLastName());
         assertEquals("ROOT@ROOT.ROOT", user.getEmail());
@@ -482,7 +482,7 @@ public class UserDAOTest extends DAOTestBase<User> {
     @Transactional
     public void testFindByUserId() throws Exception {
         // The boolean flag is tried both ways, and both must return the same root user.
-        User user = (User) userDAO.getUserByParam("id", "1", true);
+        User user = userDAO.getUserByParam("id", "1", true);
         assertEquals("ROOT", user.getFirstName());
         assertEquals("USER", user.getLastName());
         assertEquals("ROOT@ROOT.ROOT", user.getEmail());
@@ -502,7 +502,7 @@ public class UserDAOTest extends DAOTestBase<User> {
         assertEquals(user, newUser);
         assertEquals(user.hashCode(), newUser.hashCode());
 
-        user = (User) userDAO.getUserByParam("id", "1", false);
+        user = userDAO.getUserByParam("id", "1", false);
         assertEquals("ROOT", user.getFirstName());
         assertEquals("USER", user.getLastName());
         assertEquals("ROOT@ROOT.ROOT", user.getEmail());
@@ -526,7 +526,7 @@ public class UserDAOTest extends DAOTestBase<User> {
     @Test
     @Transactional
     public void testFindByUserIdByParam() throws Exception {
-        User user = (User) userDAO.getUserByParam("id", "1", true);
+        User user = userDAO.getUserByParam("id", "1", true);
         assertEquals("ROOT", user.getFirstName());
         assertEquals("USER", user.getLastName());
         assertEquals("ROOT@ROOT.ROOT", user.getEmail());
@@ -546,7 +546,7 @@ public class UserDAOTest extends DAOTestBase<User> {
         assertEquals(user, newUser);
         assertEquals(user.hashCode(), newUser.hashCode());
 
-        user = (User) userDAO.getUserByParam("id", "1", false);
+        user = userDAO.getUserByParam("id", "1", false);
         assertEquals("ROOT", user.getFirstName());
         assertEquals("USER", user.getLastName());
         assertEquals("ROOT@ROOT.ROOT", user.getEmail());
@@ -570,7 +570,7 @@ public class UserDAOTest extends DAOTestBase<User> {
     @Test
     @Transactional
     public void testFindByEmail() throws Exception {
-        User user = (User) userDAO.getUserByParam("email", "ROOT@ROOT.ROOT", false);
+        User user = userDAO.getUserByParam("email", "ROOT@ROOT.ROOT", false);
         assertEquals("ROOT", user.getFirstName());
         assertEquals("USER", user.getLastName());
         assertEquals("ROOT@ROOT.ROOT", user.getEmail());
@@ -594,7 +594,7 @@ public class UserDAOTest extends DAOTestBase<User> {
     @Test
     @Transactional
     public void testFindByEmailByParam() throws Exception {
-        User user = (User) userDAO.getUserByParam("email", "ROOT@ROOT.ROOT", false);
+        User user = userDAO.getUserByParam("email", "ROOT@ROOT.ROOT", false);
         assertEquals("ROOT", user.getFirstName());
         assertEquals("USER", user.getLastName());
         assertEquals("ROOT@ROOT.ROOT", user.getEmail());
@@ -646,15 +646,15 @@ public class UserDAOTest extends DAOTestBase<User> {
 
         // Lookup by username needs an exact match apart from case; substrings, prefixes, suffixes
         // and inner insertions must return null.
-        User found = (User) userDAO.getUserByParam("username", "user", false);
+        User found = userDAO.getUserByParam("username", "user", false);
         assertNull(found);
-        found = (User) userDAO.getUserByParam("username", "test", false);
+        found = userDAO.getUserByParam("username", "test", false);
         assertNull(found);
-        found = (User) userDAO.getUserByParam("username", "prefixtestuser", false);
+        found = userDAO.getUserByParam("username", "prefixtestuser", false);
         assertNull(found);
-        found = (User) userDAO.getUserByParam("username", "testusersuffix", false);
+        found = userDAO.getUserByParam("username", "testusersuffix", false);
         assertNull(found);
-        found = (User) userDAO.getUserByParam("username", "testmiduser", false);
+        found = userDAO.getUserByParam("username", "testmiduser", false);
         assertNull(found);
     }
 
@@ -666,15 +666,15 @@ public class UserDAOTest extends DAOTestBase<User> {
         userDAO.save(user);
         userDAO.flush();
 
-        User found = (User) userDAO.getUserByParam("username", "user", false);
+        User found = userDAO.getUserByParam("username", "user", false);
         assertNull(found);
-        found = (User) userDAO.getUserByParam("username", "test", false);
+        found = userDAO.getUserByParam("username", "test", false);
         assertNull(found);
-        found = (User) userDAO.getUserByParam("username", "prefixtestuser", false);
+        found = userDAO.getUserByParam("username", "prefixtestuser", false);
         assertNull(found);
-        found = (User) userDAO.getUserByParam("username", "testusersuffix", false);
+        found = userDAO.getUserByParam("username", "testusersuffix", false);
         assertNull(found);
-        found = (User) userDAO.getUserByParam("username", "testmiduser", false);
+        found = userDAO.getUserByParam("username", "testmiduser", false);
         assertNull(found);
     }
 
@@ -747,7 +747,7 @@ public class UserDAOTest extends DAOTestBase<User> {
         user = getPortalUser();
         assertEquals("System", user.getProfile().getName());
         // Id 3 must belong to a seeded user with the "Master User" profile.
-        user = (User) userDAO.find(3L);
+        user = userDAO.find(3L);
         assertEquals("Master User", user.getProfile().getName());
 
     }
@@ -762,15 +762,15 @@ public class UserDAOTest extends DAOTestBase<User> {
         userDAO.save(user);
         userDAO.flush();
 
-        User found = (User) userDAO.getUserByParam("username", "user", false);
+        User found = userDAO.getUserByParam("username", "user", false);
         assertNull(found);
-        found = (User) userDAO.getUserByParam("username", "test", false);
+        found = userDAO.getUserByParam("username", "test", false);
         assertNull(found);
-        found = (User) userDAO.getUserByParam("username", "prefixtestuser", false);
+        found = userDAO.getUserByParam("username", "prefixtestuser", false);
         assertNull(found);
-        found = (User) userDAO.getUserByParam("username", "testusersuffix", false);
+        found = userDAO.getUserByParam("username", "testusersuffix", false);
         assertNull(found);
-        found = (User) userDAO.getUserByParam("username", "email@##FindThis.com", false);
+        found = userDAO.getUserByParam("username", "email@##FindThis.com", false);
         // Usernames are not held to the email pattern, so '@' and '#' are accepted and found by an
         // exact lookup.
         assertNotNull(found); // username can contain email @##
@@ -784,15 +784,15 @@ public class UserDAOTest extends DAOTestBase<User> {
         userDAO.save(user);
         userDAO.flush();
 
-        User found = (User) userDAO.getUserByParam("username", "user", false);
+        User found = userDAO.getUserByParam("username", "user", false);
         assertNull(found);
-        found = (User) userDAO.getUserByParam("username", "test", false);
+        found = userDAO.getUserByParam("username", "test", false);
         assertNull(found);
-        found = (User) userDAO.getUserByParam("username", "prefixtestuser", false);
+        found = userDAO.getUserByParam("username", "prefixtestuser", false);
         assertNull(found);
-        found = (User) userDAO.getUserByParam("username", "testusersuffix", false);
+        found = userDAO.getUserByParam("username", "testusersuffix", false);
         assertNull(found);
-        found = (User) userDAO.getUserByParam("username", "email@##FindThis.com", false);
+        found = userDAO.getUserByParam("username", "email@##FindThis.com", false);
         assertNotNull(found); // username can contain email @##
     }
 

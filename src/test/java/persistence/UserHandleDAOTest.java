@@ -36,7 +36,7 @@ public class UserHandleDAOTest extends DAOTestBase<UserHandle> {
     protected UserHandle copyEntity(UserHandle entity) throws Exception {
         // The copy comes from the entity's own clone, so which fields it carries is set by
         // UserHandle.
-        UserHandle userHandle = (UserHandle) entity.clone();
+        UserHandle userHandle = entity.clone();
         return userHandle;
     }
 
