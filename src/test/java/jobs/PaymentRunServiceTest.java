@@ -49,14 +49,14 @@ public class PaymentRunServiceTest extends MockServiceConnectorMgtTestBase {
     private BillingService billingService;
 
     /**
-     * Fixes the mocked clock at 15 February 2013 before each test. Calendar.MONTH is zero-based,
-     * so 1 means February, and the time of day is kept from Calendar.getInstance().
+     * Fixes the mocked clock at 15 February 2013 before each test; the time of day is kept from
+     * Calendar.getInstance().
      */
     @Before
     public void init() {
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.YEAR, 2013);
-        calendar.set(Calendar.MONTH, 1);
+        calendar.set(Calendar.MONTH, Calendar.FEBRUARY);
         calendar.set(Calendar.DAY_OF_MONTH, 15);
         mockDateTimeServiceSetter.setCurrentDate(calendar.getTime());
     }

@@ -278,9 +278,8 @@ public class SubscriptionHandlerTest extends DailyUsageTestsBase {
 	public void testTerminatedSubscriptionAndTerminatedResourceForSecondDay() {
 		User user = userService.getUserByParam("id", TEST_USER_ID, false);
 		Calendar calendar = Calendar.getInstance();
-		// Calendar months are zero-based, so 0 is January. set keeps the current time-of-day
-		// fields, and the resulting date lies far in the past.
-		calendar.set(2013, 0, 15);
+		// set keeps the current time-of-day fields, and the resulting date lies far in the past.
+		calendar.set(2013, Calendar.JANUARY, 15);
 		Subscription subscription = subscriptionService.get("2c9aac07-ba5e-401f-8a39-bdd7d841f991");
 		subscription.setTerminationDate(calendar.getTime());
 		subscriptionService.updateSubscription(subscription);
@@ -335,7 +334,7 @@ public class SubscriptionHandlerTest extends DailyUsageTestsBase {
 	public void testCanceledSubscriptionAndActiveResourceForSecondDay() {
 		User user = userService.getUserByParam("id", TEST_USER_ID, false);
 		Calendar calendar = Calendar.getInstance();
-		calendar.set(2013, 0, 15);
+		calendar.set(2013, Calendar.JANUARY, 15);
 		Subscription subscription = subscriptionService.get("2c9aac07-ba5e-401f-8a39-bdd7d841f991");
 		subscription.setTerminationDate(calendar.getTime());
 		subscription.setActivationDate(null);

@@ -101,9 +101,8 @@ public class RevisionDAOTest extends DAOTestBase<Revision>{
 	public void testGetCurrentChargeRevision(){
 		Revision revision = dao.getCurrentRevision(catalogDAO.find(3L).getChannel());
 		Assert.assertNotNull(revision);
-		// The month is zero-based, so 3 is April: the current revision starts 30 April 2012 at
-		// midnight, local time.
-		Calendar cal = new GregorianCalendar(2012, 3, 30);
+		// The current revision starts 30 April 2012 at midnight, local time.
+		Calendar cal = new GregorianCalendar(2012, Calendar.APRIL, 30);
 		Assert.assertEquals(revision.getStartDate().getTime(), cal.getTimeInMillis());
 	}
 
