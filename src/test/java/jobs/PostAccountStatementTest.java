@@ -71,8 +71,8 @@ public class PostAccountStatementTest extends ServiceTestsBase {
     public void testPerformWithMultipleProvisionalStatementsWithCurrentExists(){
         logger.debug("Executing testPerformWithTwoProvisionalStatements");
         // Sets the clock to 2 March 2013, midnight UTC. Joda months are 1-based.
-        Date d4Feb2013 = new DateTime(2013, 3, 2, 0, 0, 0, 0, DateTimeZone.UTC).toDate();
-        mockDateTimeServiceSetter.setCurrentDate(d4Feb2013);
+        Date d2Mar2013 = new DateTime(2013, 3, 2, 0, 0, 0, 0, DateTimeZone.UTC).toDate();
+        mockDateTimeServiceSetter.setCurrentDate(d2Mar2013);
         Tenant tenant = tenantDAO.find(25L);
         // The total before the run is compared at the end to show that posting only changes states
         // and adds no statement.
@@ -159,8 +159,8 @@ public class PostAccountStatementTest extends ServiceTestsBase {
         
         // Unlike the other tests, this date is not fixed: it is six days before the real current
         // time.
-        Date d2Mar2013 = new DateTime().minusDays(6).toDate();
-        mockDateTimeServiceSetter.setCurrentDate(d2Mar2013);
+        Date sixDaysAgo = new DateTime().minusDays(6).toDate();
+        mockDateTimeServiceSetter.setCurrentDate(sixDaysAgo);
 
         Tenant tenant = tenantDAO.find(1730L);
         AccountStatement accountStatement = accountStatementDAO.find(1730L);
@@ -198,8 +198,8 @@ public class PostAccountStatementTest extends ServiceTestsBase {
     public void testPerformForTerminatedTenantWithOneProvisionalInvoiceOnDate() {
         logger.debug("Executing testPerformForTerminatedTenantWithOneProvisionalInvoiceOnDate");
         // 2 March 2050 is well after the 2013 fixture dates used elsewhere.
-        Date d2Mar2013 = new DateTime(2050,3, 2, 0, 0, 0, 0, DateTimeZone.UTC).toDate();
-        mockDateTimeServiceSetter.setCurrentDate(d2Mar2013);
+        Date d2Mar2050 = new DateTime(2050,3, 2, 0, 0, 0, 0, DateTimeZone.UTC).toDate();
+        mockDateTimeServiceSetter.setCurrentDate(d2Mar2050);
         Tenant tenant = tenantDAO.find(20L);
         // Termination is saved before process() runs, and the saved instance is used afterwards.
         tenant.setState(Tenant.State.TERMINATED);
