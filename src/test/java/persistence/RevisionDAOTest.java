@@ -1,8 +1,6 @@
 package persistence;
 
-import com.vmops.model.Catalog;
 import com.vmops.model.Revision;
-import com.vmops.persistence.GenericDAO;
 import com.vmops.persistence.RevisionDAO;
 import com.vmops.portal.config.SearchParams;
 
@@ -28,7 +26,7 @@ public class RevisionDAOTest extends DAOTestBase<Revision>{
 
 	@Before
 	public void init() {
-		setDao((GenericDAO)dao);
+		setDao(dao);
 	}
 
 
@@ -89,7 +87,7 @@ public class RevisionDAOTest extends DAOTestBase<Revision>{
 	
 	@Test
 	public void testGetChargeRevisionsHistoryWithSearchParams(){
-		List<Revision> chargeRevHistory = dao.getHistoryRevisions((Catalog)catalogDAO.find(3L), new Date(), new SearchParams());
+		List<Revision> chargeRevHistory = dao.getHistoryRevisions(catalogDAO.find(3L), new Date(), new SearchParams());
 		Assert.assertEquals(2, chargeRevHistory.size());
 	}
 	
@@ -103,22 +101,21 @@ public class RevisionDAOTest extends DAOTestBase<Revision>{
 	public void testGetCurrentChargeRevision(){
 		Revision revision = dao.getCurrentRevision(catalogDAO.find(3L).getChannel());
 		Assert.assertNotNull(revision);
-		// The month is zero-based, so 3 is April: the current revision starts 30 April 2012 at
-		// midnight, local time.
-		Calendar cal = new GregorianCalendar(2012, 3, 30);
+		// The current revision starts 30 April 2012 at midnight, local time.
+		Calendar cal = new GregorianCalendar(2012, Calendar.APRIL, 30);
 		Assert.assertEquals(revision.getStartDate().getTime(), cal.getTimeInMillis());
 	}
 
 	@Test
 	public void testLocateAllCatalogChargeRevision(){
-		List<Revision> revisions = dao.locateAllCatalogRevisions((Catalog)catalogDAO.find(3L));
+		List<Revision> revisions = dao.locateAllCatalogRevisions(catalogDAO.find(3L));
 		Assert.assertNotNull(revisions);
 		Assert.assertEquals(3, revisions.size());
 	}
 	
 	@Test
 	public void testGetAllChargeRevisions(){
-		List<Revision> revisions = dao.getAllRevisions((Catalog)catalogDAO.find(3L));
+		List<Revision> revisions = dao.getAllRevisions(catalogDAO.find(3L));
 		Assert.assertNotNull(revisions);
 		Assert.assertEquals(3, revisions.size());
 	}

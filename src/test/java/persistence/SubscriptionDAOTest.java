@@ -3,7 +3,6 @@ package persistence;
 import com.vmops.model.ServiceInstance;
 import com.vmops.model.Subscription;
 import com.vmops.model.Tenant;
-import com.vmops.persistence.GenericDAO;
 import com.vmops.persistence.ServiceInstanceDao;
 import com.vmops.persistence.SubscriptionDAO;
 import com.vmops.persistence.TenantDAO;
@@ -40,9 +39,8 @@ public class SubscriptionDAOTest extends DAOTestBase<Subscription>
   @PostConstruct
   public void init()
   {
-    // The base class works on the raw GenericDAO, so the typed DAO is cast and handed over once
-    // the fields are injected.
-    setDao((GenericDAO) dao);
+    // The DAO is handed over to the base class once the fields are injected.
+    setDao(dao);
   }
 
   /**
@@ -71,7 +69,7 @@ public class SubscriptionDAOTest extends DAOTestBase<Subscription>
 
     // Every subscription built here points at the service instance with id 1, so that row must
     // already exist in the test data.
-    ServiceInstance serviceInstance = (ServiceInstance) serviceInstanceDao.find(1L);
+    ServiceInstance serviceInstance = serviceInstanceDao.find(1L);
 
     s.setTenant(getDefaultTenant());
     s.setUser(getPortalUser());
@@ -106,7 +104,7 @@ public class SubscriptionDAOTest extends DAOTestBase<Subscription>
   }
 
   @Test public void testFunctions() throws Exception{
-    Subscription s = (Subscription) initializeEntity();
+    Subscription s = initializeEntity();
     // The subscription was just initialized with its uuid, so a lookup by that uuid must find it.
     Subscription s1 = dao.findByParam(s.getUuid());
     Assert.assertNotNull(s1);
@@ -133,7 +131,7 @@ public class SubscriptionDAOTest extends DAOTestBase<Subscription>
   public void testGetActiveSubscriptions()
   {
     // Tenant "25" is expected to hold exactly one ACTIVE subscription in the test data.
-    Tenant tenant = (Tenant) tenantDAO.find("25");
+    Tenant tenant = tenantDAO.find("25");
 
     SearchParams searchParams = new SearchParams();
     List<Subscription> activeSubscriptions = dao.getSubscriptionsByState(tenant, null, null, searchParams, null, Subscription.State.ACTIVE, null);
@@ -149,7 +147,7 @@ public class SubscriptionDAOTest extends DAOTestBase<Subscription>
   @Test
   public void testGetSubscriptionsDueForRenewal()
   {
-    Tenant tenant = (Tenant) tenantDAO.find("5");
+    Tenant tenant = tenantDAO.find("5");
     DateTime dt_01Apr2012 = new DateTime(2012, 4, 1, 0, 0, 0, 0, DateTimeZone.UTC);
     // The window ends at the last second of 30 Apr 2012 UTC, so a renewal dated 30 Apr falls
     // inside it.
