@@ -156,18 +156,18 @@ public class APIResponseGeneratorServiceTest extends ServiceTestsBase {
         List<Tenant> tenantList = tenantService.list(1, 2, null, null, true, null, null, null, null, null, null, null, null);
         String response = jsonApiResponseGeneratorService.mapObject(
                 tenantList, Tenant.class.getCanonicalName(), -1, new String[]{""});
-        List<?> a = getObjectValueFromAListOfJsonStringObjects(response, "accounts");
-        Assert.assertTrue(CollectionUtils.isNotEmpty(a));
-        Assert.assertEquals(2,a.size());
+        List<?> accounts = getObjectValueFromAListOfJsonStringObjects(response, "accounts");
+        Assert.assertTrue(CollectionUtils.isNotEmpty(accounts));
+        Assert.assertEquals(2,accounts.size());
 
         String xmlResponse = xmlApiResponseGeneratorService.mapObject(
                 tenantList, Tenant.class.getCanonicalName(), -1, new String[]{""});
 
         XMLSerializer xmls = new XMLSerializer();
         JSON json = xmls.read(xmlResponse);
-        a = getObjectValueFromAListOfJsonStringObjects(json.toString(), "accounts");
-        Assert.assertTrue(CollectionUtils.isNotEmpty(a));
-        Assert.assertEquals(2,a.size());
+        accounts = getObjectValueFromAListOfJsonStringObjects(json.toString(), "accounts");
+        Assert.assertTrue(CollectionUtils.isNotEmpty(accounts));
+        Assert.assertEquals(2,accounts.size());
     }
 
     @Test
@@ -238,8 +238,8 @@ public class APIResponseGeneratorServiceTest extends ServiceTestsBase {
         Object bean = JSONObject.toBean(json);
         Object targetValue = null;
         try {
-            List a = (List) PropertyUtils.getNestedProperty(bean, jsonListName);
-            Object accountObject = a.get(index);
+            List list = (List) PropertyUtils.getNestedProperty(bean, jsonListName);
+            Object accountObject = list.get(index);
             targetValue = PropertyUtils.getNestedProperty(accountObject, property);
             return targetValue;
         } catch (Exception e) {

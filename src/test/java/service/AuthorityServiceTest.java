@@ -160,12 +160,12 @@ public class AuthorityServiceTest extends ServiceTestsBase {
         Assert.assertNotNull(retAuthorityList);
         // The count is taken before saving, so the check holds whatever rows the fixture already
         // has.
-        int authoritiesByScope = retAuthorityList.size();
+        int authoritiesByService = retAuthorityList.size();
         service.save(authority);
         
         retAuthorityList = service.findByService(cpbmService);               
         Assert.assertNotNull(retAuthorityList);
-        Assert.assertEquals(authoritiesByScope +1, retAuthorityList.size());
+        Assert.assertEquals(authoritiesByService +1, retAuthorityList.size());
         Assert.assertTrue(retAuthorityList.contains(authority));
         
     }

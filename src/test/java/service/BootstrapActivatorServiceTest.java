@@ -63,7 +63,7 @@ public class BootstrapActivatorServiceTest extends ServiceConnectorMgtTestBase {
 
     private BootstrapThread bootstrapThread;
 
-    private ReloadableApplicationResource mcc;
+    private ReloadableApplicationResource reloadableApplicationResource;
 
     private BootstrapActivator bootstrapActivator = new BootstrapActivator();
 
@@ -96,12 +96,12 @@ public class BootstrapActivatorServiceTest extends ServiceConnectorMgtTestBase {
         // run() is called directly, so the bootstrap work executes on the test thread and finishes
         // before the method returns.
         task.run();
-        EasyMock.verify(applicationResourceChangeLogService, mcc);
+        EasyMock.verify(applicationResourceChangeLogService, reloadableApplicationResource);
     }
 
     private void prepareTestMock() {
         try {
-            mcc = EasyMock.createMock(ReloadableApplicationResource.class);
+            reloadableApplicationResource = EasyMock.createMock(ReloadableApplicationResource.class);
 
             Dictionary<String, String> dictionary = new Hashtable<String, String>();
             dictionary.put("Application-ResourceVersion", "1.0.0");
@@ -182,7 +182,7 @@ public class BootstrapActivatorServiceTest extends ServiceConnectorMgtTestBase {
                     .anyTimes();
             EasyMock.expect(mockApplicationResourceBundleServiceRef.getProperty("service.ranking")).andReturn(
                     new Integer(1)).anyTimes();
-            EasyMock.expect(bundleContext.getService(mockApplicationResourceBundleServiceRef)).andReturn(mcc)
+            EasyMock.expect(bundleContext.getService(mockApplicationResourceBundleServiceRef)).andReturn(reloadableApplicationResource)
                     .anyTimes();
             CloudConnectorFactory<?> ccf = EasyMock.createMock(CloudConnectorFactory.class);
             EasyMock.expect(mockCloudServiceBundleServiceRef.getProperty("service.id")).andReturn(new Long(2l))
@@ -192,7 +192,7 @@ public class BootstrapActivatorServiceTest extends ServiceConnectorMgtTestBase {
             EasyMock.expect(bundleContext.getService(mockCloudServiceBundleServiceRef)).andReturn(ccf).anyTimes();
 
             // The reload hook is expected exactly once.
-            mcc.reLoadApplicationResource();
+            reloadableApplicationResource.reLoadApplicationResource();
             EasyMock.expectLastCall();
             // Every mock is switched to replay here. Until then, calls on them only record
             // expectations.
@@ -201,7 +201,7 @@ public class BootstrapActivatorServiceTest extends ServiceConnectorMgtTestBase {
             EasyMock.replay(applicationResourceChangeLogService);
             EasyMock.replay(mockApplicationResourceBundleServiceRef);
             EasyMock.replay(mockCloudServiceBundleServiceRef);
-            EasyMock.replay(mcc);
+            EasyMock.replay(reloadableApplicationResource);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -716,12 +716,12 @@ public class ConnectorManangementServiceTest extends ServiceConnectorMgtTestBase
 	 */
 	@SuppressWarnings("unchecked")
 	private Service getSavedService(String catagory, String type,
-			String vendorVersion, String adapterVersion) {
+			String vendorVersion, String adapterRef) {
 		Map<String, Object> conditionsMap = new HashMap<String, Object>();
 		conditionsMap.put("category_eq", catagory);
 		conditionsMap.put("type_eq", type);
 		conditionsMap.put("vendorVersion_eq", vendorVersion);
-		conditionsMap.put("adapterRef_eq", adapterVersion);
+		conditionsMap.put("adapterRef_eq", adapterRef);
 		List<Service> serviceList = serviceDAO.findByCriteria(null, conditionsMap);
 		if(serviceList.isEmpty()){
 			System.out.println("...Service Not Found....");

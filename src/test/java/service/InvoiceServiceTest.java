@@ -337,10 +337,10 @@ public class InvoiceServiceTest extends ServiceTestsBase {
         Subscription subscription = subscriptionService.locateSubscriptionById(23L);
 
         Date today = DateUtils.truncate(new Date());
-        Date fourteenDaysBeforeToday = org.apache.commons.lang.time.DateUtils.addDays(today, -15);
-        Date fifteenDaysFromToday = org.apache.commons.lang.time.DateUtils.addDays(today, 14);
-        AccountStatement accountStatement = new AccountStatement(subscription.getTenant(), fourteenDaysBeforeToday,
-                fifteenDaysFromToday);
+        Date fifteenDaysBeforeToday = org.apache.commons.lang.time.DateUtils.addDays(today, -15);
+        Date fourteenDaysFromToday = org.apache.commons.lang.time.DateUtils.addDays(today, 14);
+        AccountStatement accountStatement = new AccountStatement(subscription.getTenant(), fifteenDaysBeforeToday,
+                fourteenDaysFromToday);
         Invoice invoice = null;
         invoiceService.generateSubscriptionInvoice(subscription, accountStatement);
         // This is the raw set size, while the later count skips invoices marked removed. The
