@@ -94,7 +94,7 @@ public class APIResponseGeneratorServiceTest extends ServiceTestsBase {
         AccountType tenantAccountType = tenant.getAccountType();
         // The tenant's account type is replaced by the instance from resurrect before mapping. Its
         // name is then compared with the expanded "accountType.name".
-        AccountType newAccountType = (AccountType)accountTypeDAO.resurrect(tenantAccountType.getId());
+        AccountType newAccountType = accountTypeDAO.resurrect(tenantAccountType.getId());
         tenant.setAccountType(newAccountType);
         String response = jsonApiResponseGeneratorService.mapObject(
                 tenant, tenant.getClass().getCanonicalName(), -1, new String[]{"accountType"});

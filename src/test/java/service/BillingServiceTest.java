@@ -116,7 +116,7 @@ public class BillingServiceTest extends ServiceTestsBase {
         mockDateTimeServiceSetter.setCurrentDate(calendar.getTime());
 
         // Get the provisional statement for a known tenant
-        Tenant tenant = (Tenant) tenantDAO.find(Long.valueOf(20L));
+        Tenant tenant = tenantDAO.find(Long.valueOf(20L));
         AccountStatement provisionalStatement = this.service.getOrCreateProvisionalAccountStatement(tenant);
         Assert.assertNotNull("provisional statement can never be null", provisionalStatement);
         Assert.assertEquals("Expecting a provisional statement with id 41002 for tenant id 20", "41002",
@@ -153,7 +153,7 @@ public class BillingServiceTest extends ServiceTestsBase {
         Assert.assertEquals(provisionalStatement.getBillingPeriodStartDate(), billingPeriodStartDate1);
         Assert.assertEquals("Expecting tenant: " + tenant.toString(), tenant, provisionalStatement.getTenant());
         // invoke the same test for tenant 20
-        tenant = (Tenant) tenantDAO.find(Long.valueOf(20L));
+        tenant = tenantDAO.find(Long.valueOf(20L));
         calendar = Calendar.getInstance();
         calendar.set(Calendar.YEAR, 2013);
         calendar.set(Calendar.MONTH, 1);
@@ -208,7 +208,7 @@ public class BillingServiceTest extends ServiceTestsBase {
     @Test
     public void testGetAccountStatement() {
         // get all account statements for tenant20
-        Tenant tenant = (Tenant) tenantDAO.find(Long.valueOf(20L));
+        Tenant tenant = tenantDAO.find(Long.valueOf(20L));
         // Arguments are (tenant, state, page, size, ...). Page 1 of size 1 returns only the newest
         // statement.
         List<AccountStatement> accountStatements = service.getAccountStatements(tenant, null, 1, 1, null, null, null);
@@ -229,19 +229,19 @@ public class BillingServiceTest extends ServiceTestsBase {
         Assert.assertTrue(accountStatements.get(1).equals(accountStatementDAO.find(Long.valueOf(41001L))));
         Assert.assertTrue(accountStatements.get(2).equals(accountStatementDAO.find(Long.valueOf(41000L))));
         // get all account statements for tenant3
-        accountStatements = service.getAccountStatements((Tenant) tenantDAO.find(Long.valueOf(3L)), null, null, null,
+        accountStatements = service.getAccountStatements(tenantDAO.find(Long.valueOf(3L)), null, null, null,
                 null, null, null);
         Assert.assertEquals(1, accountStatements.size());
         // do a search for account statement using statement state attributes
         // get all posted account statements for tenant20
-        accountStatements = service.getAccountStatements((Tenant) tenantDAO.find(Long.valueOf(20L)),
+        accountStatements = service.getAccountStatements(tenantDAO.find(Long.valueOf(20L)),
                 AccountStatement.State.POSTED, null, null, null, null, null);
         Assert.assertEquals(2, accountStatements.size());
         Assert.assertTrue(accountStatements.get(0).equals(accountStatementDAO.find(Long.valueOf(41001L))));
         Assert.assertTrue(accountStatements.get(1).equals(accountStatementDAO.find(Long.valueOf(41000L))));
 
         // get all provisional account statements for tenant20
-        accountStatements = service.getAccountStatements((Tenant) tenantDAO.find(Long.valueOf(20L)),
+        accountStatements = service.getAccountStatements(tenantDAO.find(Long.valueOf(20L)),
                 AccountStatement.State.PROVISIONAL, null, null, null, null, null);
         Assert.assertEquals(1, accountStatements.size());
         Assert.assertTrue(accountStatements.get(0).equals(accountStatementDAO.find(Long.valueOf(41002L))));
@@ -261,7 +261,7 @@ public class BillingServiceTest extends ServiceTestsBase {
         sub.setNextRenewalDate(cal.getTime());
         subscriptionService.updateSubscription(sub);
 
-        Tenant tenant = (Tenant) tenantDAO.find(Long.valueOf(25L));
+        Tenant tenant = tenantDAO.find(Long.valueOf(25L));
         AccountStatement accountStatement = this.service.getOrCreateProvisionalAccountStatement(tenant);
         // set the accountstatement state to POSTED
         accountStatement.setState(AccountStatement.State.POSTED);
@@ -333,7 +333,7 @@ public class BillingServiceTest extends ServiceTestsBase {
     @Test
     @Ignore
     public void testMakePaymentForLongerTime() {
-        Tenant tenant = (Tenant) tenantDAO.find(Long.valueOf(20L));
+        Tenant tenant = tenantDAO.find(Long.valueOf(20L));
         // create a dummy payment call
         Runnable r = new TestMakePaymentWithDelay(tenant, new BigDecimal(20003), SalesLedgerRecord.Type.AUTO,
                 "testing payment for transitory state", false);
@@ -375,7 +375,7 @@ public class BillingServiceTest extends ServiceTestsBase {
         calendar.set(Calendar.DATE, 12);
         mockDateTimeServiceSetter.setCurrentDate(calendar.getTime());
         // Make payment
-        Tenant tenant = (Tenant) tenantDAO.find(Long.valueOf(20L));
+        Tenant tenant = tenantDAO.find(Long.valueOf(20L));
         // make sure a provisionalACCountStatmeent exists
         AccountStatement statement = service.getOrCreateProvisionalAccountStatement(tenant);
         // Final charges are pinned to 200 so the effect of the payment can be read as a plain
@@ -426,7 +426,7 @@ public class BillingServiceTest extends ServiceTestsBase {
         calendar.set(Calendar.MONTH, 1);
         calendar.set(Calendar.DATE, 2);
         mockDateTimeServiceSetter.setCurrentDate(calendar.getTime());
-        Tenant tenant = (Tenant) tenantDAO.find(Long.valueOf(20L));
+        Tenant tenant = tenantDAO.find(Long.valueOf(20L));
         AccountStatement statement1 = service.getOrCreateProvisionalAccountStatement(tenant);
         statement1.setFinalCharges(new BigDecimal(200));
         accountStatementDAO.merge(statement1);
@@ -464,7 +464,7 @@ public class BillingServiceTest extends ServiceTestsBase {
     @Test
     @Transactional(isolation = Isolation.READ_COMMITTED)
     public void testFailedPayment() throws InterruptedException {
-        Tenant tenant = (Tenant) tenantDAO.find(Long.valueOf(20L));
+        Tenant tenant = tenantDAO.find(Long.valueOf(20L));
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.YEAR, 2013);
         calendar.set(Calendar.MONTH, 1);
@@ -513,7 +513,7 @@ public class BillingServiceTest extends ServiceTestsBase {
     @SuppressWarnings("unused")
     @Test
     public void testIsPaymentGatewayCommunicationRequired() throws Throwable {
-        Tenant tenant = (Tenant) tenantDAO.find(Long.valueOf(25L));
+        Tenant tenant = tenantDAO.find(Long.valueOf(25L));
 
         // The private helpers are found by name on the implementation class. setAccessible is what
         // allows them to be called.
@@ -599,7 +599,7 @@ public class BillingServiceTest extends ServiceTestsBase {
     @SuppressWarnings("unused")
     @Test
     public void testIsSlrCreationRequired() throws Throwable {
-        Tenant tenant = (Tenant) tenantDAO.find(Long.valueOf(20L));
+        Tenant tenant = tenantDAO.find(Long.valueOf(20L));
         @SuppressWarnings("rawtypes")
         Class<BillingServiceImpl> clazz = BillingServiceImpl.class;
         Method[] ms = clazz.getDeclaredMethods();
@@ -652,7 +652,7 @@ public class BillingServiceTest extends ServiceTestsBase {
         calendar.set(Calendar.DATE, 2);
         mockDateTimeServiceSetter.setCurrentDate(calendar.getTime());
 
-        Tenant tenant = (Tenant) tenantDAO.find(Long.valueOf(20L));
+        Tenant tenant = tenantDAO.find(Long.valueOf(20L));
         AccountStatement provisionalStatement = service.getOrCreateProvisionalAccountStatement(tenant);
         @SuppressWarnings("rawtypes")
         Class<BillingServiceImpl> clazz = BillingServiceImpl.class;
@@ -715,7 +715,7 @@ public class BillingServiceTest extends ServiceTestsBase {
     @Test
     @Transactional(isolation = Isolation.READ_COMMITTED)
     public void testMakePaymentAccountBalanceMoreThenPaymentMade() {
-        Tenant tenant = (Tenant) tenantDAO.find(Long.valueOf(20L));
+        Tenant tenant = tenantDAO.find(Long.valueOf(20L));
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.YEAR, 2013);
         calendar.set(Calendar.MONTH, 1);
@@ -731,7 +731,7 @@ public class BillingServiceTest extends ServiceTestsBase {
         provisionalAS.setFinalCharges(new BigDecimal(700));
         provisionalAS.setSubscriptionCharges(new BigDecimal(0));
         // attached provisional account statement
-        provisionalAS = (AccountStatement) accountStatementDAO.merge(provisionalAS);
+        provisionalAS = accountStatementDAO.merge(provisionalAS);
         // LockMode.NONE reattaches the merged statement and the tenant to the current session
         // without taking a database lock. The service can then work on the same instances.
         sessionFactory.getCurrentSession().lock(provisionalAS, LockMode.NONE);
@@ -784,7 +784,7 @@ public class BillingServiceTest extends ServiceTestsBase {
     @Test
     @Transactional(isolation = Isolation.READ_COMMITTED)
     public void testMakePaymentForTypeManual() {
-        Tenant tenant = (Tenant) tenantDAO.find(Long.valueOf(20L));
+        Tenant tenant = tenantDAO.find(Long.valueOf(20L));
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.YEAR, 2013);
         calendar.set(Calendar.MONTH, 1);
@@ -847,7 +847,7 @@ public class BillingServiceTest extends ServiceTestsBase {
     @Test
     @Transactional(isolation = Isolation.READ_COMMITTED)
     public void testMakePaymentForTypeManualPartialPay() {
-        Tenant tenant = (Tenant) tenantDAO.find(Long.valueOf(20L));
+        Tenant tenant = tenantDAO.find(Long.valueOf(20L));
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.YEAR, 2013);
         calendar.set(Calendar.MONTH, 1);
@@ -907,7 +907,7 @@ public class BillingServiceTest extends ServiceTestsBase {
     @Test
     @Transactional(isolation = Isolation.READ_COMMITTED)
     public void testMakePaymentForThisInvoiceAccountBalanceMoreThenPaymentMade() {
-        Tenant tenant = (Tenant) tenantDAO.find(Long.valueOf(20L));
+        Tenant tenant = tenantDAO.find(Long.valueOf(20L));
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.YEAR, 2013);
         calendar.set(Calendar.MONTH, 1);
@@ -962,7 +962,7 @@ public class BillingServiceTest extends ServiceTestsBase {
     @Test
     @Transactional(isolation = Isolation.READ_COMMITTED)
     public void testMakepaymentAccountBalanceLessThenPaymentMade() {
-        Tenant tenant = (Tenant) tenantDAO.find(Long.valueOf(20L));
+        Tenant tenant = tenantDAO.find(Long.valueOf(20L));
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.YEAR, 2013);
         calendar.set(Calendar.MONTH, 1);
@@ -1013,7 +1013,7 @@ public class BillingServiceTest extends ServiceTestsBase {
     @Test
     @Transactional(isolation = Isolation.READ_COMMITTED)
     public void testMakepaymentForThisInvoiceAccountBalanceMoreThenPaymentMade() {
-        Tenant tenant = (Tenant) tenantDAO.find(Long.valueOf(20L));
+        Tenant tenant = tenantDAO.find(Long.valueOf(20L));
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.YEAR, 2013);
         calendar.set(Calendar.MONTH, 1);
@@ -1024,7 +1024,7 @@ public class BillingServiceTest extends ServiceTestsBase {
         provisionalAS.setCredits(new BigDecimal(0));
         provisionalAS.setFinalCharges(new BigDecimal(100));
         provisionalAS.setSubscriptionCharges(new BigDecimal(0));
-        provisionalAS = (AccountStatement) accountStatementDAO.merge(provisionalAS);
+        provisionalAS = accountStatementDAO.merge(provisionalAS);
         // The first invoice in the provisional statement is the target; set order decides which
         // one that is.
         Invoice invoise1 = provisionalAS.getInvoices().iterator().next();
@@ -1067,7 +1067,7 @@ public class BillingServiceTest extends ServiceTestsBase {
     @Test
     @Transactional(isolation = Isolation.READ_COMMITTED)
     public void testPartialDueInvoicesPaid() {
-        Tenant tenant = (Tenant) tenantDAO.find(Long.valueOf(20L));
+        Tenant tenant = tenantDAO.find(Long.valueOf(20L));
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.YEAR, 2013);
         calendar.set(Calendar.MONTH, 1);
@@ -1078,7 +1078,7 @@ public class BillingServiceTest extends ServiceTestsBase {
         provisionalAS.setCredits(new BigDecimal(0));
         provisionalAS.setFinalCharges(new BigDecimal(600));
         provisionalAS.setSubscriptionCharges(new BigDecimal(0));
-        provisionalAS = (AccountStatement) accountStatementDAO.merge(provisionalAS);
+        provisionalAS = accountStatementDAO.merge(provisionalAS);
 
         // First payment of 150. Index 0 of the posted list is the newest statement (41001), which
         // drops from 600 to 450.
@@ -1168,7 +1168,7 @@ public class BillingServiceTest extends ServiceTestsBase {
     private void populateDB() {
         // Fixture builder for the payment tests. It expects tenant 20 with posted statements 41000
         // and 41001 and relies on the mocked current date.
-        Tenant tenant = (Tenant) tenantDAO.find(Long.valueOf(20L));
+        Tenant tenant = tenantDAO.find(Long.valueOf(20L));
         AccountStatement statement = service.getOrCreateProvisionalAccountStatement(tenant);
         statement = addinvoice(new BigDecimal(100), tenant, statement, SalesLedgerRecord.Type.INVOICE,
                 Invoice.InvoiceState.Posted);
@@ -1230,13 +1230,13 @@ public class BillingServiceTest extends ServiceTestsBase {
 
             invoice.setAccountStatement(statement);
             statement.addInvoice(invoice);
-            statement = (AccountStatement) accountStatementDAO.save(statement);
+            statement = accountStatementDAO.save(statement);
 
             // create SalesLedgerRecord for customer
             SalesLedgerDebitRecord sldr = new SalesLedgerDebitRecord(statement, invoice, null);
 
             sldr.setAccountStatement(statement);
-            return statement = (AccountStatement) accountStatementDAO.save(statement);
+            return statement = accountStatementDAO.save(statement);
         } catch (Exception e) {
             logger.error(e);
         }
@@ -1250,7 +1250,7 @@ public class BillingServiceTest extends ServiceTestsBase {
      */
     @Test
     public void testCreateProvisionalStatementWithSameCreationDateForSLRs() {
-        AccountStatement accountStatement = (AccountStatement) accountStatementDAO.find(Long.valueOf(41007));
+        AccountStatement accountStatement = accountStatementDAO.find(Long.valueOf(41007));
         Assert.assertNotNull(accountStatement);
         // move the statement's billing period to end yesterday
         Calendar calendar = Calendar.getInstance();
@@ -1265,7 +1265,7 @@ public class BillingServiceTest extends ServiceTestsBase {
         accountStatementDAO.save(accountStatement);
         // delete the other account statement
         accountStatementDAO.delete(accountStatementDAO.find(Long.valueOf(41006)));
-        accountStatement = (AccountStatement) accountStatementDAO.find(Long.valueOf(41007));
+        accountStatement = accountStatementDAO.find(Long.valueOf(41007));
         Assert.assertNotNull(accountStatement);
         List<SalesLedgerRecord> slrs = accountStatement.getSalesLedgerRecords();
         Assert.assertNotNull(slrs);

@@ -112,7 +112,7 @@ public class BootstrapActivatorServiceTest extends ServiceConnectorMgtTestBase {
             changeLog.setApplication_resource_version("1.0.0");
             // getSymbolicName is recorded three times, each with times(1), so three calls in total
             // are allowed across the run.
-            EasyMock.expect((String) bundle.getSymbolicName()).andReturn(new String("testBundle")).times(1);
+            EasyMock.expect(bundle.getSymbolicName()).andReturn(new String("testBundle")).times(1);
             // getVersion is recorded twice with different results. EasyMock hands them out in
             // recording order, so the first call sees 1.3.6 and the next two see 1.0.0.
             EasyMock.expect(bundle.getVersion()).andReturn(new Version(1, 3, 6)).times(1);
@@ -123,7 +123,7 @@ public class BootstrapActivatorServiceTest extends ServiceConnectorMgtTestBase {
             EasyMock.expect(bundle.getResource(new String("/jsp"))).andReturn(this.getClass().getResource("/jsp"))
                     .anyTimes();
 
-            EasyMock.expect((String) bundle.getSymbolicName()).andReturn(new String("testBundle")).times(1);
+            EasyMock.expect(bundle.getSymbolicName()).andReturn(new String("testBundle")).times(1);
             EasyMock.expect(bundle.getHeaders()).andReturn(dictionary).anyTimes();
             // The lookup yields no stored change log for testBundle. The save of a change log is
             // recorded further down.
@@ -158,10 +158,10 @@ public class BootstrapActivatorServiceTest extends ServiceConnectorMgtTestBase {
                     bundle.getResource(getAllUrlResources("/TermsAndConditions.txt").nextElement().getPath())).andReturn(
                     this.getClass().getResource("/TermsAndConditions.txt")).anyTimes();
 
-            EasyMock.expect((String) bundle.getSymbolicName()).andReturn(new String("testBundle")).times(1);
+            EasyMock.expect(bundle.getSymbolicName()).andReturn(new String("testBundle")).times(1);
             EasyMock.expect(bundle.getVersion()).andReturn(new Version("1.0.0")).times(2);
             // The save is expected with any change log, so its field values are not checked.
-            applicationResourceChangeLogService.saveApplicationResourceChangeLog((ApplicationResourceChangeLog) EasyMock
+            applicationResourceChangeLogService.saveApplicationResourceChangeLog(EasyMock
                     .anyObject(ApplicationResourceChangeLog.class));
             EasyMock.expectLastCall();
             // Service lookups are matched on the interface name and the bean-name filter. Any

@@ -270,7 +270,7 @@ public class ConnectorServiceInstanceTest extends ServiceConnectorMgtTestBase {
       EasyMock.expect(staasConnector.getStatus()).andReturn(Boolean.TRUE).anyTimes();
       
       // A void method is recorded by calling it, then made repeatable with expectLastCall().
-      userLifecycleHandler.register((User)EasyMock.anyObject(User.class)); 
+      userLifecycleHandler.register(EasyMock.anyObject(User.class)); 
       EasyMock.expectLastCall().anyTimes();
 
       // Every mock must be replayed; one left in record mode records calls and returns defaults
@@ -325,7 +325,7 @@ public class ConnectorServiceInstanceTest extends ServiceConnectorMgtTestBase {
         EasyMock.expect(ossConnector.getStatus()).andReturn(Boolean.TRUE)
                 .anyTimes();
 
-        userLifecycleHandler.register((User) EasyMock.anyObject(User.class));
+        userLifecycleHandler.register(EasyMock.anyObject(User.class));
         EasyMock.expectLastCall().anyTimes();
 
         EasyMock.replay(mockOssServiceRef);
@@ -348,9 +348,9 @@ public class ConnectorServiceInstanceTest extends ServiceConnectorMgtTestBase {
 
         try {
             prepareOSSMock(bootstrapActivator);
-            Service service = (Service) serviceDAO.find(7L);
+            Service service = serviceDAO.find(7L);
             service.setEnabled(true);
-            ServiceInstance serviceInstance = (ServiceInstance) serviceInstanceDAO.find(8L);
+            ServiceInstance serviceInstance = serviceInstanceDAO.find(8L);
             connectorManagementService.getOssServiceInstancebycategory(CloudConnectorFactory.ConnectorType.PAYMENT_GATEWAY);
             BaseConnector baseConnector = connectorManagementService.getOSSServiceInstance(serviceInstance.getUuid());
             Assert.assertNotNull(baseConnector);

@@ -41,9 +41,8 @@ public class DailyInvoiceStreamTest extends ServiceTestsBase {
         StreamConfigurationInstance streamConfiguration = streamExportService.getStreamConfiguration(dailyInvoiceStream.getStreamName());
         dailyInvoiceStream.initialize(streamConfiguration);
         DailyInvoiceStreamResult streamResult = (DailyInvoiceStreamResult) dailyInvoiceStream.getData(streamConfiguration);
-        // The cast selects assertEquals(long, long); three invoices are expected for the fixed
-        // day.
-        Assert.assertEquals((long)3, streamResult.getInvoice().size());
+        // Three invoices are expected for the fixed day.
+        Assert.assertEquals(3, streamResult.getInvoice().size());
         dailyInvoiceStream.cleanup();
         
         streamExportService.process(streamResult, streamConfiguration);

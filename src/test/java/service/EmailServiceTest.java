@@ -145,7 +145,7 @@ public class EmailServiceTest extends ServiceTestsBase implements Runnable {
         com.vmops.model.Configuration conf = configurationService.locateConfigurationByName(Configuration.Names.com_citrix_cpbm_portal_settings_record_outgoing_email.toString().replace('_', '.'));
         conf.setValue("true");
         configurationService.update(conf);
-        User user = (User)userDAO.find(2l);
+        User user = userDAO.find(2l);
         Map<String, Object> model = new HashMap<String, Object>();
         model.put("user", user);
         model.put("resetPasswordLink", "RESET_LINK_MARKER");
@@ -166,7 +166,7 @@ public class EmailServiceTest extends ServiceTestsBase implements Runnable {
         com.vmops.model.Configuration conf = configurationService.locateConfigurationByName(Configuration.Names.com_citrix_cpbm_portal_settings_record_outgoing_email.toString().replace('_', '.'));
         conf.setValue("true");
         configurationService.update(conf);
-        User user = (User)userDAO.find(2l);
+        User user = userDAO.find(2l);
         Map<String, Object> model = new HashMap<String, Object>();
         model.put("user", user);
         model.put("verifyEmailLink", "VERIFY_LINK_MARKER");
@@ -260,7 +260,7 @@ public class EmailServiceTest extends ServiceTestsBase implements Runnable {
     public void run() {
         Long currenttime = new Date().getTime();
         while (new Date().getTime() - currenttime < 10000l) {
-            User user = (User)userDAO.find(2l);
+            User user = userDAO.find(2l);
             Map<String, Object> model = new HashMap<String, Object>();
             model.put("user", user);
             model.put("verifyEmailLink", "VERIFY_LINK_MARKER");
@@ -271,7 +271,7 @@ public class EmailServiceTest extends ServiceTestsBase implements Runnable {
 
     @Test
     public void testSendEMail() throws MessagingException, IOException {
-        User user = (User)userDAO.find(2l);
+        User user = userDAO.find(2l);
         Map<String, Object> model = new HashMap<String, Object>();
         model.put("user", user);
         model.put("verifyEmailLink", "VERIFY_LINK_MARKER");
@@ -409,7 +409,7 @@ public class EmailServiceTest extends ServiceTestsBase implements Runnable {
 
     @Test
     public void testEmptyEmailTemplate() {
-        EmailTemplates emailTemplate = (EmailTemplates) emailtemplateDAO.find(1l);
+        EmailTemplates emailTemplate = emailtemplateDAO.find(1l);
         Map<String, Object> model = new HashMap<String, Object>();
         model.put("user", getRootUser());
         // First the unchanged template 1 is sent, to show that one message gets through. The
@@ -443,7 +443,7 @@ public class EmailServiceTest extends ServiceTestsBase implements Runnable {
     @Rollback(false)
     public void testNoRollback(){
         Map<String, Object> model = new HashMap<String, Object>();
-        EmailTemplates emailTemplate = (EmailTemplates) emailtemplateDAO.find(1L);
+        EmailTemplates emailTemplate = emailtemplateDAO.find(1L);
         // Changing the locale name of template 1 is expected to make the WELCOME_EMAIL send fail
         // with EmailDeliveryException.
         emailTemplate.setTemplateNameLocale("dummyTemplateLocale");
@@ -462,7 +462,7 @@ public class EmailServiceTest extends ServiceTestsBase implements Runnable {
 
    @Rollback(false)
    public void cleanUpEmailStoreConfig(){
-        EmailTemplates emailTemplate = (EmailTemplates) emailtemplateDAO.find(1l);
+        EmailTemplates emailTemplate = emailtemplateDAO.find(1l);
         // Confirms that testNoRollback's change was committed before the original value
         // "WELCOME_EMAIL_EN" is written back.
         Assert.assertTrue("dummyTemplateLocale".equals(emailTemplate.getTemplateNameLocale()));

@@ -272,7 +272,7 @@ public class InvoiceServiceTest extends ServiceTestsBase {
 
     @Test
     public void testGenerateRenewalInvoice() {
-        Tenant tenant = (Tenant) tenantDAO.find("5");
+        Tenant tenant = tenantDAO.find("5");
 
         // Fixed UTC dates keep this test independent of the current date.
         DateTime dt_01Apr2012 = new DateTime(2012, 4, 1, 0, 0, 0, 0, DateTimeZone.UTC);
@@ -951,7 +951,7 @@ public class InvoiceServiceTest extends ServiceTestsBase {
     public void testCancelRenewalInvoiceAfterServiceStartDate() throws Exception {
         logger.debug("Started Executing testCancelRenewalInvoiceAfterServiceStartDate");
         // Fixture statement 17290 holds renewal invoice 17291.
-        AccountStatement provisionalAccountStatement = (AccountStatement) accountStatementDAO.find("17290");
+        AccountStatement provisionalAccountStatement = accountStatementDAO.find("17290");
         Assert.assertNotNull(provisionalAccountStatement);
         Set<Invoice> invoices = provisionalAccountStatement.getInvoices();
         Assert.assertNotNull(invoices);
@@ -969,7 +969,7 @@ public class InvoiceServiceTest extends ServiceTestsBase {
 
         invoiceService.cancelRenewalInvoice(renewalIncoice.getSubscription(), provisionalAccountStatement);
         // The statement is fetched again so the check reads it through the DAO after the cancel.
-        provisionalAccountStatement = (AccountStatement) accountStatementDAO.find("17290");
+        provisionalAccountStatement = accountStatementDAO.find("17290");
         Assert.assertNotNull(provisionalAccountStatement);
         invoices = provisionalAccountStatement.getInvoices();
         Assert.assertNotNull(invoices);
@@ -991,8 +991,8 @@ public class InvoiceServiceTest extends ServiceTestsBase {
     @Test
     public void testGenerateRenewalInvoicesNonRecurringSetToNull() {
 
-        Tenant tenant = (Tenant) tenantDAO.find("1729");
-        Channel sourceChannel = (Channel) channelDAO.find("3");
+        Tenant tenant = tenantDAO.find("1729");
+        Channel sourceChannel = channelDAO.find("3");
         // The tenant gets channel 3 and is saved before the statement is built.
         tenant.setSourceChannel(sourceChannel);
         tenantDAO.save(tenant);
@@ -1044,7 +1044,7 @@ public class InvoiceServiceTest extends ServiceTestsBase {
         replay(configuration);
         ReflectionTestUtils.setField(unwrapProxy(invoiceService), "config", configuration);
 
-        Tenant tenant = (Tenant) tenantDAO.find("1730");
+        Tenant tenant = tenantDAO.find("1730");
 
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.DATE, -1);
@@ -1059,7 +1059,7 @@ public class InvoiceServiceTest extends ServiceTestsBase {
 
         // subscription assigned to this tenant, it's next renewal date of
         // subscription is less than current date/missed/
-        Subscription subscription = (Subscription) subscriptionDAO.find("1735");
+        Subscription subscription = subscriptionDAO.find("1735");
         Assert.assertNotNull(subscription);
         Assert.assertNotNull(subscription.getNextRenewalDate());
         // The fixture renewal date must already be in the past for this scenario.
@@ -1068,7 +1068,7 @@ public class InvoiceServiceTest extends ServiceTestsBase {
         invoiceService.generateRenewalInvoices(provisionalAccountStatement);
         verify(configuration);
 
-        subscription = (Subscription) subscriptionDAO.find("1735");
+        subscription = subscriptionDAO.find("1735");
         Assert.assertNotNull(subscription);
         Assert.assertNotNull(subscription.getNextRenewalDate());
         Calendar renenwalDate = Calendar.getInstance();
@@ -1104,7 +1104,7 @@ public class InvoiceServiceTest extends ServiceTestsBase {
         replay(configuration);
         ReflectionTestUtils.setField(unwrapProxy(invoiceService), "config", configuration);
 
-        Tenant tenant = (Tenant) tenantDAO.find("1730");
+        Tenant tenant = tenantDAO.find("1730");
 
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.DATE, -1);
@@ -1121,14 +1121,14 @@ public class InvoiceServiceTest extends ServiceTestsBase {
         // subscription is less than current date/missed
         // change subscription's product bundle and set next renewal date of
         // subscription.
-        Subscription subscription = (Subscription) subscriptionDAO.find("1735");
+        Subscription subscription = subscriptionDAO.find("1735");
         // Same tenant and subscription as the previous test, but with bundle 2 and a renewal date
         // 3 days later, still in the past. The renewal date still rolls to today+3, but no invoice
         // is made.
-        subscription.setProductBundle((ProductBundle) productBundleDAO.find("2"));
+        subscription.setProductBundle(productBundleDAO.find("2"));
         subscription.setNextRenewalDate(DateUtils.addDays(subscription.getNextRenewalDate(), 3));
         subscriptionDAO.save(subscription);
-        subscription = (Subscription) subscriptionDAO.find("1735");
+        subscription = subscriptionDAO.find("1735");
         Assert.assertNotNull(subscription);
         Assert.assertNotNull(subscription.getNextRenewalDate());
         // The shifted date must still be before now, or the scenario no longer has a missed
@@ -1139,7 +1139,7 @@ public class InvoiceServiceTest extends ServiceTestsBase {
         invoiceService.generateRenewalInvoices(provisionalAccountStatement);
         verify(configuration);
 
-        subscription = (Subscription) subscriptionDAO.find("1735");
+        subscription = subscriptionDAO.find("1735");
         Assert.assertNotNull(subscription);
         Assert.assertNotNull(subscription.getNextRenewalDate());
         Calendar renenwalDate = Calendar.getInstance();

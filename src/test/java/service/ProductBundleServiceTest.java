@@ -162,9 +162,9 @@ public class ProductBundleServiceTest extends ServiceTestsBase {
                 Calendar.getInstance().getTime(), Calendar.getInstance().getTime(), actorService.getActor());
         bundle.setCode(bundleCode);
         bundle.setPublish(true);
-        ServiceResourceType resType = (ServiceResourceType) serviceResourceTypeDAO.find(1L);
+        ServiceResourceType resType = serviceResourceTypeDAO.find(1L);
         bundle.setResourceType(resType);
-        bundle.setServiceInstanceId((ServiceInstance) serviceInstanceDao.find(1L));
+        bundle.setServiceInstanceId(serviceInstanceDao.find(1L));
 
         String chargeRecurrenceFrequency = "MONTHLY";
         Revision futureRevision = channelService.getFutureRevision(null);
@@ -196,7 +196,7 @@ public class ProductBundleServiceTest extends ServiceTestsBase {
         // provisioning constraint list is always empty here. Tests add constraints afterwards
         // through updateProvisioningConstraints.
         bundle = service.createBundle(bundle, chargeRecurrenceFrequency, Long.toString(resType.getId()),
-                ((ServiceInstance) serviceInstanceDao.find(1L)).getUuid(), provisioningConstraints, bundleOneTimeCharges,
+                serviceInstanceDao.find(1L).getUuid(), provisioningConstraints, bundleOneTimeCharges,
                 bundleRecurringCharges);
         return bundle;
     }
@@ -227,7 +227,7 @@ public class ProductBundleServiceTest extends ServiceTestsBase {
         // Appending the current date gives each created catalog a distinct name.
         Catalog catalog = new Catalog("Test Catalog" + new Date(), "Test Catalog", new Date(), new Date(), user);
 
-        CurrencyValue currencyValue = (CurrencyValue) currencyValueDAO.find(1L);
+        CurrencyValue currencyValue = currencyValueDAO.find(1L);
         SupportedCurrency currency = new SupportedCurrency(catalog, currencyValue, getRootUser());
         catalog.getSupportedCurrencies().add(currency);
 
@@ -235,7 +235,7 @@ public class ProductBundleServiceTest extends ServiceTestsBase {
         channel.setCatalog(catalog);
 
         // The catalog is saved first, because the revision below refers to the saved instance.
-        Catalog catalogCreated = (Catalog) catalogDAO.save(catalog);
+        Catalog catalogCreated = catalogDAO.save(catalog);
         Revision revision = new Revision(catalogCreated, new Date(), new Date(), getRootUser());
         revision.setCreatedBy(getRootUser());
         revisionDAO.save(revision);
@@ -301,14 +301,14 @@ public class ProductBundleServiceTest extends ServiceTestsBase {
 
     @Test
     public void testSave() {
-        ProductBundle bundle = (ProductBundle) productBundleDAO.find(3L);
+        ProductBundle bundle = productBundleDAO.find(3L);
         RateCard rateCard = new RateCard();
         rateCard.setStartDate(new Date());
         rateCard.setDescription("Initial version JUNIT");
         rateCard.setProductBundle(bundle);
         rateCard.setCreatedAt(new Date());
         rateCard.setUpdatedAt(new Date());
-        rateCard.setChargeType((ChargeRecurrenceFrequency) chargeRecurrenceFrequencyDAO.find(5L));
+        rateCard.setChargeType(chargeRecurrenceFrequencyDAO.find(5L));
         bundle.setRateCard(rateCard);
         bundle.setCreatedBy(actorService.getActor());
         bundle.setUpdatedBy(actorService.getActor());
@@ -478,7 +478,7 @@ public class ProductBundleServiceTest extends ServiceTestsBase {
         product = entitlement.getProduct();
         // Load entitlement "4" before deleting it, because its bundle and revision are still
         // needed to build the replacement.
-        entitlement = (Entitlement) entitlementDAO.find("4");
+        entitlement = entitlementDAO.find("4");
         service.deleteEntitlement("4");
         Entitlement newEntitlement = new Entitlement();
         newEntitlement.setProduct(product);
@@ -535,7 +535,7 @@ public class ProductBundleServiceTest extends ServiceTestsBase {
         category.setOrder(100);
         categoryDAO.save(category);
         newProd.setCategory(category);
-        newProd.setServiceInstance((ServiceInstance) serviceInstanceDao.find(1L));
+        newProd.setServiceInstance(serviceInstanceDao.find(1L));
         productdao.save(newProd);
         return newProd;
     }
@@ -573,7 +573,7 @@ public class ProductBundleServiceTest extends ServiceTestsBase {
     public void testlocateEntitlement() {
         Entitlement entitlement1 = this.createEntitlement();
         entitlement1 = service.createEntitlement(entitlement1);
-        Entitlement entitlement2 = (Entitlement) entitlementDAO.find(entitlement1.getId().toString());
+        Entitlement entitlement2 = entitlementDAO.find(entitlement1.getId().toString());
         Assert.assertEquals(entitlement1, entitlement2);
     }
 
@@ -598,8 +598,8 @@ public class ProductBundleServiceTest extends ServiceTestsBase {
     @Test
     public void testEditEntitlement() {
         Revision futureRevision = channelService.getFutureRevision(null);
-        Product product = (Product) productDAO.find(25L);
-        ProductBundle bundle = (ProductBundle) productBundleDAO.find(25L);
+        Product product = productDAO.find(25L);
+        ProductBundle bundle = productBundleDAO.find(25L);
         Entitlement e = new Entitlement();
         e.setCreatedBy(getPortalUser());
         e.setCreatedAt(new Date());
@@ -731,14 +731,14 @@ public class ProductBundleServiceTest extends ServiceTestsBase {
     //To test for the charge computation: Whether it selects the rateCardCharge price at the RateRevision corresponding to specific date.
     public void testFindProductBundleCharge() {
         List<RateCardCharge> rateCardCharges = service.findProductBundleCharge(null,
-                (ProductBundle) productBundleDAO.find(5L), currencyValueDAO.findByCurrencyCode("USD"), new Date());
+                productBundleDAO.find(5L), currencyValueDAO.findByCurrencyCode("USD"), new Date());
         // With no catalog, bundle 5 is charged 20 USD. Catalog 3 overrides the price to 200 at the
         // same moment.
         Assert.assertEquals(1, rateCardCharges.size());
         // intValue drops any fraction, so a stored price of 20.5 would also pass.
         Assert.assertEquals(20, rateCardCharges.get(0).getPrice().intValue());
-        rateCardCharges = service.findProductBundleCharge((Catalog) catalogDAO.find(3l),
-                (ProductBundle) productBundleDAO.find(5L), currencyValueDAO.findByCurrencyCode("USD"), new Date());
+        rateCardCharges = service.findProductBundleCharge(catalogDAO.find(3l),
+                productBundleDAO.find(5L), currencyValueDAO.findByCurrencyCode("USD"), new Date());
         Assert.assertEquals(1, rateCardCharges.size());
         Assert.assertEquals(200, rateCardCharges.get(0).getPrice().intValue());
 
@@ -748,7 +748,7 @@ public class ProductBundleServiceTest extends ServiceTestsBase {
         // clock time, and the same Calendar is reused for the later dates in this test.
         calendar.set(2012, Calendar.MAY, 1);
         Date beforeOverridenDate = calendar.getTime();
-        rateCardCharges = service.findProductBundleCharge(null, (ProductBundle) productBundleDAO.find(14l),
+        rateCardCharges = service.findProductBundleCharge(null, productBundleDAO.find(14l),
                 currencyValueDAO.findByCurrencyCode("USD"), beforeOverridenDate);
         Assert.assertEquals(2, rateCardCharges.size());
         for (RateCardCharge rc : rateCardCharges) {
@@ -763,7 +763,7 @@ public class ProductBundleServiceTest extends ServiceTestsBase {
         // between the two dates, while component 31 stays at 0.
         calendar.set(2012, Calendar.MAY, 28);
         Date afterOverridenDate = calendar.getTime();
-        rateCardCharges = service.findProductBundleCharge(null, (ProductBundle) productBundleDAO.find(14l),
+        rateCardCharges = service.findProductBundleCharge(null, productBundleDAO.find(14l),
                 currencyValueDAO.findByCurrencyCode("USD"), afterOverridenDate);
         Assert.assertEquals(2, rateCardCharges.size());
         for (RateCardCharge rc : rateCardCharges) {
@@ -780,7 +780,7 @@ public class ProductBundleServiceTest extends ServiceTestsBase {
     @Test
     public void testGetCatalogProductBundlePlannedCharges() {
         List<RateCardCharge> rateCardCharges = service.getCatalogProductBundlePlannedCharges(
-                (Catalog) catalogDAO.find(3L), (ProductBundle) productBundleDAO.find(2L));
+                catalogDAO.find(3L), productBundleDAO.find(2L));
         // Only matching component and currency pairs are checked. An empty charge list passes
         // without asserting anything.
         for (RateCardCharge rc : rateCardCharges) {
@@ -813,7 +813,7 @@ public class ProductBundleServiceTest extends ServiceTestsBase {
     @Test
     public void testGetDefualtPlannedBundleCharges() {
         Map<RateCardComponent, List<RateCardCharge>> rateCardChargeMap = service.getReferencePriceBookPlannedBundleCharges(
-                (ProductBundle) productBundleDAO.find(3L), new Date());
+                productBundleDAO.find(3L), new Date());
         Assert.assertEquals(2, rateCardChargeMap.size());
         // Both components are looked up again through the DAO. This relies on RateCardComponent
         // equality matching the map keys the service returned.
@@ -858,7 +858,7 @@ public class ProductBundleServiceTest extends ServiceTestsBase {
     public void testEditPlannedProductBundleCharges() {
         //Set previous Planned and current Planed Rate Card Charges..........
         Map<RateCardComponent, List<RateCardCharge>> currentRateCardChargeMap = service.getReferencePriceBookPlannedBundleCharges(
-                (ProductBundle) productBundleDAO.find(3L), new Date());
+                productBundleDAO.find(3L), new Date());
         // This copy is shallow. The map is new, but the lists and RateCardCharge objects are the
         // same ones held by currentRateCardChargeMap. The setPrice calls below therefore change
         // the charges seen through both maps, so the "current" and "planned" maps passed at 797
@@ -885,8 +885,8 @@ public class ProductBundleServiceTest extends ServiceTestsBase {
         //Add Planned Rate Card Charges for product Bundles with rate card charge.......................................
         Map<ProductBundle, Map<RateCardComponent, List<RateCardCharge>>> currentBundleChargesMap = new HashMap<ProductBundle, Map<RateCardComponent, List<RateCardCharge>>>();
         Map<ProductBundle, Map<RateCardComponent, List<RateCardCharge>>> plannedBundleChargesMap = new HashMap<ProductBundle, Map<RateCardComponent, List<RateCardCharge>>>();
-        currentBundleChargesMap.put((ProductBundle) productBundleDAO.find(3L), currentRateCardChargeMap);
-        plannedBundleChargesMap.put((ProductBundle) productBundleDAO.find(3L), newRateCardChargeMap);
+        currentBundleChargesMap.put(productBundleDAO.find(3L), currentRateCardChargeMap);
+        plannedBundleChargesMap.put(productBundleDAO.find(3L), newRateCardChargeMap);
         // Both maps hold the same charge objects (see the copy above), so current and planned
         // prices are equal when passed in.
         service.editPlannedProductBundleCharges(currentBundleChargesMap, plannedBundleChargesMap, null);
@@ -895,7 +895,7 @@ public class ProductBundleServiceTest extends ServiceTestsBase {
         // Reads at an earlier day than the one set above. The edited prices are already expected
         // there: 1 EUR for component 17 and 100 USD for component 18.
         Date betweenPlannedDate = calendar.getTime();
-        newRateCardChargeMap = service.getReferencePriceBookPlannedBundleCharges((ProductBundle) productBundleDAO.find(3L),
+        newRateCardChargeMap = service.getReferencePriceBookPlannedBundleCharges(productBundleDAO.find(3L),
                 betweenPlannedDate);
         rateCardCharges = newRateCardChargeMap.get(rateCardComponentDAO.find(17L));
         for (RateCardCharge rc : rateCardCharges) {
@@ -917,9 +917,9 @@ public class ProductBundleServiceTest extends ServiceTestsBase {
         Revision revision = channelService.getCurrentRevision(null);
         //Set current Rate Card Charges for both product Bundles
         Map<RateCardComponent, List<RateCardCharge>> currentRateCardChargeMapForProductBundle3 = service.getReferencePriceBookPlannedBundleCharges(
-                (ProductBundle) productBundleDAO.find(3L), currentDate);
+                productBundleDAO.find(3L), currentDate);
         Map<RateCardComponent, List<RateCardCharge>> currentRateCardChargeMapForProductBundle4 = service.getReferencePriceBookPlannedBundleCharges(
-                (ProductBundle) productBundleDAO.find(4L), currentDate);
+                productBundleDAO.find(4L), currentDate);
         // Starts as a shallow copy. The loop below then replaces every list with freshly built
         // charges, so price edits on the planned map leave the current map untouched. That is what
         // the assertions after planning rely on: 11 and 111 now, and 1, 2 and 3 on the planned
@@ -998,10 +998,10 @@ public class ProductBundleServiceTest extends ServiceTestsBase {
 
         Map<ProductBundle, Map<RateCardComponent, List<RateCardCharge>>> currentBundleChargesMap = new HashMap<ProductBundle, Map<RateCardComponent, List<RateCardCharge>>>();
         Map<ProductBundle, Map<RateCardComponent, List<RateCardCharge>>> plannedBundleChargesMap = new HashMap<ProductBundle, Map<RateCardComponent, List<RateCardCharge>>>();
-        currentBundleChargesMap.put((ProductBundle) productBundleDAO.find(3L), currentRateCardChargeMapForProductBundle3);
-        currentBundleChargesMap.put((ProductBundle) productBundleDAO.find(4L), currentRateCardChargeMapForProductBundle4);
-        plannedBundleChargesMap.put((ProductBundle) productBundleDAO.find(3L), futureRateCardChargeMapForProductBundle3);
-        plannedBundleChargesMap.put((ProductBundle) productBundleDAO.find(4L), futureRateCardChargeMapForProductBundle4);
+        currentBundleChargesMap.put(productBundleDAO.find(3L), currentRateCardChargeMapForProductBundle3);
+        currentBundleChargesMap.put(productBundleDAO.find(4L), currentRateCardChargeMapForProductBundle4);
+        plannedBundleChargesMap.put(productBundleDAO.find(3L), futureRateCardChargeMapForProductBundle3);
+        plannedBundleChargesMap.put(productBundleDAO.find(4L), futureRateCardChargeMapForProductBundle4);
         // The future revision date and the planning date are the same moment, one day ahead, so
         // the planned charges land on that revision.
         Date plannedDate = DateUtils.addOneDay(new Date());
@@ -1013,11 +1013,11 @@ public class ProductBundleServiceTest extends ServiceTestsBase {
         //Product Bundle3 Rate Card Charges
         //1
         currentRateCardChargeMapForProductBundle3 = service.getReferencePriceBookBundleCharges(
-                (ProductBundle) productBundleDAO.find(3L), new Date());
+                productBundleDAO.find(3L), new Date());
         // Prices read for now must still be the old ones (11, 111 and 111). Planning must not
         // touch the current revision.
         currentRateCardChargeMapForProductBundle4 = service.getReferencePriceBookBundleCharges(
-                (ProductBundle) productBundleDAO.find(4L), new Date());
+                productBundleDAO.find(4L), new Date());
         rateCardCharges = currentRateCardChargeMapForProductBundle3.get(rateCardComponentDAO.find(17l));
         for (RateCardCharge rc : rateCardCharges) {
             if (rc.getCurrencyValue().getCurrencyCode().equals("EUR"))
@@ -1039,10 +1039,10 @@ public class ProductBundleServiceTest extends ServiceTestsBase {
         //Verify for the planned date
         //Product Bundle3 Rate Card Charges
         futureRateCardChargeMapForProductBundle3 = service.getReferencePriceBookPlannedBundleCharges(
-                (ProductBundle) productBundleDAO.find(3L), plannedDate);
+                productBundleDAO.find(3L), plannedDate);
         // On the planned date, the EUR prices must be the edited 1, 2 and 3.
         futureRateCardChargeMapForProductBundle4 = service.getReferencePriceBookPlannedBundleCharges(
-                (ProductBundle) productBundleDAO.find(4L), plannedDate);
+                productBundleDAO.find(4L), plannedDate);
         //1
         rateCardCharges = futureRateCardChargeMapForProductBundle3.get(rateCardComponentDAO.find(17l));
         for (RateCardCharge rc : rateCardCharges) {
@@ -1075,14 +1075,14 @@ public class ProductBundleServiceTest extends ServiceTestsBase {
         Revision revision = channelService.getCurrentRevision(null);
         // A 300 USD charge for component 12 in catalog 2 on the current revision. The assertions
         // below expect the prices already held for these dates, not this 300.
-        rateCardCharges.add(new RateCardCharge((RateCardComponent) rateCardComponentDAO.find(12l),
-                currencyValueDAO.findByCurrencyCode("USD"), (Catalog) catalogDAO.find(2l), new BigDecimal(300), "test",
-                (User) userDAO.find(2l), (User) userDAO.find(2l), revision));
-        rateCardcomponentChargesMap.put((RateCardComponent) rateCardComponentDAO.find(12l), rateCardCharges);
-        service.addBundleRateCardComponentsCharge((ProductBundle) productBundleDAO.find(2l), rateCardcomponentChargesMap);
+        rateCardCharges.add(new RateCardCharge(rateCardComponentDAO.find(12l),
+                currencyValueDAO.findByCurrencyCode("USD"), catalogDAO.find(2l), new BigDecimal(300), "test",
+                userDAO.find(2l), userDAO.find(2l), revision));
+        rateCardcomponentChargesMap.put(rateCardComponentDAO.find(12l), rateCardCharges);
+        service.addBundleRateCardComponentsCharge(productBundleDAO.find(2l), rateCardcomponentChargesMap);
 
-        rateCardCharges = service.findProductBundleCharge((Catalog) catalogDAO.find(2l),
-                (ProductBundle) productBundleDAO.find(2L), currencyValueDAO.findByCurrencyCode("USD"), nonOveridenDate);
+        rateCardCharges = service.findProductBundleCharge(catalogDAO.find(2l),
+                productBundleDAO.find(2L), currencyValueDAO.findByCurrencyCode("USD"), nonOveridenDate);
         // Bundle 2 has two components, 12 and 13, and each must still yield exactly one charge.
         Assert.assertEquals(2, rateCardCharges.size());
         for (RateCardCharge rc : rateCardCharges) {
@@ -1095,8 +1095,8 @@ public class ProductBundleServiceTest extends ServiceTestsBase {
         calendar.set(2012, Calendar.APRIL, 30);
         Date overriddenDate = calendar.getTime();
 
-        rateCardCharges = service.findProductBundleCharge((Catalog) catalogDAO.find(3l),
-                (ProductBundle) productBundleDAO.find(2L), currencyValueDAO.findByCurrencyCode("GBP"), overriddenDate);
+        rateCardCharges = service.findProductBundleCharge(catalogDAO.find(3l),
+                productBundleDAO.find(2L), currencyValueDAO.findByCurrencyCode("GBP"), overriddenDate);
         Assert.assertEquals(2, rateCardCharges.size());
         for (RateCardCharge rc : rateCardCharges) {
             if (rc.getRateCardComponent().getId() == 12l) {
@@ -1105,8 +1105,8 @@ public class ProductBundleServiceTest extends ServiceTestsBase {
             if (rc.getRateCardComponent().getId() == 13)
                 Assert.assertEquals(2000, rc.getPrice().intValue());
         }
-        rateCardCharges = service.findProductBundleCharge((Catalog) catalogDAO.find(3l),
-                (ProductBundle) productBundleDAO.find(2L), currencyValueDAO.findByCurrencyCode("USD"), overriddenDate);
+        rateCardCharges = service.findProductBundleCharge(catalogDAO.find(3l),
+                productBundleDAO.find(2L), currencyValueDAO.findByCurrencyCode("USD"), overriddenDate);
         Assert.assertEquals(2, rateCardCharges.size());
         for (RateCardCharge rc : rateCardCharges) {
             if (rc.getRateCardComponent().getId() == 12l)
@@ -1125,7 +1125,7 @@ public class ProductBundleServiceTest extends ServiceTestsBase {
         Date beforeOverRiddenDate = calendar.getTime();
         //Get the rate card charges at a date prior to the Overridden date
         rateCardComponentChargeMap = service.getProductBundleChargesForTheCatalogAndDateGiven(
-                (Catalog) catalogDAO.find(4l), (ProductBundle) productBundleDAO.find(2L), beforeOverRiddenDate);
+                catalogDAO.find(4l), productBundleDAO.find(2L), beforeOverRiddenDate);
 
         for (Map.Entry<RateCardComponent, List<RateCardCharge>> entry : rateCardComponentChargeMap.entrySet()) {
             List<RateCardCharge> rateCardCharges = new ArrayList<RateCardCharge>();
@@ -1154,7 +1154,7 @@ public class ProductBundleServiceTest extends ServiceTestsBase {
         calendar.set(2012, Calendar.MAY, 2);
         Date afterOverRiddenDate = calendar.getTime();
         rateCardComponentChargeMap = service.getProductBundleChargesForTheCatalogAndDateGiven(
-                (Catalog) catalogDAO.find(4l), (ProductBundle) productBundleDAO.find(2L), afterOverRiddenDate);
+                catalogDAO.find(4l), productBundleDAO.find(2L), afterOverRiddenDate);
         for (Map.Entry<RateCardComponent, List<RateCardCharge>> entry : rateCardComponentChargeMap.entrySet()) {
             List<RateCardCharge> rateCardCharges = new ArrayList<RateCardCharge>();
             if (entry.getKey().getId() == 12l) {
@@ -1180,8 +1180,8 @@ public class ProductBundleServiceTest extends ServiceTestsBase {
 
     @Test
     public void testGetProductBundleCharges() {
-        List<RateCardCharge> rateCardCharges = service.findProductBundleCharge((Catalog) catalogDAO.find(3l),
-                (ProductBundle) productBundleDAO.find(5L), currencyValueDAO.findByCurrencyCode("USD"), new Date());
+        List<RateCardCharge> rateCardCharges = service.findProductBundleCharge(catalogDAO.find(3l),
+                productBundleDAO.find(5L), currencyValueDAO.findByCurrencyCode("USD"), new Date());
         //Check for the number of the rateCardCharges
         Assert.assertEquals(1, rateCardCharges.size());
         Assert.assertEquals(200, rateCardCharges.get(0).getPrice().intValue());
@@ -1255,7 +1255,7 @@ public class ProductBundleServiceTest extends ServiceTestsBase {
 
         User user = userService.get("2ee0d598-00c8-4e12-b307-1cab5305e867");
 
-        ServiceInstance serviceInstance = (ServiceInstance) serviceInstanceDao.find(1L);
+        ServiceInstance serviceInstance = serviceInstanceDao.find(1L);
 
         List<ProductBundle> lstExpectedBundle = new ArrayList<ProductBundle>();
         ProductBundle bundle = createTestBundle();
@@ -1306,7 +1306,7 @@ public class ProductBundleServiceTest extends ServiceTestsBase {
         updateProvisioningConstraints(excludeBundle, lstPC);
         publishToChannel(excludeBundle, user.getTenant().getSourceChannel());
 
-        ServiceResourceType serviceResourceType = (ServiceResourceType) serviceResourceTypeDAO.find(1L);
+        ServiceResourceType serviceResourceType = serviceResourceTypeDAO.find(1L);
 
         Map<String, Set<String>> serviceDiscriminatorMap = new HashMap<String, Set<String>>();
 
@@ -1390,8 +1390,8 @@ public class ProductBundleServiceTest extends ServiceTestsBase {
     public void testGetProductBundleRevisionsWithRemovedBundle() {
         service.removeProductBundleById("300");
         User user = userService.get("2ee0d598-00c8-4e12-b307-1cab5305e867");
-        ServiceInstance serviceInstance = (ServiceInstance) serviceInstanceDao.find(1L);
-        ServiceResourceType serviceResourceType = (ServiceResourceType) serviceResourceTypeDAO.find(1L);
+        ServiceInstance serviceInstance = serviceInstanceDao.find(1L);
+        ServiceResourceType serviceResourceType = serviceResourceTypeDAO.find(1L);
         Map<String, Set<String>> serviceDiscriminatorMap = new HashMap<String, Set<String>>();
         serviceDiscriminatorMap.clear();
         serviceDiscriminatorMap.put("SO", makeSet("10"));
@@ -1414,8 +1414,8 @@ public class ProductBundleServiceTest extends ServiceTestsBase {
         // Saved through the DAO directly, so only the publish flag changes.
         productBundleDAO.save(productBundle);
         User user = userService.get("2ee0d598-00c8-4e12-b307-1cab5305e867");
-        ServiceInstance serviceInstance = (ServiceInstance) serviceInstanceDao.find(1L);
-        ServiceResourceType serviceResourceType = (ServiceResourceType) serviceResourceTypeDAO.find(1L);
+        ServiceInstance serviceInstance = serviceInstanceDao.find(1L);
+        ServiceResourceType serviceResourceType = serviceResourceTypeDAO.find(1L);
         Map<String, Set<String>> serviceDiscriminatorMap = new HashMap<String, Set<String>>();
         serviceDiscriminatorMap.clear();
         serviceDiscriminatorMap.put("SO", makeSet("10"));
@@ -1433,8 +1433,8 @@ public class ProductBundleServiceTest extends ServiceTestsBase {
     public void testGetProductBundleRevisionsWithUnattachedBundle() {
 
         User user = userService.get("2ee0d598-00c8-4e12-b307-1cab5305e867");
-        ServiceInstance serviceInstance = (ServiceInstance) serviceInstanceDao.find(1L);
-        ServiceResourceType serviceResourceType = (ServiceResourceType) serviceResourceTypeDAO.find(1L);
+        ServiceInstance serviceInstance = serviceInstanceDao.find(1L);
+        ServiceResourceType serviceResourceType = serviceResourceTypeDAO.find(1L);
         Map<String, Set<String>> serviceDiscriminatorMap = new HashMap<String, Set<String>>();
         serviceDiscriminatorMap.clear();
         serviceDiscriminatorMap.put("SO", makeSet("10"));
@@ -1488,8 +1488,8 @@ public class ProductBundleServiceTest extends ServiceTestsBase {
     public void testGetProductBundleRevisionsWithSingleProvisioningConstraints() {
 
         User user = userService.get("2ee0d598-00c8-4e12-b307-1cab5305e867");
-        ServiceInstance serviceInstance = (ServiceInstance) serviceInstanceDao.find(1L);
-        ServiceResourceType serviceResourceType = (ServiceResourceType) serviceResourceTypeDAO.find(1L);
+        ServiceInstance serviceInstance = serviceInstanceDao.find(1L);
+        ServiceResourceType serviceResourceType = serviceResourceTypeDAO.find(1L);
         Map<String, Set<String>> serviceDiscriminatorMap = new HashMap<String, Set<String>>();
 
         serviceDiscriminatorMap.clear();
@@ -1555,14 +1555,14 @@ public class ProductBundleServiceTest extends ServiceTestsBase {
         ServiceResourceType serviceResourceType = new ServiceResourceType();
         serviceResourceType.setConstraint(ServiceResourceType.ResourceConstraint.SINGLETON);
         serviceResourceType.setResourceTypeName("test");
-        serviceResourceType.setService(((ServiceInstance) serviceInstanceDao.find(1L)).getService());
+        serviceResourceType.setService(serviceInstanceDao.find(1L).getService());
         // The resource type must be stored before validation and subscription refer to it.
         channelDAO.saveGenericEntity(serviceResourceType);
 
         Assert.assertTrue(service.validateBundleBusinessConstraints(productBundleRevision.getProductBundle(), tenant, user,
                 serviceResourceType));
         // test singleton constraint: after one subscription, another one cannot be created for that user
-        subscriptionService.createSubscription(user, productBundle, ((ServiceInstance) serviceInstanceDao.find(1L)).getUuid(),
+        subscriptionService.createSubscription(user, productBundle, serviceInstanceDao.find(1L).getUuid(),
                 "test", false, false, proxySubscription, new HashMap<String, String>());
         // SINGLETON allows exactly one subscription. After the first, validation fails.
         Assert.assertFalse(service.validateBundleBusinessConstraints(productBundleRevision.getProductBundle(), tenant, user,
@@ -1583,7 +1583,7 @@ public class ProductBundleServiceTest extends ServiceTestsBase {
         ServiceResourceType serviceResourceType = new ServiceResourceType();
         serviceResourceType.setConstraint(ServiceResourceType.ResourceConstraint.SINGLETON);
         serviceResourceType.setResourceTypeName("test");
-        serviceResourceType.setService(((ServiceInstance) serviceInstanceDao.find(1L)).getService());
+        serviceResourceType.setService(serviceInstanceDao.find(1L).getService());
         channelDAO.saveGenericEntity(serviceResourceType);
 
         // false since its a normal user
@@ -1605,7 +1605,7 @@ public class ProductBundleServiceTest extends ServiceTestsBase {
         ServiceResourceType serviceResourceType = new ServiceResourceType();
         serviceResourceType.setConstraint(ServiceResourceType.ResourceConstraint.SINGLETON);
         serviceResourceType.setResourceTypeName("test");
-        serviceResourceType.setService(((ServiceInstance) serviceInstanceDao.find(1L)).getService());
+        serviceResourceType.setService(serviceInstanceDao.find(1L).getService());
         channelDAO.saveGenericEntity(serviceResourceType);
 
         // overridden condition
@@ -1628,19 +1628,19 @@ public class ProductBundleServiceTest extends ServiceTestsBase {
         ServiceResourceType serviceResourceType = new ServiceResourceType();
         serviceResourceType.setConstraint(ServiceResourceType.ResourceConstraint.ACCOUNT);
         serviceResourceType.setResourceTypeName("test");
-        serviceResourceType.setService(((ServiceInstance) serviceInstanceDao.find(1L)).getService());
+        serviceResourceType.setService(serviceInstanceDao.find(1L).getService());
         channelDAO.saveGenericEntity(serviceResourceType);
 
         Assert.assertTrue(service.validateBundleBusinessConstraints(productBundleRevision.getProductBundle(), tenant, user,
                 serviceResourceType));
         // ACCOUNT allows more subscriptions. Validation still passes after one and after two
         // subscriptions.
-        subscriptionService.createSubscription(user, productBundle, ((ServiceInstance) serviceInstanceDao.find(1L)).getUuid(),
+        subscriptionService.createSubscription(user, productBundle, serviceInstanceDao.find(1L).getUuid(),
                 "test", false, false, proxySubscription, new HashMap<String, String>());
         // test account constraint
         Assert.assertTrue(service.validateBundleBusinessConstraints(productBundleRevision.getProductBundle(), tenant, user,
                 serviceResourceType));
-        subscriptionService.createSubscription(user, productBundle, ((ServiceInstance) serviceInstanceDao.find(1L)).getUuid(),
+        subscriptionService.createSubscription(user, productBundle, serviceInstanceDao.find(1L).getUuid(),
                 "test", false, false, proxySubscription, new HashMap<String, String>());
         // test account constraint
         Assert.assertTrue(service.validateBundleBusinessConstraints(productBundleRevision.getProductBundle(), tenant, user,
@@ -1662,14 +1662,14 @@ public class ProductBundleServiceTest extends ServiceTestsBase {
         ServiceResourceType serviceResourceType = new ServiceResourceType();
         serviceResourceType.setConstraint(ServiceResourceType.ResourceConstraint.ACCOUNT);
         serviceResourceType.setResourceTypeName("test");
-        serviceResourceType.setService(((ServiceInstance) serviceInstanceDao.find(1L)).getService());
+        serviceResourceType.setService(serviceInstanceDao.find(1L).getService());
         channelDAO.saveGenericEntity(serviceResourceType);
 
         Assert.assertTrue(service.validateBundleBusinessConstraints(productBundleRevision.getProductBundle(), tenant, user,
                 serviceResourceType));
         // A SINGLETON bundle overrides the ACCOUNT resource type, so one subscription is the
         // limit.
-        subscriptionService.createSubscription(user, productBundle, ((ServiceInstance) serviceInstanceDao.find(1L)).getUuid(),
+        subscriptionService.createSubscription(user, productBundle, serviceInstanceDao.find(1L).getUuid(),
                 "test", false, false, proxySubscription, new HashMap<String, String>());
         // test singleton constraint because it is bundle overridden
         Assert.assertFalse(service.validateBundleBusinessConstraints(productBundleRevision.getProductBundle(), tenant, user,
@@ -1689,7 +1689,7 @@ public class ProductBundleServiceTest extends ServiceTestsBase {
         ServiceResourceType serviceResourceType = new ServiceResourceType();
         serviceResourceType.setConstraint(ServiceResourceType.ResourceConstraint.ACCOUNT);
         serviceResourceType.setResourceTypeName("test");
-        serviceResourceType.setService(((ServiceInstance) serviceInstanceDao.find(1L)).getService());
+        serviceResourceType.setService(serviceInstanceDao.find(1L).getService());
         channelDAO.saveGenericEntity(serviceResourceType);
 
         // normal user cannot be part of a resource type with account constraints
@@ -1712,13 +1712,13 @@ public class ProductBundleServiceTest extends ServiceTestsBase {
         ServiceResourceType serviceResourceType = new ServiceResourceType();
         serviceResourceType.setConstraint(ServiceResourceType.ResourceConstraint.PER_USER);
         serviceResourceType.setResourceTypeName("test");
-        serviceResourceType.setService(((ServiceInstance) serviceInstanceDao.find(1L)).getService());
+        serviceResourceType.setService(serviceInstanceDao.find(1L).getService());
         channelDAO.saveGenericEntity(serviceResourceType);
 
         Assert.assertTrue(service.validateBundleBusinessConstraints(productBundleRevision.getProductBundle(), tenant, user,
                 serviceResourceType));
         // For this user under PER_USER, one subscription is the limit.
-        subscriptionService.createSubscription(user, productBundle, ((ServiceInstance) serviceInstanceDao.find(1L)).getUuid(),
+        subscriptionService.createSubscription(user, productBundle, serviceInstanceDao.find(1L).getUuid(),
                 "test", false, false, proxySubscription, new HashMap<String, String>());
         // normal user should not get this
         Assert.assertFalse(service.validateBundleBusinessConstraints(productBundleRevision.getProductBundle(), tenant, user,
@@ -1742,12 +1742,12 @@ public class ProductBundleServiceTest extends ServiceTestsBase {
         // becomes singleton at the end
         serviceResourceType.setConstraint(ServiceResourceType.ResourceConstraint.PER_USER);
         serviceResourceType.setResourceTypeName("test");
-        serviceResourceType.setService(((ServiceInstance) serviceInstanceDao.find(1L)).getService());
+        serviceResourceType.setService(serviceInstanceDao.find(1L).getService());
         channelDAO.saveGenericEntity(serviceResourceType);
 
         Assert.assertTrue(service.validateBundleBusinessConstraints(productBundleRevision.getProductBundle(), tenant, user,
                 serviceResourceType));
-        subscriptionService.createSubscription(user, productBundle, ((ServiceInstance) serviceInstanceDao.find(1L)).getUuid(),
+        subscriptionService.createSubscription(user, productBundle, serviceInstanceDao.find(1L).getUuid(),
                 "test", false, false, proxySubscription, new HashMap<String, String>());
         // a second subscription with this bundle is not allowed
         Assert.assertFalse(service.validateBundleBusinessConstraints(productBundleRevision.getProductBundle(), tenant, user,
@@ -1764,9 +1764,9 @@ public class ProductBundleServiceTest extends ServiceTestsBase {
         ServiceResourceType serviceResourceType = new ServiceResourceType();
         serviceResourceType.setConstraint(ServiceResourceType.ResourceConstraint.SINGLETON);
         serviceResourceType.setResourceTypeName("MRD_RT5");
-        serviceResourceType.setService(((ServiceInstance) serviceInstanceDao.find(3L)).getService());
+        serviceResourceType.setService(serviceInstanceDao.find(3L).getService());
         channelDAO.saveGenericEntity(serviceResourceType);
-        ServiceInstance serviceInstance = ((ServiceInstance) serviceInstanceDao.find(3L));
+        ServiceInstance serviceInstance = serviceInstanceDao.find(3L);
         serviceInstance.getService().getServiceResourceTypes().add(serviceResourceType);
         serviceInstanceDao.save(serviceInstance);
 
@@ -1774,7 +1774,7 @@ public class ProductBundleServiceTest extends ServiceTestsBase {
         // first subscription.
         Assert.assertTrue(service.validateBundleBusinessConstraints(null, tenant, user, serviceResourceType));
         com.vmops.model.Subscription subscription = subscriptionService.createSubscription(user, null,
-                ((ServiceInstance) serviceInstanceDao.find(3L)).getUuid(), "MRD_RT5", false, false, proxySubscription,
+                serviceInstanceDao.find(3L).getUuid(), "MRD_RT5", false, false, proxySubscription,
                 new HashMap<String, String>());
         subscription = subscriptionService.get(subscription.getUuid());
         // The subscription is re-read by UUID so its state comes from storage. It must be NEW.
@@ -1876,7 +1876,7 @@ public class ProductBundleServiceTest extends ServiceTestsBase {
 
     @Test
     public void testGetUtilityBundle() {
-        ServiceInstance serviceInstance = (ServiceInstance) serviceInstanceDao.find(1L);
+        ServiceInstance serviceInstance = serviceInstanceDao.find(1L);
         // Service instance 1 must have a utility bundle.
         ProductBundleRevision pbr = service.getUtilityBundle(serviceInstance, null);
         Assert.assertNotNull(pbr);
@@ -1976,12 +1976,12 @@ public class ProductBundleServiceTest extends ServiceTestsBase {
         bundle.setCode(bundleCode);
 
         ServiceResourceType resType = new ServiceResourceType(
-                ((ServiceInstance) serviceInstanceDao.find(1L)).getService(), "ResouceType",
+                serviceInstanceDao.find(1L).getService(), "ResouceType",
                 ServiceResourceType.ResourceConstraint.NONE, "");
 
         serviceResourceTypeDAO.save(resType);
         bundle.setResourceType(resType);
-        bundle.setServiceInstanceId((ServiceInstance) serviceInstanceDao.find(1L));
+        bundle.setServiceInstanceId(serviceInstanceDao.find(1L));
 
         Revision revision = channelService.getFutureRevision(null);
 
@@ -2006,7 +2006,7 @@ public class ProductBundleServiceTest extends ServiceTestsBase {
 
         ServiceResourceType resType = null;
         bundle.setResourceType(resType);
-        bundle.setServiceInstanceId((ServiceInstance) serviceInstanceDao.find(1L));
+        bundle.setServiceInstanceId(serviceInstanceDao.find(1L));
 
         Revision revision = channelService.getFutureRevision(null);
 
@@ -2029,12 +2029,12 @@ public class ProductBundleServiceTest extends ServiceTestsBase {
         bundle.setCode(null);
 
         ServiceResourceType resType = new ServiceResourceType(
-                ((ServiceInstance) serviceInstanceDao.find(1L)).getService(), "ResouceType",
+                serviceInstanceDao.find(1L).getService(), "ResouceType",
                 ServiceResourceType.ResourceConstraint.NONE, "");
 
         serviceResourceTypeDAO.save(resType);
         bundle.setResourceType(resType);
-        bundle.setServiceInstanceId((ServiceInstance) serviceInstanceDao.find(1L));
+        bundle.setServiceInstanceId(serviceInstanceDao.find(1L));
 
         Revision revision = channelService.getFutureRevision(null);
 
@@ -2049,8 +2049,8 @@ public class ProductBundleServiceTest extends ServiceTestsBase {
 
     @Test
     public void testListAnonymousProductBundleRevisions() {
-        ServiceInstance serviceInstance = (ServiceInstance) serviceInstanceDao.find(1L);
-        ServiceResourceType serviceResourceType = (ServiceResourceType) serviceResourceTypeDAO.find(1L);
+        ServiceInstance serviceInstance = serviceInstanceDao.find(1L);
+        ServiceResourceType serviceResourceType = serviceResourceTypeDAO.find(1L);
         Map<String, Set<String>> serviceDiscriminatorMap = new HashMap<String, Set<String>>();
 
         serviceDiscriminatorMap.clear();
@@ -2090,8 +2090,8 @@ public class ProductBundleServiceTest extends ServiceTestsBase {
     public void testUpdateProvisioningConstraints() {
 
         User user = userService.get("2ee0d598-00c8-4e12-b307-1cab5305e867");
-        ServiceInstance serviceInstance = (ServiceInstance) serviceInstanceDao.find(1L);
-        ServiceResourceType serviceResourceType = (ServiceResourceType) serviceResourceTypeDAO.find(1L);
+        ServiceInstance serviceInstance = serviceInstanceDao.find(1L);
+        ServiceResourceType serviceResourceType = serviceResourceTypeDAO.find(1L);
         Map<String, Set<String>> serviceDiscriminatorMap = new HashMap<String, Set<String>>();
 
         serviceDiscriminatorMap.clear();
@@ -2116,7 +2116,7 @@ public class ProductBundleServiceTest extends ServiceTestsBase {
         ProvisioningConstraint provisionConstraint = provisioningConstraints.get(0);
         // Revision 2 is attached before the update, so the update acts on a constraint tied to
         // that revision.
-        provisionConstraint.setRevision((Revision) revisionDAO.find(2l));
+        provisionConstraint.setRevision(revisionDAO.find(2l));
         service.save(provisionConstraint);
         // Passing the constraint's own id changes the existing row's association to EXCLUDES
         // instead of adding a new one.
@@ -2162,8 +2162,8 @@ public class ProductBundleServiceTest extends ServiceTestsBase {
         updateProvisioningConstraints(redMegaManBundle, lstPC);
         publishToChannel(redMegaManBundle, user.getTenant().getSourceChannel());
 
-        ServiceInstance serviceInstance = (ServiceInstance) serviceInstanceDao.find(1L);
-        ServiceResourceType serviceResourceType = (ServiceResourceType) serviceResourceTypeDAO.find(1L);
+        ServiceInstance serviceInstance = serviceInstanceDao.find(1L);
+        ServiceResourceType serviceResourceType = serviceResourceTypeDAO.find(1L);
 
         Map<String, Set<String>> serviceDiscriminatorMap = new HashMap<String, Set<String>>();
 
@@ -2213,8 +2213,8 @@ public class ProductBundleServiceTest extends ServiceTestsBase {
     public void testRemoveProvisioningConstraintsForNoList() {
         Tenant tenant = this.createTenantWithOwner();
         User user = tenant.getOwner();
-        ServiceInstance serviceInstance = (ServiceInstance) serviceInstanceDao.find(1L);
-        ServiceResourceType serviceResourceType = (ServiceResourceType) serviceResourceTypeDAO.find(1L);
+        ServiceInstance serviceInstance = serviceInstanceDao.find(1L);
+        ServiceResourceType serviceResourceType = serviceResourceTypeDAO.find(1L);
         Map<String, Set<String>> serviceDiscriminatorMap = new HashMap<String, Set<String>>();
 
         serviceDiscriminatorMap.clear();

@@ -536,7 +536,7 @@ public void testGetAllChargeRevisions() {
 		//Use the first one
 		ServiceUsageType serviceUsageType = serviceInstance.getService().getServiceUsageTypes().iterator().next();
 		List<ServiceUsageTypeDiscriminator> serviceDiscriminators = serviceUsageType.getServiceUsageTypeDiscriminators();
-		ServiceDiscriminator serviceDiscriminator = (ServiceDiscriminator) serviceDiscriminators.get(0);
+		ServiceDiscriminator serviceDiscriminator = serviceDiscriminators.get(0);
 		
 		mediationStrategyRule.setServiceUsageType(serviceUsageType);
 		mediationStrategyRule.setServiceInstance(serviceInstance);
@@ -620,7 +620,7 @@ public void testGetAllChargeRevisions() {
 		//Use the first one
 		ServiceUsageType serviceUsageType = serviceInstance.getService().getServiceUsageTypes().iterator().next();
 		List<ServiceUsageTypeDiscriminator> serviceDiscriminators = serviceUsageType.getServiceUsageTypeDiscriminators();
-		ServiceDiscriminator serviceDiscriminator = (ServiceDiscriminator) serviceDiscriminators.get(0);
+		ServiceDiscriminator serviceDiscriminator = serviceDiscriminators.get(0);
 		
 		mediationRule.setServiceUsageType(serviceUsageType);
 		mediationRule.setServiceInstance(serviceInstance);
@@ -682,7 +682,7 @@ public void testGetAllChargeRevisions() {
 	public void testFilterProductsSingleProductSingleMediationRule(){
 		asUser(getDefaultTenant().getOwner());
 		Map<String, String> selectedDiscriminators = new HashMap<String, String>();
-		MediationRule mediationRule = (MediationRule)mediationRuleDAO.find(19L);
+		MediationRule mediationRule = mediationRuleDAO.find(19L);
 		MediationRuleDiscriminator discriminator = mediationRule.getMediationRuleDiscriminators().iterator().next();
 		// The discriminator value is passed as a string. Here "6" must match rule 19, so that only
 		// product 33 is listed.
@@ -691,7 +691,7 @@ public void testGetAllChargeRevisions() {
 		List<ProductRevision> products = service.listProductRevisions(serviceInstanceDao.find(1L),resourceTypeDAO.find(8L),selectedDiscriminators,getDefaultTenant().getOwner());
 		Assert.assertNotNull(products);
 		Assert.assertEquals(products.size(), 1);
-		Product product = (Product)productDAO.find(33L);
+		Product product = productDAO.find(33L);
 		Assert.assertEquals(product, products.get(0).getProduct());
 		Assert.assertEquals(1, products.get(0).getMediationRules().size());
 		Assert.assertEquals(mediationRule, products.get(0).getMediationRules().get(0));
@@ -701,14 +701,14 @@ public void testGetAllChargeRevisions() {
 	public void testFilterProductsSingleProductSingleMediationRuleNotEqualDescriminator(){
 		asUser(getDefaultTenant().getOwner());
 		Map<String, String> selectedDiscriminators = new HashMap<String, String>();
-		MediationRule mediationRule = (MediationRule)mediationRuleDAO.find(20L);
+		MediationRule mediationRule = mediationRuleDAO.find(20L);
 		MediationRuleDiscriminator discriminator = mediationRule.getMediationRuleDiscriminators().iterator().next();
 		selectedDiscriminators.put(discriminator.getServiceDiscriminator().getDiscriminatorName(), new String("5"));
 				
 		List<ProductRevision> products = service.listProductRevisions(serviceInstanceDao.find(1L),resourceTypeDAO.find(9L),selectedDiscriminators,getDefaultTenant().getOwner());
 		Assert.assertNotNull(products);
 		Assert.assertEquals(products.size(), 1);
-		Product product = (Product)productDAO.find(34L);
+		Product product = productDAO.find(34L);
 		Assert.assertEquals(product, products.get(0).getProduct());
 		Assert.assertEquals(1, products.get(0).getMediationRules().size());
 		Assert.assertEquals(mediationRule, products.get(0).getMediationRules().get(0));
@@ -725,13 +725,13 @@ public void testGetAllChargeRevisions() {
 	public void testFilterProductsMultipleProductWithSingleMediationRuleInEach(){
 		asUser(getDefaultTenant().getOwner());
 		Map<String, String> selectedDiscriminators = new HashMap<String, String>();
-		MediationRule mediationRule1 = (MediationRule)mediationRuleDAO.find(21L);
+		MediationRule mediationRule1 = mediationRuleDAO.find(21L);
 		MediationRuleDiscriminator discriminator = mediationRule1.getMediationRuleDiscriminators().iterator().next();
 		// Both rules receive the value "100". If the two rules share a discriminator name, the
 		// second put replaces the first entry in the map.
 		selectedDiscriminators.put(discriminator.getServiceDiscriminator().getDiscriminatorName(), new String("100"));
 		
-		MediationRule mediationRule2 = (MediationRule)mediationRuleDAO.find(22L);
+		MediationRule mediationRule2 = mediationRuleDAO.find(22L);
 		discriminator = mediationRule2.getMediationRuleDiscriminators().iterator().next();
 		selectedDiscriminators.put(discriminator.getServiceDiscriminator().getDiscriminatorName(), new String("100"));
 				
@@ -740,12 +740,12 @@ public void testGetAllChargeRevisions() {
 		// Both products are expected in the order of products 35 and 36, so the listing order is
 		// part of the test.
 		Assert.assertEquals(products.size(), 2);
-		Product product = (Product)productDAO.find(35L);
+		Product product = productDAO.find(35L);
 		Assert.assertEquals(product, products.get(0).getProduct());
 		Assert.assertEquals(1, products.get(0).getMediationRules().size());
 		Assert.assertEquals(mediationRule1, products.get(0).getMediationRules().get(0));
 	
-		product = (Product)productDAO.find(36L);
+		product = productDAO.find(36L);
 		Assert.assertEquals(product, products.get(1).getProduct());
 		Assert.assertEquals(1, products.get(1).getMediationRules().size());
 		Assert.assertEquals(mediationRule2, products.get(1).getMediationRules().get(0));
@@ -756,11 +756,11 @@ public void testGetAllChargeRevisions() {
 	public void testFilterProductsMultipleProductAndNoMediationRuleDescriminatorsForOne(){
 		asUser(getDefaultTenant().getOwner());
 		Map<String, String> selectedDiscriminators = new HashMap<String, String>();
-		MediationRule mediationRule1 = (MediationRule)mediationRuleDAO.find(23L);
+		MediationRule mediationRule1 = mediationRuleDAO.find(23L);
 		MediationRuleDiscriminator discriminator = mediationRule1.getMediationRuleDiscriminators().iterator().next();
 		selectedDiscriminators.put(discriminator.getServiceDiscriminator().getDiscriminatorName(), new String("10"));
 		
-		MediationRule mediationRule2 = (MediationRule)mediationRuleDAO.find(24L);
+		MediationRule mediationRule2 = mediationRuleDAO.find(24L);
 		discriminator = mediationRule2.getMediationRuleDiscriminators().iterator().next();
 		selectedDiscriminators.put(discriminator.getServiceDiscriminator().getDiscriminatorName(), new String("10"));
 				
@@ -769,13 +769,13 @@ public void testGetAllChargeRevisions() {
 		// Three products are expected, including one whose rule has no discriminators. A rule
 		// without discriminators matches any selection.
 		Assert.assertEquals(products.size(), 3);
-		Product product = (Product)productDAO.find(37L);
+		Product product = productDAO.find(37L);
 		Assert.assertTrue(isProductPresentInProductRevisionList(products, product));	
 		
-		product = (Product)productDAO.find(38L);
+		product = productDAO.find(38L);
 		Assert.assertTrue(isProductPresentInProductRevisionList(products, product));	
 		
-		product = (Product)productDAO.find(39L);
+		product = productDAO.find(39L);
 		Assert.assertTrue(isProductPresentInProductRevisionList(products, product));	
 	}
 	
@@ -784,7 +784,7 @@ public void testGetAllChargeRevisions() {
 		asUser(getDefaultTenant().getOwner());
 		Map<String, String> selectedDiscriminators = new HashMap<String, String>();
 		
-		MediationRule mediationRule1 = (MediationRule)mediationRuleDAO.find(27L);
+		MediationRule mediationRule1 = mediationRuleDAO.find(27L);
 		
 		Set<MediationRuleDiscriminator> definedDiscriminators = mediationRule1.getMediationRuleDiscriminators();
 		for(MediationRuleDiscriminator  discriminator: definedDiscriminators){
@@ -802,7 +802,7 @@ public void testGetAllChargeRevisions() {
 		List<ProductRevision> products = service.listProductRevisions(serviceInstanceDao.find(1L),resourceTypeDAO.find(13L),selectedDiscriminators,getDefaultTenant().getOwner());
 		Assert.assertNotNull(products);
 		Assert.assertEquals(2, products.size());
-		Product product = (Product)productDAO.find(40L);
+		Product product = productDAO.find(40L);
 		Assert.assertEquals(product, products.get(0).getProduct());
 		Assert.assertEquals(1, products.get(0).getMediationRules().size());
 		Assert.assertEquals(mediationRule1, products.get(0).getMediationRules().get(0));
@@ -816,7 +816,7 @@ public void testGetAllChargeRevisions() {
 		asUser(getDefaultTenant().getOwner());
 		Map<String, String> selectedDiscriminators = new HashMap<String, String>();
 		
-		MediationRule mediationRule1 = (MediationRule)mediationRuleDAO.find(29L);
+		MediationRule mediationRule1 = mediationRuleDAO.find(29L);
 		
 		Set<MediationRuleDiscriminator> definedDiscriminators = mediationRule1.getMediationRuleDiscriminators();
 		for(MediationRuleDiscriminator  discriminator: definedDiscriminators){
@@ -825,7 +825,7 @@ public void testGetAllChargeRevisions() {
 				selectedDiscriminators.put(discriminator.getServiceDiscriminator().getDiscriminatorName(), new String("10"));
 			}
 		}
-		MediationRule mediationRule2 = (MediationRule)mediationRuleDAO.find(30L);
+		MediationRule mediationRule2 = mediationRuleDAO.find(30L);
 		Set<MediationRuleDiscriminator> definedDiscriminators1 = mediationRule2.getMediationRuleDiscriminators();
 		for(MediationRuleDiscriminator discriminator: definedDiscriminators1){
 			if(discriminator.getId().equals(23L)){
@@ -838,13 +838,13 @@ public void testGetAllChargeRevisions() {
 		// The selections from rules 29 and 30 are combined in one map. All four products 42 to 45
 		// must come back in id order.
 		Assert.assertEquals(4, products.size());
-		Product product1 = (Product)productDAO.find(42L);
+		Product product1 = productDAO.find(42L);
 		Assert.assertEquals(product1, products.get(0).getProduct());
-		Product product2 = (Product)productDAO.find(43L);
+		Product product2 = productDAO.find(43L);
 		Assert.assertEquals(product2, products.get(1).getProduct());
-		Product product3 = (Product)productDAO.find(44L);
+		Product product3 = productDAO.find(44L);
 		Assert.assertEquals(product3, products.get(2).getProduct());
-		Product product4 = (Product)productDAO.find(45L);
+		Product product4 = productDAO.find(45L);
 		Assert.assertEquals(product4, products.get(3).getProduct());
 	}
 	
@@ -856,9 +856,9 @@ public void testGetAllChargeRevisions() {
 		// 15 is listed.
 		List<ProductRevision> products = service.listProductRevisions(serviceInstanceDao.find(1L),resourceTypeDAO.find(15L),selectedDiscriminators,getDefaultTenant().getOwner());
 		Assert.assertNotNull(products);
-		Product product1 = (Product)productDAO.find(46L);
+		Product product1 = productDAO.find(46L);
 		Assert.assertTrue(isProductPresentInProductRevisionList(products, product1));
-		Product product2 = (Product)productDAO.find(47L);
+		Product product2 = productDAO.find(47L);
 		Assert.assertTrue(isProductPresentInProductRevisionList(products, product2));
 	}
 	
@@ -932,7 +932,7 @@ public void testGetAllChargeRevisions() {
 		createMediationRule(48L, 2L, 14L, "EXCLUDE", 1L ,channelService.getCurrentRevision(getDefaultTenant().getOwner().getTenant().getSourceChannel()));
 		
 		List<ProductRevision> productRevisionList = service.listProductRevisions(serviceInstanceDao.find(1L), resourceTypeDAO.find(8L), selectedDiscriminators, getDefaultTenant().getOwner());
-		Product absentProduct = (Product)productDAO.find(48L);
+		Product absentProduct = productDAO.find(48L);
 		Assert.assertFalse(isProductPresentInProductRevisionList(productRevisionList, absentProduct));
 	}
 	
@@ -946,7 +946,7 @@ public void testGetAllChargeRevisions() {
 		createMediationRule(48L, 2L, 14L, "EXCLUDE", 1L ,channelService.getCurrentRevision(getDefaultTenant().getOwner().getTenant().getSourceChannel()));
 		
 		List<ProductRevision> productRevisionList = service.listProductRevisions(serviceInstanceDao.find(1L), resourceTypeDAO.find(8L), selectedDiscriminators, getDefaultTenant().getOwner());
-		Product product = (Product)productDAO.find(48L);
+		Product product = productDAO.find(48L);
 		Assert.assertTrue(isProductPresentInProductRevisionList(productRevisionList, product));
 	}
 	
@@ -958,7 +958,7 @@ public void testGetAllChargeRevisions() {
 		createMediationRule(48L, 1L, 15L, "EXCLUDE", 1L,channelService.getCurrentRevision(getDefaultTenant().getOwner().getTenant().getSourceChannel()));
 		
 		List<ProductRevision> productRevisionList = service.listProductRevisions(serviceInstanceDao.find(1L), resourceTypeDAO.find(8L), selectedDiscriminators, getDefaultTenant().getOwner());
-		Product product = (Product)productDAO.find(48L);
+		Product product = productDAO.find(48L);
 		Assert.assertTrue(isProductPresentInProductRevisionList(productRevisionList, product));
 	}
 	
@@ -972,7 +972,7 @@ public void testGetAllChargeRevisions() {
 		createMediationRule(48L, 1L, 15L, "EXCLUDE", 1L ,channelService.getCurrentRevision(getDefaultTenant().getOwner().getTenant().getSourceChannel()));
 		
 		List<ProductRevision> productRevisionList = service.listProductRevisions(serviceInstanceDao.find(1L), resourceTypeDAO.find(8L), selectedDiscriminators, getDefaultTenant().getOwner());
-		Product product = (Product)productDAO.find(48L);
+		Product product = productDAO.find(48L);
 		Assert.assertTrue(isProductPresentInProductRevisionList(productRevisionList, product));
 	}
 	
@@ -985,7 +985,7 @@ public void testGetAllChargeRevisions() {
 		createMediationRule(48L, 2L, 14L, "COMBINE", 1L,channelService.getCurrentRevision(getDefaultTenant().getOwner().getTenant().getSourceChannel()));
 		
 		List<ProductRevision> productRevisionList = service.listProductRevisions(serviceInstanceDao.find(1L), resourceTypeDAO.find(8L), selectedDiscriminators, getDefaultTenant().getOwner());
-		Product product = (Product)productDAO.find(48L);
+		Product product = productDAO.find(48L);
 		Assert.assertFalse(isProductPresentInProductRevisionList(productRevisionList, product));
 	}
 	
@@ -997,7 +997,7 @@ public void testGetAllChargeRevisions() {
 		createMediationRule(48L, 2L, 14L, "COMBINE", 1L,channelService.getCurrentRevision(getDefaultTenant().getOwner().getTenant().getSourceChannel()));
 		
 		List<ProductRevision> productRevisionList = service.listProductRevisions(serviceInstanceDao.find(1L), resourceTypeDAO.find(8L), selectedDiscriminators, getDefaultTenant().getOwner());
-		Product product = (Product)productDAO.find(48L);
+		Product product = productDAO.find(48L);
 		Assert.assertTrue(isProductPresentInProductRevisionList(productRevisionList, product));
 	}
 	
@@ -1009,7 +1009,7 @@ public void testGetAllChargeRevisions() {
 		createMediationRule(48L, 1L, 16L, "COMBINE", 1L,channelService.getCurrentRevision(getDefaultTenant().getOwner().getTenant().getSourceChannel()));
 		
 		List<ProductRevision> productRevisionList = service.listProductRevisions(serviceInstanceDao.find(1L), resourceTypeDAO.find(8L), selectedDiscriminators, getDefaultTenant().getOwner());
-		Product product = (Product)productDAO.find(48L);
+		Product product = productDAO.find(48L);
 		Assert.assertTrue(isProductPresentInProductRevisionList(productRevisionList, product));
 	}
 	
@@ -1017,7 +1017,7 @@ public void testGetAllChargeRevisions() {
 	public void testFilterProductsPassingOneDiscriminatorOnly(){
 		asUser(getDefaultTenant().getOwner());
 		Map<String, String> selectedDiscriminators = new HashMap<String, String>();
-		MediationRule mediationRule = (MediationRule)mediationRuleDAO.find(41000L);
+		MediationRule mediationRule = mediationRuleDAO.find(41000L);
 		Set<MediationRuleDiscriminator> definedDiscriminators1 = mediationRule.getMediationRuleDiscriminators();
 		for(MediationRuleDiscriminator discriminator: definedDiscriminators1){
 			if(discriminator.getId().equals(41000L)){
@@ -1028,7 +1028,7 @@ public void testGetAllChargeRevisions() {
 		List<ProductRevision> products = service.listProductRevisions(serviceInstanceDao.find(1L),resourceTypeDAO.find(41000L),selectedDiscriminators,getDefaultTenant().getOwner());
 		Assert.assertNotNull(products);
 		Assert.assertEquals(1, products.size());
-		Product product = (Product)productDAO.find(41000L);
+		Product product = productDAO.find(41000L);
 		Assert.assertTrue(isProductPresentInProductRevisionList(products, product));
 
 	}
@@ -1041,7 +1041,7 @@ public void testGetAllChargeRevisions() {
 		
 		// Rules on instance 1 do not make product 48 appear for instance 3.
 		List<ProductRevision> productRevisionList = service.listProductRevisions(serviceInstanceDao.find(3L), resourceTypeDAO.find(7L), selectedDiscriminators, getDefaultTenant().getOwner());
-		Product product = (Product)productDAO.find(48L);
+		Product product = productDAO.find(48L);
 		Assert.assertFalse(isProductPresentInProductRevisionList(productRevisionList, product));
 	}
 	
@@ -1049,13 +1049,13 @@ public void testGetAllChargeRevisions() {
 	public void testProductFilteringWithEqualityOperatorMatch(){
 		asUser(getDefaultTenant().getOwner());
 		Map<String,String> selectedDiscriminators = new HashMap<String, String>();
-		MediationRule mediationRule = (MediationRule) mediationRuleDAO.find(3001L);
+		MediationRule mediationRule = mediationRuleDAO.find(3001L);
 		MediationRuleDiscriminator discriminator = getMediationRuleDiscriminator(mediationRule,3001L);
 		// Rule 3001 uses EQUAL_TO: the value "10" matches, and "50" in the next test does not.
 		selectedDiscriminators.put(discriminator.getServiceDiscriminator().getDiscriminatorName(), new String("10"));
-		ServiceInstance serviceInstance = (ServiceInstance) serviceInstanceDao.find(4L);
+		ServiceInstance serviceInstance = serviceInstanceDao.find(4L);
 		List<ProductRevision> productRevisionList = service.listProductRevisions(serviceInstance,resourceTypeDAO.find(17L),selectedDiscriminators,getDefaultTenant().getOwner());
-		Product product = (Product)productDAO.find(3000L);
+		Product product = productDAO.find(3000L);
 		Assert.assertTrue(isProductPresentInProductRevisionList(productRevisionList, product));
 	}
 	
@@ -1063,12 +1063,12 @@ public void testGetAllChargeRevisions() {
 	public void testProductFilteringWithEqualityOperatorMismatch(){
 		asUser(getDefaultTenant().getOwner());
 		Map<String,String> selectedDiscriminators = new HashMap<String, String>();
-		MediationRule mediationRule = (MediationRule) mediationRuleDAO.find(3001L);
+		MediationRule mediationRule = mediationRuleDAO.find(3001L);
 		MediationRuleDiscriminator discriminator = getMediationRuleDiscriminator(mediationRule,3001L);
 		selectedDiscriminators.put(discriminator.getServiceDiscriminator().getDiscriminatorName(), new String("50"));
-		ServiceInstance serviceInstance = (ServiceInstance) serviceInstanceDao.find(4L);
+		ServiceInstance serviceInstance = serviceInstanceDao.find(4L);
 		List<ProductRevision> productRevisionList = service.listProductRevisions(serviceInstance,resourceTypeDAO.find(17L),selectedDiscriminators,getDefaultTenant().getOwner());
-		Product product = (Product)productDAO.find(3000L);
+		Product product = productDAO.find(3000L);
 		Assert.assertFalse(isProductPresentInProductRevisionList(productRevisionList, product));
 	}
 	
@@ -1076,13 +1076,13 @@ public void testGetAllChargeRevisions() {
 	public void testProductFilteringWithInequalityOperatorMatch(){
 		asUser(getDefaultTenant().getOwner());
 		Map<String,String> selectedDiscriminators = new HashMap<String, String>();
-		MediationRule mediationRule = (MediationRule) mediationRuleDAO.find(4001L);
+		MediationRule mediationRule = mediationRuleDAO.find(4001L);
 		MediationRuleDiscriminator discriminator = getMediationRuleDiscriminator(mediationRule,4001L);
 		// Rule 4001 is the inequality case: "50" matches, and "10" in the next test does not.
 		selectedDiscriminators.put(discriminator.getServiceDiscriminator().getDiscriminatorName(), new String("50"));
-		ServiceInstance serviceInstance = (ServiceInstance) serviceInstanceDao.find(4L);
+		ServiceInstance serviceInstance = serviceInstanceDao.find(4L);
 		List<ProductRevision> productRevisionList = service.listProductRevisions(serviceInstance,resourceTypeDAO.find(17L),selectedDiscriminators,getDefaultTenant().getOwner());
-		Product product = (Product)productDAO.find(4000L);
+		Product product = productDAO.find(4000L);
 		Assert.assertTrue(isProductPresentInProductRevisionList(productRevisionList, product));
 	}
 	
@@ -1090,12 +1090,12 @@ public void testGetAllChargeRevisions() {
 	public void testProductFilteringWithInequalityOperatorMismatch(){
 		asUser(getDefaultTenant().getOwner());
 		Map<String,String> selectedDiscriminators = new HashMap<String, String>();
-		MediationRule mediationRule = (MediationRule) mediationRuleDAO.find(4001L);
+		MediationRule mediationRule = mediationRuleDAO.find(4001L);
 		MediationRuleDiscriminator discriminator = getMediationRuleDiscriminator(mediationRule,4001L);
 		selectedDiscriminators.put(discriminator.getServiceDiscriminator().getDiscriminatorName(), new String("10"));
-		ServiceInstance serviceInstance = (ServiceInstance) serviceInstanceDao.find(4L);
+		ServiceInstance serviceInstance = serviceInstanceDao.find(4L);
 		List<ProductRevision> productRevisionList = service.listProductRevisions(serviceInstance,resourceTypeDAO.find(17L),selectedDiscriminators,getDefaultTenant().getOwner());
-		Product product = (Product)productDAO.find(4000L);
+		Product product = productDAO.find(4000L);
 		Assert.assertFalse(isProductPresentInProductRevisionList(productRevisionList, product));
 	}
 	
@@ -1117,13 +1117,13 @@ public void testGetAllChargeRevisions() {
 	public void testProductFilterinWithMultipleDiscriminatorOnSameUsageType(){
 		asUser(getDefaultTenant().getOwner());
 		Map<String,String> selectedDiscriminators = new HashMap<String, String>();
-		MediationRule mediationRule = (MediationRule) mediationRuleDAO.find(9001L);
+		MediationRule mediationRule = mediationRuleDAO.find(9001L);
 		MediationRuleDiscriminator discriminator = getMediationRuleDiscriminator(mediationRule,9001L);
 		// Rule 9001 accepts "10" and "15" but rejects "13", and an empty selection still matches.
 		selectedDiscriminators.put(discriminator.getServiceDiscriminator().getDiscriminatorName(), new String("10"));
-		ServiceInstance serviceInstance = (ServiceInstance) serviceInstanceDao.find(4L);
+		ServiceInstance serviceInstance = serviceInstanceDao.find(4L);
 		List<ProductRevision> productRevisionList = service.listProductRevisions(serviceInstance,resourceTypeDAO.find(17L),selectedDiscriminators,getDefaultTenant().getOwner());
-		Product product = (Product)productDAO.find(9000L);
+		Product product = productDAO.find(9000L);
 		Assert.assertTrue(isProductPresentInProductRevisionList(productRevisionList, product));
 		
 		selectedDiscriminators = new HashMap<String, String>();
@@ -1149,12 +1149,12 @@ public void testGetAllChargeRevisions() {
 	public void testProductFilterinWithMultipleDiscriminatorOnDifferentComponentsAndEqualityDiscriminators(){
 		asUser(getDefaultTenant().getOwner());
 		Map<String,String> selectedDiscriminators = new HashMap<String, String>();
-		MediationRule mediationRule = (MediationRule) mediationRuleDAO.find(10001L);
+		MediationRule mediationRule = mediationRuleDAO.find(10001L);
 		MediationRuleDiscriminator discriminator = getMediationRuleDiscriminator(mediationRule,10001L);
 		selectedDiscriminators.put(discriminator.getServiceDiscriminator().getDiscriminatorName(), new String("10"));
-		ServiceInstance serviceInstance = (ServiceInstance) serviceInstanceDao.find(4L);
+		ServiceInstance serviceInstance = serviceInstanceDao.find(4L);
 		List<ProductRevision> productRevisionList = service.listProductRevisions(serviceInstance,resourceTypeDAO.find(17L),selectedDiscriminators,getDefaultTenant().getOwner());
-		Product product = (Product)productDAO.find(10000L);
+		Product product = productDAO.find(10000L);
 		Assert.assertTrue(isProductPresentInProductRevisionList(productRevisionList, product));
 		
 		selectedDiscriminators = new HashMap<String, String>();
@@ -1214,14 +1214,14 @@ public void testGetAllChargeRevisions() {
 	public void testProductFilterinWithMultipleDiscriminatorOnDifferentComponents(){
 		asUser(getDefaultTenant().getOwner());
 		Map<String,String> selectedDiscriminators = new HashMap<String, String>();
-		MediationRule mediationRule = (MediationRule) mediationRuleDAO.find(11001L);
+		MediationRule mediationRule = mediationRuleDAO.find(11001L);
 		MediationRuleDiscriminator discriminator = getMediationRuleDiscriminator(mediationRule,11001L);
 		// For rule 11001, the first discriminator expects "11" and the second expects "15". Any
 		// other value in either one removes the product.
 		selectedDiscriminators.put(discriminator.getServiceDiscriminator().getDiscriminatorName(), new String("11"));
-		ServiceInstance serviceInstance = (ServiceInstance) serviceInstanceDao.find(4L);
+		ServiceInstance serviceInstance = serviceInstanceDao.find(4L);
 		List<ProductRevision> productRevisionList = service.listProductRevisions(serviceInstance,resourceTypeDAO.find(17L),selectedDiscriminators,getDefaultTenant().getOwner());
-		Product product = (Product)productDAO.find(11000L);
+		Product product = productDAO.find(11000L);
 		Assert.assertTrue(isProductPresentInProductRevisionList(productRevisionList, product));
 		
 		selectedDiscriminators = new HashMap<String, String>();
@@ -1272,12 +1272,12 @@ public void testGetAllChargeRevisions() {
 	public void testProductFilterinWithMultipleDiscriminatorOnSameAndDifferentComponents(){
 		asUser(getDefaultTenant().getOwner());
 		Map<String,String> selectedDiscriminators = new HashMap<String, String>();
-		MediationRule mediationRule = (MediationRule) mediationRuleDAO.find(12001L);
+		MediationRule mediationRule = mediationRuleDAO.find(12001L);
 		MediationRuleDiscriminator discriminator = getMediationRuleDiscriminator(mediationRule,12001L);
 		selectedDiscriminators.put(discriminator.getServiceDiscriminator().getDiscriminatorName(), new String("10"));
-		ServiceInstance serviceInstance = (ServiceInstance) serviceInstanceDao.find(4L);
+		ServiceInstance serviceInstance = serviceInstanceDao.find(4L);
 		List<ProductRevision> productRevisionList = service.listProductRevisions(serviceInstance,resourceTypeDAO.find(17L),selectedDiscriminators,getDefaultTenant().getOwner());
-		Product product = (Product)productDAO.find(12000L);
+		Product product = productDAO.find(12000L);
 		Assert.assertTrue(isProductPresentInProductRevisionList(productRevisionList, product));
 		
 		// The map is reused without being cleared, so this call sends both the 12001 and 12002
@@ -1328,7 +1328,7 @@ public void testGetAllChargeRevisions() {
 	public void testProductFilteringWithRemovedProduct() {
 		asUser(getDefaultTenant().getOwner());
 		Map<String,String> selectedDiscriminators = new HashMap<String, String>();
-		ServiceInstance serviceInstance = (ServiceInstance) serviceInstanceDao.find(4L);
+		ServiceInstance serviceInstance = serviceInstanceDao.find(4L);
 		List<ProductRevision> productRevisionList = service.listProductRevisions(serviceInstance,resourceTypeDAO.find(17L),selectedDiscriminators,getDefaultTenant().getOwner(),new Date());
 		// Product 15000 carries a removal mark, yet it is still listed for the current date.
 		Product product = service.locateProduct("15000",true);
@@ -1354,7 +1354,7 @@ public void testGetAllChargeRevisions() {
 		date.setYear(110);
 		date.setMonth(0);
 		date.setDate(1);
-		ServiceInstance serviceInstance = (ServiceInstance) serviceInstanceDao.find(4L);
+		ServiceInstance serviceInstance = serviceInstanceDao.find(4L);
 		// The date built above is never passed in. This call uses the current date, so it performs
 		// the same lookup as the first call in testProductFilteringWithRemovedProduct.
 		List<ProductRevision> productRevisionList = service.listProductRevisions(serviceInstance,resourceTypeDAO.find(17L),selectedDiscriminators,getDefaultTenant().getOwner(),new Date());

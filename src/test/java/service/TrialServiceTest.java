@@ -109,7 +109,7 @@ public class TrialServiceTest extends ServiceTestsBase {
         // Registration links the tenant, the trial account and an active tenant promotion; the
         // asserts below check each of those links.
         TrialAccount account = service.registerTrialAccount(promotionToken.getCode(), testTenant);
-        TrialAccount found = (TrialAccount) trialDAO.find(account.getId());
+        TrialAccount found = trialDAO.find(account.getId());
         Assert.assertEquals(account, found);
         TenantPromotion promotion = promotionService.findActiveTenantPromotionAsOf(testTenant, new Date());
         Assert.assertEquals(promotionToken.getCode(), promotion.getPromotionToken().getCode());
@@ -129,7 +129,7 @@ public class TrialServiceTest extends ServiceTestsBase {
         PromotionToken promotionToken = createPromotionToken();
         TrialAccount account = service.registerTrialAccount(promotionToken.getCode(), testTenant);
 
-        TrialAccount found = (TrialAccount) trialDAO.find(account.getId());
+        TrialAccount found = trialDAO.find(account.getId());
         Assert.assertEquals(account, found);
 
         TenantPromotion promotion = promotionService.findActiveTenantPromotionAsOf(testTenant, new Date());
@@ -154,14 +154,14 @@ public class TrialServiceTest extends ServiceTestsBase {
         /*
          * Verify event cast, and data added to payload
          */
-        PortalEvent event = (PortalEvent)eventListener.getEvents().get(0);
+        PortalEvent event = eventListener.getEvents().get(0);
         // The first published event is the tenant suspension and the second the trial suspension;
         // the asserts depend on that order.
         Assert.assertTrue((event.getPayload()) instanceof TenantSuspension);
         TenantSuspension tenantSuspendEvent = (TenantSuspension)event.getPayload();
         Assert.assertEquals(tenantSuspendEvent.getAccountId(),account.getTenant().getAccountId());
         
-        event = (PortalEvent)eventListener.getEvents().get(1);
+        event = eventListener.getEvents().get(1);
         Assert.assertTrue((event.getPayload()) instanceof TrialSuspended);
         TrialSuspended trialSuspendEvent = (TrialSuspended)event.getPayload();
         Assert.assertEquals(trialSuspendEvent.getTrialAccountId(),account.getId());
@@ -196,7 +196,7 @@ public class TrialServiceTest extends ServiceTestsBase {
         PromotionToken promotionToken = createPromotionToken();
         TrialAccount account = service.registerTrialAccount(promotionToken.getCode(), testTenant);
         service.save(account);
-        TrialAccount account1 = (TrialAccount) trialDAO.find(account.getId());
+        TrialAccount account1 = trialDAO.find(account.getId());
         Assert.assertEquals(account1, account);
     }
 

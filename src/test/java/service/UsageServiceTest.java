@@ -72,7 +72,7 @@ public class UsageServiceTest extends ServiceTestsBase {
         List<TenantUsage> tenantUsages = usageService.getTenantUsagesForBilling(tenant, day0625);
         Assert.assertNotNull(tenantUsages);
         Assert.assertEquals(16l, tenantUsages.size());
-        TenantUsage tenantUsage = (TenantUsage) tenantUsageDAO.find(20L);
+        TenantUsage tenantUsage = tenantUsageDAO.find(20L);
         Assert.assertEquals("asserting usage to date", new BigDecimal(10).longValue(), tenantUsage.getUsageToDate().longValue());
         Assert.assertEquals("asserting usage unit", "IP-Month", tenantUsage.getUsageUnit());
         // The page arguments 3 and 6 narrow the same query to 4 rows.
@@ -189,7 +189,7 @@ public class UsageServiceTest extends ServiceTestsBase {
         logger.info("Billing Period Date = " + day0625.getTime());
         List<TenantUsage> tenantUsages = usageService.getTenantUsagesForBilling(defaultTenant, day0625);
         Assert.assertNotNull(tenantUsages);
-        TenantUsage tenantUsage = (TenantUsage) tenantUsageDAO.find(4L);
+        TenantUsage tenantUsage = tenantUsageDAO.find(4L);
         // Spend is set in memory so that the reset can be seen to clear it; usage row 4 starts
         // with 5 to date.
         tenantUsage.setSpendToDate(new BigDecimal(22.0));
