@@ -116,7 +116,7 @@ public class BillingServiceTest extends ServiceTestsBase {
         mockDateTimeServiceSetter.setCurrentDate(calendar.getTime());
 
         // Get the provisional statement for a known tenant
-        Tenant tenant = tenantDAO.find(Long.valueOf(20L));
+        Tenant tenant = tenantDAO.find(20L);
         AccountStatement provisionalStatement = this.service.getOrCreateProvisionalAccountStatement(tenant);
         Assert.assertNotNull("provisional statement can never be null", provisionalStatement);
         Assert.assertEquals("Expecting a provisional statement with id 41002 for tenant id 20", "41002",
@@ -153,7 +153,7 @@ public class BillingServiceTest extends ServiceTestsBase {
         Assert.assertEquals(provisionalStatement.getBillingPeriodStartDate(), billingPeriodStartDate1);
         Assert.assertEquals("Expecting tenant: " + tenant.toString(), tenant, provisionalStatement.getTenant());
         // invoke the same test for tenant 20
-        tenant = tenantDAO.find(Long.valueOf(20L));
+        tenant = tenantDAO.find(20L);
         calendar = Calendar.getInstance();
         calendar.set(Calendar.YEAR, 2013);
         calendar.set(Calendar.MONTH, 1);
@@ -208,43 +208,43 @@ public class BillingServiceTest extends ServiceTestsBase {
     @Test
     public void testGetAccountStatement() {
         // get all account statements for tenant20
-        Tenant tenant = tenantDAO.find(Long.valueOf(20L));
+        Tenant tenant = tenantDAO.find(20L);
         // Arguments are (tenant, state, page, size, ...). Page 1 of size 1 returns only the newest
         // statement.
         List<AccountStatement> accountStatements = service.getAccountStatements(tenant, null, 1, 1, null, null, null);
         Assert.assertEquals(1, accountStatements.size());
         // The result should only contain statement 41002
-        Assert.assertTrue(accountStatements.get(0).equals(accountStatementDAO.find(Long.valueOf(41002L))));
+        Assert.assertTrue(accountStatements.get(0).equals(accountStatementDAO.find(41002L)));
         // Results are ordered newest first: 41002, then 41001, then 41000.
         accountStatements = service.getAccountStatements(tenant, null, 1, 2, null, null, null);
         Assert.assertEquals(2, accountStatements.size());
         // The order should be statements 41002 and 41001
-        Assert.assertTrue(accountStatements.get(0).equals(accountStatementDAO.find(Long.valueOf(41002L))));
-        Assert.assertTrue(accountStatements.get(1).equals(accountStatementDAO.find(Long.valueOf(41001L))));
+        Assert.assertTrue(accountStatements.get(0).equals(accountStatementDAO.find(41002L)));
+        Assert.assertTrue(accountStatements.get(1).equals(accountStatementDAO.find(41001L)));
         // without page and size
         accountStatements = service.getAccountStatements(tenant, null, null, null, null, null, null);
         Assert.assertEquals(3, accountStatements.size());
         // The order should be statements 41002 or 41001 or 41000
-        Assert.assertTrue(accountStatements.get(0).equals(accountStatementDAO.find(Long.valueOf(41002L))));
-        Assert.assertTrue(accountStatements.get(1).equals(accountStatementDAO.find(Long.valueOf(41001L))));
-        Assert.assertTrue(accountStatements.get(2).equals(accountStatementDAO.find(Long.valueOf(41000L))));
+        Assert.assertTrue(accountStatements.get(0).equals(accountStatementDAO.find(41002L)));
+        Assert.assertTrue(accountStatements.get(1).equals(accountStatementDAO.find(41001L)));
+        Assert.assertTrue(accountStatements.get(2).equals(accountStatementDAO.find(41000L)));
         // get all account statements for tenant3
-        accountStatements = service.getAccountStatements(tenantDAO.find(Long.valueOf(3L)), null, null, null,
+        accountStatements = service.getAccountStatements(tenantDAO.find(3L), null, null, null,
                 null, null, null);
         Assert.assertEquals(1, accountStatements.size());
         // do a search for account statement using statement state attributes
         // get all posted account statements for tenant20
-        accountStatements = service.getAccountStatements(tenantDAO.find(Long.valueOf(20L)),
+        accountStatements = service.getAccountStatements(tenantDAO.find(20L),
                 AccountStatement.State.POSTED, null, null, null, null, null);
         Assert.assertEquals(2, accountStatements.size());
-        Assert.assertTrue(accountStatements.get(0).equals(accountStatementDAO.find(Long.valueOf(41001L))));
-        Assert.assertTrue(accountStatements.get(1).equals(accountStatementDAO.find(Long.valueOf(41000L))));
+        Assert.assertTrue(accountStatements.get(0).equals(accountStatementDAO.find(41001L)));
+        Assert.assertTrue(accountStatements.get(1).equals(accountStatementDAO.find(41000L)));
 
         // get all provisional account statements for tenant20
-        accountStatements = service.getAccountStatements(tenantDAO.find(Long.valueOf(20L)),
+        accountStatements = service.getAccountStatements(tenantDAO.find(20L),
                 AccountStatement.State.PROVISIONAL, null, null, null, null, null);
         Assert.assertEquals(1, accountStatements.size());
-        Assert.assertTrue(accountStatements.get(0).equals(accountStatementDAO.find(Long.valueOf(41002L))));
+        Assert.assertTrue(accountStatements.get(0).equals(accountStatementDAO.find(41002L)));
 
     }
 
@@ -261,7 +261,7 @@ public class BillingServiceTest extends ServiceTestsBase {
         sub.setNextRenewalDate(cal.getTime());
         subscriptionService.updateSubscription(sub);
 
-        Tenant tenant = tenantDAO.find(Long.valueOf(25L));
+        Tenant tenant = tenantDAO.find(25L);
         AccountStatement accountStatement = this.service.getOrCreateProvisionalAccountStatement(tenant);
         // set the accountstatement state to POSTED
         accountStatement.setState(AccountStatement.State.POSTED);
@@ -333,7 +333,7 @@ public class BillingServiceTest extends ServiceTestsBase {
     @Test
     @Ignore
     public void testMakePaymentForLongerTime() {
-        Tenant tenant = tenantDAO.find(Long.valueOf(20L));
+        Tenant tenant = tenantDAO.find(20L);
         // create a dummy payment call
         Runnable r = new TestMakePaymentWithDelay(tenant, new BigDecimal(20003), SalesLedgerRecord.Type.AUTO,
                 "testing payment for transitory state", false);
@@ -375,7 +375,7 @@ public class BillingServiceTest extends ServiceTestsBase {
         calendar.set(Calendar.DATE, 12);
         mockDateTimeServiceSetter.setCurrentDate(calendar.getTime());
         // Make payment
-        Tenant tenant = tenantDAO.find(Long.valueOf(20L));
+        Tenant tenant = tenantDAO.find(20L);
         // make sure a provisionalACCountStatmeent exists
         AccountStatement statement = service.getOrCreateProvisionalAccountStatement(tenant);
         // Final charges are pinned to 200 so the effect of the payment can be read as a plain
@@ -426,7 +426,7 @@ public class BillingServiceTest extends ServiceTestsBase {
         calendar.set(Calendar.MONTH, 1);
         calendar.set(Calendar.DATE, 2);
         mockDateTimeServiceSetter.setCurrentDate(calendar.getTime());
-        Tenant tenant = tenantDAO.find(Long.valueOf(20L));
+        Tenant tenant = tenantDAO.find(20L);
         AccountStatement statement1 = service.getOrCreateProvisionalAccountStatement(tenant);
         statement1.setFinalCharges(new BigDecimal(200));
         accountStatementDAO.merge(statement1);
@@ -464,7 +464,7 @@ public class BillingServiceTest extends ServiceTestsBase {
     @Test
     @Transactional(isolation = Isolation.READ_COMMITTED)
     public void testFailedPayment() throws InterruptedException {
-        Tenant tenant = tenantDAO.find(Long.valueOf(20L));
+        Tenant tenant = tenantDAO.find(20L);
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.YEAR, 2013);
         calendar.set(Calendar.MONTH, 1);
@@ -513,7 +513,7 @@ public class BillingServiceTest extends ServiceTestsBase {
     @SuppressWarnings("unused")
     @Test
     public void testIsPaymentGatewayCommunicationRequired() throws Throwable {
-        Tenant tenant = tenantDAO.find(Long.valueOf(25L));
+        Tenant tenant = tenantDAO.find(25L);
 
         // The private helpers are found by name on the implementation class. setAccessible is what
         // allows them to be called.
@@ -599,7 +599,7 @@ public class BillingServiceTest extends ServiceTestsBase {
     @SuppressWarnings("unused")
     @Test
     public void testIsSlrCreationRequired() throws Throwable {
-        Tenant tenant = tenantDAO.find(Long.valueOf(20L));
+        Tenant tenant = tenantDAO.find(20L);
         @SuppressWarnings("rawtypes")
         Class<BillingServiceImpl> clazz = BillingServiceImpl.class;
         Method[] ms = clazz.getDeclaredMethods();
@@ -619,22 +619,22 @@ public class BillingServiceTest extends ServiceTestsBase {
         PaymentTransaction pt = new PaymentTransaction();
         pt.setState(PaymentTransaction.State.ERRORED);
         result = (Boolean) ih.invoke(service, m,
-                new Object[] { tenant, SalesLedgerRecord.Type.MANUAL, new Boolean(true), pt });
+                new Object[] { tenant, SalesLedgerRecord.Type.MANUAL, true, pt });
         Assert.assertFalse(result);
         result = (Boolean) ih.invoke(service, m, new Object[] { tenant, SalesLedgerRecord.Type.MANUAL,
-                new Boolean(true), null });
+                true, null });
         Assert.assertFalse(result);
         // A COMPLETED transaction yields a record for MANUAL whether the flag is true or false.
         // For AUTO with the flag false it does not.
         pt.setState(PaymentTransaction.State.COMPLETED);
         result = (Boolean) ih.invoke(service, m,
-                new Object[] { tenant, SalesLedgerRecord.Type.MANUAL, new Boolean(true), pt });
+                new Object[] { tenant, SalesLedgerRecord.Type.MANUAL, true, pt });
         Assert.assertTrue(result);
         result = (Boolean) ih.invoke(service, m,
-                new Object[] { tenant, SalesLedgerRecord.Type.MANUAL, new Boolean(false), pt });
+                new Object[] { tenant, SalesLedgerRecord.Type.MANUAL, false, pt });
         Assert.assertTrue(result);
         result = (Boolean) ih.invoke(service, m,
-                new Object[] { tenant, SalesLedgerRecord.Type.AUTO, new Boolean(false), pt });
+                new Object[] { tenant, SalesLedgerRecord.Type.AUTO, false, pt });
         Assert.assertFalse(result);
     }
 
@@ -652,7 +652,7 @@ public class BillingServiceTest extends ServiceTestsBase {
         calendar.set(Calendar.DATE, 2);
         mockDateTimeServiceSetter.setCurrentDate(calendar.getTime());
 
-        Tenant tenant = tenantDAO.find(Long.valueOf(20L));
+        Tenant tenant = tenantDAO.find(20L);
         AccountStatement provisionalStatement = service.getOrCreateProvisionalAccountStatement(tenant);
         @SuppressWarnings("rawtypes")
         Class<BillingServiceImpl> clazz = BillingServiceImpl.class;
@@ -675,22 +675,22 @@ public class BillingServiceTest extends ServiceTestsBase {
         // Arguments are (type, flag, record). MANUAL pays off due invoices only when the flag is
         // true and a record exists.
         result = (Boolean) ih.invoke(service, m,
-                new Object[] { SalesLedgerRecord.Type.MANUAL, new Boolean(true), record });
+                new Object[] { SalesLedgerRecord.Type.MANUAL, true, record });
         Assert.assertTrue(result);
 
-        result = (Boolean) ih.invoke(service, m, new Object[] { SalesLedgerRecord.Type.MANUAL, new Boolean(true), null });
+        result = (Boolean) ih.invoke(service, m, new Object[] { SalesLedgerRecord.Type.MANUAL, true, null });
         Assert.assertFalse(result);
 
         result = (Boolean) ih.invoke(service, m,
-                new Object[] { SalesLedgerRecord.Type.MANUAL, new Boolean(true), record });
+                new Object[] { SalesLedgerRecord.Type.MANUAL, true, record });
         Assert.assertTrue(result);
 
         result = (Boolean) ih.invoke(service, m,
-                new Object[] { SalesLedgerRecord.Type.MANUAL, new Boolean(false), record });
+                new Object[] { SalesLedgerRecord.Type.MANUAL, false, record });
         Assert.assertFalse(result);
 
         // AUTO pays off due invoices even with the flag false.
-        result = (Boolean) ih.invoke(service, m, new Object[] { SalesLedgerRecord.Type.AUTO, new Boolean(false), record });
+        result = (Boolean) ih.invoke(service, m, new Object[] { SalesLedgerRecord.Type.AUTO, false, record });
         Assert.assertTrue(result);
 
     }
@@ -715,7 +715,7 @@ public class BillingServiceTest extends ServiceTestsBase {
     @Test
     @Transactional(isolation = Isolation.READ_COMMITTED)
     public void testMakePaymentAccountBalanceMoreThenPaymentMade() {
-        Tenant tenant = tenantDAO.find(Long.valueOf(20L));
+        Tenant tenant = tenantDAO.find(20L);
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.YEAR, 2013);
         calendar.set(Calendar.MONTH, 1);
@@ -784,7 +784,7 @@ public class BillingServiceTest extends ServiceTestsBase {
     @Test
     @Transactional(isolation = Isolation.READ_COMMITTED)
     public void testMakePaymentForTypeManual() {
-        Tenant tenant = tenantDAO.find(Long.valueOf(20L));
+        Tenant tenant = tenantDAO.find(20L);
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.YEAR, 2013);
         calendar.set(Calendar.MONTH, 1);
@@ -847,7 +847,7 @@ public class BillingServiceTest extends ServiceTestsBase {
     @Test
     @Transactional(isolation = Isolation.READ_COMMITTED)
     public void testMakePaymentForTypeManualPartialPay() {
-        Tenant tenant = tenantDAO.find(Long.valueOf(20L));
+        Tenant tenant = tenantDAO.find(20L);
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.YEAR, 2013);
         calendar.set(Calendar.MONTH, 1);
@@ -907,7 +907,7 @@ public class BillingServiceTest extends ServiceTestsBase {
     @Test
     @Transactional(isolation = Isolation.READ_COMMITTED)
     public void testMakePaymentForThisInvoiceAccountBalanceMoreThenPaymentMade() {
-        Tenant tenant = tenantDAO.find(Long.valueOf(20L));
+        Tenant tenant = tenantDAO.find(20L);
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.YEAR, 2013);
         calendar.set(Calendar.MONTH, 1);
@@ -962,7 +962,7 @@ public class BillingServiceTest extends ServiceTestsBase {
     @Test
     @Transactional(isolation = Isolation.READ_COMMITTED)
     public void testMakepaymentAccountBalanceLessThenPaymentMade() {
-        Tenant tenant = tenantDAO.find(Long.valueOf(20L));
+        Tenant tenant = tenantDAO.find(20L);
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.YEAR, 2013);
         calendar.set(Calendar.MONTH, 1);
@@ -1013,7 +1013,7 @@ public class BillingServiceTest extends ServiceTestsBase {
     @Test
     @Transactional(isolation = Isolation.READ_COMMITTED)
     public void testMakepaymentForThisInvoiceAccountBalanceMoreThenPaymentMade() {
-        Tenant tenant = tenantDAO.find(Long.valueOf(20L));
+        Tenant tenant = tenantDAO.find(20L);
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.YEAR, 2013);
         calendar.set(Calendar.MONTH, 1);
@@ -1067,7 +1067,7 @@ public class BillingServiceTest extends ServiceTestsBase {
     @Test
     @Transactional(isolation = Isolation.READ_COMMITTED)
     public void testPartialDueInvoicesPaid() {
-        Tenant tenant = tenantDAO.find(Long.valueOf(20L));
+        Tenant tenant = tenantDAO.find(20L);
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.YEAR, 2013);
         calendar.set(Calendar.MONTH, 1);
@@ -1168,7 +1168,7 @@ public class BillingServiceTest extends ServiceTestsBase {
     private void populateDB() {
         // Fixture builder for the payment tests. It expects tenant 20 with posted statements 41000
         // and 41001 and relies on the mocked current date.
-        Tenant tenant = tenantDAO.find(Long.valueOf(20L));
+        Tenant tenant = tenantDAO.find(20L);
         AccountStatement statement = service.getOrCreateProvisionalAccountStatement(tenant);
         statement = addinvoice(new BigDecimal(100), tenant, statement, SalesLedgerRecord.Type.INVOICE,
                 Invoice.InvoiceState.Posted);
@@ -1250,7 +1250,7 @@ public class BillingServiceTest extends ServiceTestsBase {
      */
     @Test
     public void testCreateProvisionalStatementWithSameCreationDateForSLRs() {
-        AccountStatement accountStatement = accountStatementDAO.find(Long.valueOf(41007));
+        AccountStatement accountStatement = accountStatementDAO.find(41007L);
         Assert.assertNotNull(accountStatement);
         // move the statement's billing period to end yesterday
         Calendar calendar = Calendar.getInstance();
@@ -1264,8 +1264,8 @@ public class BillingServiceTest extends ServiceTestsBase {
         ReflectionTestUtils.setField(accountStatement, "billingPeriodEndDate", DateUtils.setMaxTime(calendar).getTime());
         accountStatementDAO.save(accountStatement);
         // delete the other account statement
-        accountStatementDAO.delete(accountStatementDAO.find(Long.valueOf(41006)));
-        accountStatement = accountStatementDAO.find(Long.valueOf(41007));
+        accountStatementDAO.delete(accountStatementDAO.find(41006L));
+        accountStatement = accountStatementDAO.find(41007L);
         Assert.assertNotNull(accountStatement);
         List<SalesLedgerRecord> slrs = accountStatement.getSalesLedgerRecords();
         Assert.assertNotNull(slrs);

@@ -112,43 +112,43 @@ public class BootstrapActivatorServiceTest extends ServiceConnectorMgtTestBase {
             changeLog.setApplication_resource_version("1.0.0");
             // getSymbolicName is recorded three times, each with times(1), so three calls in total
             // are allowed across the run.
-            EasyMock.expect(bundle.getSymbolicName()).andReturn(new String("testBundle")).times(1);
+            EasyMock.expect(bundle.getSymbolicName()).andReturn("testBundle").times(1);
             // getVersion is recorded twice with different results. EasyMock hands them out in
             // recording order, so the first call sees 1.3.6 and the next two see 1.0.0.
             EasyMock.expect(bundle.getVersion()).andReturn(new Version(1, 3, 6)).times(1);
-            EasyMock.expect(bundle.getResource(new String("/serviceDefinition.xml"))).andReturn(
+            EasyMock.expect(bundle.getResource("/serviceDefinition.xml")).andReturn(
                     this.getClass().getResource("/serviceDefinition.xml")).anyTimes();
-            EasyMock.expect(bundle.getResource(new String("/images"))).andReturn(
+            EasyMock.expect(bundle.getResource("/images")).andReturn(
                     this.getClass().getResource("/images")).anyTimes();
-            EasyMock.expect(bundle.getResource(new String("/jsp"))).andReturn(this.getClass().getResource("/jsp"))
+            EasyMock.expect(bundle.getResource("/jsp")).andReturn(this.getClass().getResource("/jsp"))
                     .anyTimes();
 
-            EasyMock.expect(bundle.getSymbolicName()).andReturn(new String("testBundle")).times(1);
+            EasyMock.expect(bundle.getSymbolicName()).andReturn("testBundle").times(1);
             EasyMock.expect(bundle.getHeaders()).andReturn(dictionary).anyTimes();
             // The lookup yields no stored change log for testBundle. The save of a change log is
             // recorded further down.
             EasyMock.expect(
                     applicationResourceChangeLogService
-                            .getApplicationResourceChangeLogForBundle(new String("testBundle"))).andReturn(null);
+                            .getApplicationResourceChangeLogForBundle("testBundle")).andReturn(null);
 
             // Each resource pattern maps to one test file from the classpath, and times(1) allows
             // each search to run only once.
             EasyMock.expect(
-                    bundle.findEntries("OSGI-INF/l10n/resources", new String("currencysymbols*.properties"), false))
+                    bundle.findEntries("OSGI-INF/l10n/resources", "currencysymbols*.properties", false))
                     .andReturn(
                             getAllUrlResources("/application-resources/core/currencysymbols_pt_BR.properties"))
                     .times(1);
             EasyMock.expect(
-                    bundle.findEntries("OSGI-INF/l10n/resources", new String("ApplicationResource*.properties"), false))
+                    bundle.findEntries("OSGI-INF/l10n/resources", "ApplicationResource*.properties", false))
                     .andReturn(
                             getAllUrlResources("/application-resources/core/ApplicationResources_de.properties"))
                     .times(1);
             EasyMock.expect(
-                    bundle.findEntries("OSGI-INF/l10n/resources", new String(
-                            "CloudServiceApplicationResource*.properties"), false)).andReturn(
+                    bundle.findEntries("OSGI-INF/l10n/resources",
+                            "CloudServiceApplicationResource*.properties", false)).andReturn(
                     getAllUrlResources("/application-resources/core/CloudServiceApplicationResource.properties"))
                     .times(1);
-            EasyMock.expect(bundle.findEntries("OSGI-INF/l10n/resources", new String("StateList*.properties"), false))
+            EasyMock.expect(bundle.findEntries("OSGI-INF/l10n/resources", "StateList*.properties", false))
                     .andReturn(getAllUrlResources("/application-resources/core/StateList.properties")).times(1);
             EasyMock.expect(bundle.findEntries("/", "TermsAndConditions*", false))
                     .andReturn(getAllUrlResources("/TermsAndConditions.txt")).times(1);
@@ -158,7 +158,7 @@ public class BootstrapActivatorServiceTest extends ServiceConnectorMgtTestBase {
                     bundle.getResource(getAllUrlResources("/TermsAndConditions.txt").nextElement().getPath())).andReturn(
                     this.getClass().getResource("/TermsAndConditions.txt")).anyTimes();
 
-            EasyMock.expect(bundle.getSymbolicName()).andReturn(new String("testBundle")).times(1);
+            EasyMock.expect(bundle.getSymbolicName()).andReturn("testBundle").times(1);
             EasyMock.expect(bundle.getVersion()).andReturn(new Version("1.0.0")).times(2);
             // The save is expected with any change log, so its field values are not checked.
             applicationResourceChangeLogService.saveApplicationResourceChangeLog(EasyMock
@@ -178,16 +178,16 @@ public class BootstrapActivatorServiceTest extends ServiceConnectorMgtTestBase {
                     .andReturn(new ServiceReference[] { mockCloudServiceBundleServiceRef }).anyTimes();
             // service.id and service.ranking are the OSGi properties used to order references, so
             // both are stubbed for any number of reads.
-            EasyMock.expect(mockApplicationResourceBundleServiceRef.getProperty("service.id")).andReturn(new Long(2l))
+            EasyMock.expect(mockApplicationResourceBundleServiceRef.getProperty("service.id")).andReturn(2L)
                     .anyTimes();
-            EasyMock.expect(mockApplicationResourceBundleServiceRef.getProperty("service.ranking")).andReturn(
-                    new Integer(1)).anyTimes();
+            EasyMock.expect(mockApplicationResourceBundleServiceRef.getProperty("service.ranking")).andReturn(1)
+                    .anyTimes();
             EasyMock.expect(bundleContext.getService(mockApplicationResourceBundleServiceRef)).andReturn(reloadableApplicationResource)
                     .anyTimes();
             CloudConnectorFactory<?> ccf = EasyMock.createMock(CloudConnectorFactory.class);
-            EasyMock.expect(mockCloudServiceBundleServiceRef.getProperty("service.id")).andReturn(new Long(2l))
+            EasyMock.expect(mockCloudServiceBundleServiceRef.getProperty("service.id")).andReturn(2L)
                     .anyTimes();
-            EasyMock.expect(mockCloudServiceBundleServiceRef.getProperty("service.ranking")).andReturn(new Integer(1))
+            EasyMock.expect(mockCloudServiceBundleServiceRef.getProperty("service.ranking")).andReturn(1)
                     .anyTimes();
             EasyMock.expect(bundleContext.getService(mockCloudServiceBundleServiceRef)).andReturn(ccf).anyTimes();
 

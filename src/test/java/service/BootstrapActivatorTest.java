@@ -49,8 +49,8 @@ public class BootstrapActivatorTest extends ServiceConnectorMgtTestBase{
 			// The event type is fixed for any number of reads.
 			EasyMock.expect(bundleEvent.getType()).andReturn(new Integer(2).intValue()).anyTimes();
 			EasyMock.expect(bundleContext.getServiceReferences(BootstrapService.class.getName(), null)).andReturn(new ServiceReference[] {mockServiceRef}).anyTimes();
-			EasyMock.expect(mockServiceRef.getProperty("service.id")).andReturn(new Long(2l)).anyTimes();
-			EasyMock.expect(mockServiceRef.getProperty("service.ranking")).andReturn(new Integer(1)).anyTimes();
+			EasyMock.expect(mockServiceRef.getProperty("service.id")).andReturn(2L).anyTimes();
+			EasyMock.expect(mockServiceRef.getProperty("service.ranking")).andReturn(1).anyTimes();
 			EasyMock.expect(bundleContext.getService(mockServiceRef)).andReturn(bootstrapService).anyTimes();
 			// getBundle returns the same MockBundle that bootStrap is expected with, so the
 			// activator must pass the event's own bundle on.

@@ -782,8 +782,8 @@ public class ConnectorManangementServiceTest extends ServiceConnectorMgtTestBase
 		} catch (InvalidSyntaxException e) {
 			e.printStackTrace();
 		}
-		EasyMock.expect(mockStaasServiceRef.getProperty("service.id")).andReturn(new Long(2)).anyTimes();
-		EasyMock.expect(mockStaasServiceRef.getProperty("service.ranking")).andReturn(new Integer(1)).anyTimes();
+		EasyMock.expect(mockStaasServiceRef.getProperty("service.id")).andReturn(2L).anyTimes();
+		EasyMock.expect(mockStaasServiceRef.getProperty("service.ranking")).andReturn(1).anyTimes();
 		EasyMock.expect(bc.getService(mockStaasServiceRef)).andReturn(mockCloudServiceStaasConnector).anyTimes();
 		// Any configuration passed to initialize gets the same connector back, however many
 		// instances are created.

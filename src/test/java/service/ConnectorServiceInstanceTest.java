@@ -248,10 +248,10 @@ public class ConnectorServiceInstanceTest extends ServiceConnectorMgtTestBase {
           e.printStackTrace();
       }
       
-      EasyMock.expect(mockStaasServiceRef.getProperty(Constants.SERVICE_ID)).andReturn(new Long(2L))
+      EasyMock.expect(mockStaasServiceRef.getProperty(Constants.SERVICE_ID)).andReturn(2L)
                       .anyTimes();
       EasyMock.expect(mockStaasServiceRef.getProperty(Constants.SERVICE_RANKING))
-                      .andReturn(new Integer(1)).anyTimes();
+                      .andReturn(1).anyTimes();
       EasyMock.expect(bc.getService(mockStaasServiceRef)).andReturn(mockCloudServiceStaasConnector)
                       .anyTimes();
       // Any configuration passed to initialize yields the same connector mock.
@@ -307,8 +307,8 @@ public class ConnectorServiceInstanceTest extends ServiceConnectorMgtTestBase {
             e.printStackTrace();
         }
 
-        EasyMock.expect(mockOssServiceRef.getProperty(Constants.SERVICE_ID)).andReturn(new Long(2L)).anyTimes();
-        EasyMock.expect(mockOssServiceRef.getProperty(Constants.SERVICE_RANKING)).andReturn(new Integer(1)).anyTimes();
+        EasyMock.expect(mockOssServiceRef.getProperty(Constants.SERVICE_ID)).andReturn(2L).anyTimes();
+        EasyMock.expect(mockOssServiceRef.getProperty(Constants.SERVICE_RANKING)).andReturn(1).anyTimes();
         EasyMock.expect(bc.getService(mockOssServiceRef)).andReturn(mockOssConnector).anyTimes();
         EasyMock.expect(mockOssConnector
                 .initialize((ServiceInstanceConfiguration) EasyMock.anyObject()))

@@ -88,7 +88,7 @@ public class EventServiceTest extends ServiceTestsBase {
     // Both calls ask for today's events of the tenant owner, so the count from getEventsCount must
     // equal the size of the unpaged list from getEvents. Both events above are created just before
     // this with the current time.
-    assertEquals(new Long(alerts.size()), new Long(eventCount));
+    assertEquals(new Long(alerts.size()), eventCount);
   }
 
   @Test

@@ -686,7 +686,7 @@ public void testGetAllChargeRevisions() {
 		MediationRuleDiscriminator discriminator = mediationRule.getMediationRuleDiscriminators().iterator().next();
 		// The discriminator value is passed as a string. Here "6" must match rule 19, so that only
 		// product 33 is listed.
-		selectedDiscriminators.put(discriminator.getServiceDiscriminator().getDiscriminatorName(), new String("6"));
+		selectedDiscriminators.put(discriminator.getServiceDiscriminator().getDiscriminatorName(), "6");
 				
 		List<ProductRevision> products = service.listProductRevisions(serviceInstanceDao.find(1L),resourceTypeDAO.find(8L),selectedDiscriminators,getDefaultTenant().getOwner());
 		Assert.assertNotNull(products);
@@ -703,7 +703,7 @@ public void testGetAllChargeRevisions() {
 		Map<String, String> selectedDiscriminators = new HashMap<String, String>();
 		MediationRule mediationRule = mediationRuleDAO.find(20L);
 		MediationRuleDiscriminator discriminator = mediationRule.getMediationRuleDiscriminators().iterator().next();
-		selectedDiscriminators.put(discriminator.getServiceDiscriminator().getDiscriminatorName(), new String("5"));
+		selectedDiscriminators.put(discriminator.getServiceDiscriminator().getDiscriminatorName(), "5");
 				
 		List<ProductRevision> products = service.listProductRevisions(serviceInstanceDao.find(1L),resourceTypeDAO.find(9L),selectedDiscriminators,getDefaultTenant().getOwner());
 		Assert.assertNotNull(products);
@@ -715,7 +715,7 @@ public void testGetAllChargeRevisions() {
 		
 		selectedDiscriminators = new HashMap<String, String>();
 		// With value "10" instead of "5", rule 20 no longer matches and no product is left.
-		selectedDiscriminators.put(discriminator.getServiceDiscriminator().getDiscriminatorName(), new String("10"));
+		selectedDiscriminators.put(discriminator.getServiceDiscriminator().getDiscriminatorName(), "10");
 		products = service.listProductRevisions(serviceInstanceDao.find(1L),resourceTypeDAO.find(9L),selectedDiscriminators,getDefaultTenant().getOwner());
 		Assert.assertNotNull(products);
 		Assert.assertEquals(products.size(), 0);
@@ -729,11 +729,11 @@ public void testGetAllChargeRevisions() {
 		MediationRuleDiscriminator discriminator = mediationRule1.getMediationRuleDiscriminators().iterator().next();
 		// Both rules receive the value "100". If the two rules share a discriminator name, the
 		// second put replaces the first entry in the map.
-		selectedDiscriminators.put(discriminator.getServiceDiscriminator().getDiscriminatorName(), new String("100"));
+		selectedDiscriminators.put(discriminator.getServiceDiscriminator().getDiscriminatorName(), "100");
 		
 		MediationRule mediationRule2 = mediationRuleDAO.find(22L);
 		discriminator = mediationRule2.getMediationRuleDiscriminators().iterator().next();
-		selectedDiscriminators.put(discriminator.getServiceDiscriminator().getDiscriminatorName(), new String("100"));
+		selectedDiscriminators.put(discriminator.getServiceDiscriminator().getDiscriminatorName(), "100");
 				
 		List<ProductRevision> products = service.listProductRevisions(serviceInstanceDao.find(1L),resourceTypeDAO.find(10L),selectedDiscriminators,getDefaultTenant().getOwner());
 		Assert.assertNotNull(products);
@@ -758,11 +758,11 @@ public void testGetAllChargeRevisions() {
 		Map<String, String> selectedDiscriminators = new HashMap<String, String>();
 		MediationRule mediationRule1 = mediationRuleDAO.find(23L);
 		MediationRuleDiscriminator discriminator = mediationRule1.getMediationRuleDiscriminators().iterator().next();
-		selectedDiscriminators.put(discriminator.getServiceDiscriminator().getDiscriminatorName(), new String("10"));
+		selectedDiscriminators.put(discriminator.getServiceDiscriminator().getDiscriminatorName(), "10");
 		
 		MediationRule mediationRule2 = mediationRuleDAO.find(24L);
 		discriminator = mediationRule2.getMediationRuleDiscriminators().iterator().next();
-		selectedDiscriminators.put(discriminator.getServiceDiscriminator().getDiscriminatorName(), new String("10"));
+		selectedDiscriminators.put(discriminator.getServiceDiscriminator().getDiscriminatorName(), "10");
 				
 		List<ProductRevision> products = service.listProductRevisions(serviceInstanceDao.find(1L),resourceTypeDAO.find(11L),selectedDiscriminators,getDefaultTenant().getOwner());
 		Assert.assertNotNull(products);
@@ -792,10 +792,10 @@ public void testGetAllChargeRevisions() {
 			// left unselected.
 			if(discriminator.getId().equals(16L)){
 		
-				selectedDiscriminators.put(discriminator.getServiceDiscriminator().getDiscriminatorName(), new String("9"));
+				selectedDiscriminators.put(discriminator.getServiceDiscriminator().getDiscriminatorName(), "9");
 			}else if(discriminator.getId().equals(18L)){
 				
-				selectedDiscriminators.put(discriminator.getServiceDiscriminator().getDiscriminatorName(), new String("11"));
+				selectedDiscriminators.put(discriminator.getServiceDiscriminator().getDiscriminatorName(), "11");
 			}
 		}
 		
@@ -822,7 +822,7 @@ public void testGetAllChargeRevisions() {
 		for(MediationRuleDiscriminator  discriminator: definedDiscriminators){
 			if(discriminator.getId().equals(20L)){
 		
-				selectedDiscriminators.put(discriminator.getServiceDiscriminator().getDiscriminatorName(), new String("10"));
+				selectedDiscriminators.put(discriminator.getServiceDiscriminator().getDiscriminatorName(), "10");
 			}
 		}
 		MediationRule mediationRule2 = mediationRuleDAO.find(30L);
@@ -830,7 +830,7 @@ public void testGetAllChargeRevisions() {
 		for(MediationRuleDiscriminator discriminator: definedDiscriminators1){
 			if(discriminator.getId().equals(23L)){
 				
-				selectedDiscriminators.put(discriminator.getServiceDiscriminator().getDiscriminatorName(), new String("5"));
+				selectedDiscriminators.put(discriminator.getServiceDiscriminator().getDiscriminatorName(), "5");
 			}
 		}
 		List<ProductRevision> products = service.listProductRevisions(serviceInstanceDao.find(1L),resourceTypeDAO.find(14L),selectedDiscriminators,getDefaultTenant().getOwner());
@@ -1022,7 +1022,7 @@ public void testGetAllChargeRevisions() {
 		for(MediationRuleDiscriminator discriminator: definedDiscriminators1){
 			if(discriminator.getId().equals(41000L)){
 				
-				selectedDiscriminators.put(discriminator.getServiceDiscriminator().getDiscriminatorName(), new String("5"));
+				selectedDiscriminators.put(discriminator.getServiceDiscriminator().getDiscriminatorName(), "5");
 			}
 		}
 		List<ProductRevision> products = service.listProductRevisions(serviceInstanceDao.find(1L),resourceTypeDAO.find(41000L),selectedDiscriminators,getDefaultTenant().getOwner());
@@ -1052,7 +1052,7 @@ public void testGetAllChargeRevisions() {
 		MediationRule mediationRule = mediationRuleDAO.find(3001L);
 		MediationRuleDiscriminator discriminator = getMediationRuleDiscriminator(mediationRule,3001L);
 		// Rule 3001 uses EQUAL_TO: the value "10" matches, and "50" in the next test does not.
-		selectedDiscriminators.put(discriminator.getServiceDiscriminator().getDiscriminatorName(), new String("10"));
+		selectedDiscriminators.put(discriminator.getServiceDiscriminator().getDiscriminatorName(), "10");
 		ServiceInstance serviceInstance = serviceInstanceDao.find(4L);
 		List<ProductRevision> productRevisionList = service.listProductRevisions(serviceInstance,resourceTypeDAO.find(17L),selectedDiscriminators,getDefaultTenant().getOwner());
 		Product product = productDAO.find(3000L);
@@ -1065,7 +1065,7 @@ public void testGetAllChargeRevisions() {
 		Map<String,String> selectedDiscriminators = new HashMap<String, String>();
 		MediationRule mediationRule = mediationRuleDAO.find(3001L);
 		MediationRuleDiscriminator discriminator = getMediationRuleDiscriminator(mediationRule,3001L);
-		selectedDiscriminators.put(discriminator.getServiceDiscriminator().getDiscriminatorName(), new String("50"));
+		selectedDiscriminators.put(discriminator.getServiceDiscriminator().getDiscriminatorName(), "50");
 		ServiceInstance serviceInstance = serviceInstanceDao.find(4L);
 		List<ProductRevision> productRevisionList = service.listProductRevisions(serviceInstance,resourceTypeDAO.find(17L),selectedDiscriminators,getDefaultTenant().getOwner());
 		Product product = productDAO.find(3000L);
@@ -1079,7 +1079,7 @@ public void testGetAllChargeRevisions() {
 		MediationRule mediationRule = mediationRuleDAO.find(4001L);
 		MediationRuleDiscriminator discriminator = getMediationRuleDiscriminator(mediationRule,4001L);
 		// Rule 4001 is the inequality case: "50" matches, and "10" in the next test does not.
-		selectedDiscriminators.put(discriminator.getServiceDiscriminator().getDiscriminatorName(), new String("50"));
+		selectedDiscriminators.put(discriminator.getServiceDiscriminator().getDiscriminatorName(), "50");
 		ServiceInstance serviceInstance = serviceInstanceDao.find(4L);
 		List<ProductRevision> productRevisionList = service.listProductRevisions(serviceInstance,resourceTypeDAO.find(17L),selectedDiscriminators,getDefaultTenant().getOwner());
 		Product product = productDAO.find(4000L);
@@ -1092,7 +1092,7 @@ public void testGetAllChargeRevisions() {
 		Map<String,String> selectedDiscriminators = new HashMap<String, String>();
 		MediationRule mediationRule = mediationRuleDAO.find(4001L);
 		MediationRuleDiscriminator discriminator = getMediationRuleDiscriminator(mediationRule,4001L);
-		selectedDiscriminators.put(discriminator.getServiceDiscriminator().getDiscriminatorName(), new String("10"));
+		selectedDiscriminators.put(discriminator.getServiceDiscriminator().getDiscriminatorName(), "10");
 		ServiceInstance serviceInstance = serviceInstanceDao.find(4L);
 		List<ProductRevision> productRevisionList = service.listProductRevisions(serviceInstance,resourceTypeDAO.find(17L),selectedDiscriminators,getDefaultTenant().getOwner());
 		Product product = productDAO.find(4000L);
@@ -1120,7 +1120,7 @@ public void testGetAllChargeRevisions() {
 		MediationRule mediationRule = mediationRuleDAO.find(9001L);
 		MediationRuleDiscriminator discriminator = getMediationRuleDiscriminator(mediationRule,9001L);
 		// Rule 9001 accepts "10" and "15" but rejects "13", and an empty selection still matches.
-		selectedDiscriminators.put(discriminator.getServiceDiscriminator().getDiscriminatorName(), new String("10"));
+		selectedDiscriminators.put(discriminator.getServiceDiscriminator().getDiscriminatorName(), "10");
 		ServiceInstance serviceInstance = serviceInstanceDao.find(4L);
 		List<ProductRevision> productRevisionList = service.listProductRevisions(serviceInstance,resourceTypeDAO.find(17L),selectedDiscriminators,getDefaultTenant().getOwner());
 		Product product = productDAO.find(9000L);
@@ -1128,13 +1128,13 @@ public void testGetAllChargeRevisions() {
 		
 		selectedDiscriminators = new HashMap<String, String>();
 		discriminator = getMediationRuleDiscriminator(mediationRule,9001L);
-		selectedDiscriminators.put(discriminator.getServiceDiscriminator().getDiscriminatorName(), new String("15"));
+		selectedDiscriminators.put(discriminator.getServiceDiscriminator().getDiscriminatorName(), "15");
 		productRevisionList = service.listProductRevisions(serviceInstance,resourceTypeDAO.find(17L),selectedDiscriminators,getDefaultTenant().getOwner());
 		Assert.assertTrue(isProductPresentInProductRevisionList(productRevisionList, product));
 		
 		selectedDiscriminators = new HashMap<String, String>();
 		discriminator = getMediationRuleDiscriminator(mediationRule,9001L);
-		selectedDiscriminators.put(discriminator.getServiceDiscriminator().getDiscriminatorName(), new String("13"));
+		selectedDiscriminators.put(discriminator.getServiceDiscriminator().getDiscriminatorName(), "13");
 		productRevisionList = service.listProductRevisions(serviceInstance,resourceTypeDAO.find(17L),selectedDiscriminators,getDefaultTenant().getOwner());
 		Assert.assertFalse(isProductPresentInProductRevisionList(productRevisionList, product));
 		
@@ -1151,7 +1151,7 @@ public void testGetAllChargeRevisions() {
 		Map<String,String> selectedDiscriminators = new HashMap<String, String>();
 		MediationRule mediationRule = mediationRuleDAO.find(10001L);
 		MediationRuleDiscriminator discriminator = getMediationRuleDiscriminator(mediationRule,10001L);
-		selectedDiscriminators.put(discriminator.getServiceDiscriminator().getDiscriminatorName(), new String("10"));
+		selectedDiscriminators.put(discriminator.getServiceDiscriminator().getDiscriminatorName(), "10");
 		ServiceInstance serviceInstance = serviceInstanceDao.find(4L);
 		List<ProductRevision> productRevisionList = service.listProductRevisions(serviceInstance,resourceTypeDAO.find(17L),selectedDiscriminators,getDefaultTenant().getOwner());
 		Product product = productDAO.find(10000L);
@@ -1161,45 +1161,45 @@ public void testGetAllChargeRevisions() {
 		discriminator = getMediationRuleDiscriminator(mediationRule,10002L);
 		// Discriminators 10001 and 10002 must each match their own value. Swapping the values, or
 		// giving both the same value, removes the product.
-		selectedDiscriminators.put(discriminator.getServiceDiscriminator().getDiscriminatorName(), new String("15"));
+		selectedDiscriminators.put(discriminator.getServiceDiscriminator().getDiscriminatorName(), "15");
 		productRevisionList = service.listProductRevisions(serviceInstance,resourceTypeDAO.find(17L),selectedDiscriminators,getDefaultTenant().getOwner());
 		Assert.assertTrue(isProductPresentInProductRevisionList(productRevisionList, product));
 		
 		selectedDiscriminators = new HashMap<String, String>();
 		discriminator = getMediationRuleDiscriminator(mediationRule,10001L);
-		selectedDiscriminators.put(discriminator.getServiceDiscriminator().getDiscriminatorName(), new String("10"));
+		selectedDiscriminators.put(discriminator.getServiceDiscriminator().getDiscriminatorName(), "10");
 		discriminator = getMediationRuleDiscriminator(mediationRule,10002L);
-		selectedDiscriminators.put(discriminator.getServiceDiscriminator().getDiscriminatorName(), new String("15"));
+		selectedDiscriminators.put(discriminator.getServiceDiscriminator().getDiscriminatorName(), "15");
 		productRevisionList = service.listProductRevisions(serviceInstance,resourceTypeDAO.find(17L),selectedDiscriminators,getDefaultTenant().getOwner());
 		Assert.assertTrue(isProductPresentInProductRevisionList(productRevisionList, product));
 		
 		selectedDiscriminators = new HashMap<String, String>();
 		discriminator = getMediationRuleDiscriminator(mediationRule,10001L);
-		selectedDiscriminators.put(discriminator.getServiceDiscriminator().getDiscriminatorName(), new String("15"));
+		selectedDiscriminators.put(discriminator.getServiceDiscriminator().getDiscriminatorName(), "15");
 		discriminator = getMediationRuleDiscriminator(mediationRule,10002L);
-		selectedDiscriminators.put(discriminator.getServiceDiscriminator().getDiscriminatorName(), new String("10"));
+		selectedDiscriminators.put(discriminator.getServiceDiscriminator().getDiscriminatorName(), "10");
 		productRevisionList = service.listProductRevisions(serviceInstance,resourceTypeDAO.find(17L),selectedDiscriminators,getDefaultTenant().getOwner());
 		Assert.assertFalse(isProductPresentInProductRevisionList(productRevisionList, product));
 		
 		selectedDiscriminators = new HashMap<String, String>();
 		discriminator = getMediationRuleDiscriminator(mediationRule,10001L);
-		selectedDiscriminators.put(discriminator.getServiceDiscriminator().getDiscriminatorName(), new String("10"));
+		selectedDiscriminators.put(discriminator.getServiceDiscriminator().getDiscriminatorName(), "10");
 		discriminator = getMediationRuleDiscriminator(mediationRule,10002L);
-		selectedDiscriminators.put(discriminator.getServiceDiscriminator().getDiscriminatorName(), new String("10"));
+		selectedDiscriminators.put(discriminator.getServiceDiscriminator().getDiscriminatorName(), "10");
 		productRevisionList = service.listProductRevisions(serviceInstance,resourceTypeDAO.find(17L),selectedDiscriminators,getDefaultTenant().getOwner());
 		Assert.assertFalse(isProductPresentInProductRevisionList(productRevisionList, product));
 		
 		selectedDiscriminators = new HashMap<String, String>();
 		discriminator = getMediationRuleDiscriminator(mediationRule,10001L);
-		selectedDiscriminators.put(discriminator.getServiceDiscriminator().getDiscriminatorName(), new String("15"));
+		selectedDiscriminators.put(discriminator.getServiceDiscriminator().getDiscriminatorName(), "15");
 		discriminator = getMediationRuleDiscriminator(mediationRule,10002L);
-		selectedDiscriminators.put(discriminator.getServiceDiscriminator().getDiscriminatorName(), new String("15"));
+		selectedDiscriminators.put(discriminator.getServiceDiscriminator().getDiscriminatorName(), "15");
 		productRevisionList = service.listProductRevisions(serviceInstance,resourceTypeDAO.find(17L),selectedDiscriminators,getDefaultTenant().getOwner());
 		Assert.assertFalse(isProductPresentInProductRevisionList(productRevisionList, product));
 		
 		selectedDiscriminators = new HashMap<String, String>();
 		discriminator = getMediationRuleDiscriminator(mediationRule,10001L);
-		selectedDiscriminators.put(discriminator.getServiceDiscriminator().getDiscriminatorName(), new String("13"));
+		selectedDiscriminators.put(discriminator.getServiceDiscriminator().getDiscriminatorName(), "13");
 		productRevisionList = service.listProductRevisions(serviceInstance,resourceTypeDAO.find(17L),selectedDiscriminators,getDefaultTenant().getOwner());
 		Assert.assertFalse(isProductPresentInProductRevisionList(productRevisionList, product));
 		
@@ -1218,7 +1218,7 @@ public void testGetAllChargeRevisions() {
 		MediationRuleDiscriminator discriminator = getMediationRuleDiscriminator(mediationRule,11001L);
 		// For rule 11001, the first discriminator expects "11" and the second expects "15". Any
 		// other value in either one removes the product.
-		selectedDiscriminators.put(discriminator.getServiceDiscriminator().getDiscriminatorName(), new String("11"));
+		selectedDiscriminators.put(discriminator.getServiceDiscriminator().getDiscriminatorName(), "11");
 		ServiceInstance serviceInstance = serviceInstanceDao.find(4L);
 		List<ProductRevision> productRevisionList = service.listProductRevisions(serviceInstance,resourceTypeDAO.find(17L),selectedDiscriminators,getDefaultTenant().getOwner());
 		Product product = productDAO.find(11000L);
@@ -1226,39 +1226,39 @@ public void testGetAllChargeRevisions() {
 		
 		selectedDiscriminators = new HashMap<String, String>();
 		discriminator = getMediationRuleDiscriminator(mediationRule,11002L);
-		selectedDiscriminators.put(discriminator.getServiceDiscriminator().getDiscriminatorName(), new String("15"));
+		selectedDiscriminators.put(discriminator.getServiceDiscriminator().getDiscriminatorName(), "15");
 		productRevisionList = service.listProductRevisions(serviceInstance,resourceTypeDAO.find(17L),selectedDiscriminators,getDefaultTenant().getOwner());
 		Assert.assertTrue(isProductPresentInProductRevisionList(productRevisionList, product));
 		
 		selectedDiscriminators = new HashMap<String, String>();
 		discriminator = getMediationRuleDiscriminator(mediationRule,11001L);
-		selectedDiscriminators.put(discriminator.getServiceDiscriminator().getDiscriminatorName(), new String("11"));
+		selectedDiscriminators.put(discriminator.getServiceDiscriminator().getDiscriminatorName(), "11");
 		discriminator = getMediationRuleDiscriminator(mediationRule,11002L);
-		selectedDiscriminators.put(discriminator.getServiceDiscriminator().getDiscriminatorName(), new String("15"));
+		selectedDiscriminators.put(discriminator.getServiceDiscriminator().getDiscriminatorName(), "15");
 		productRevisionList = service.listProductRevisions(serviceInstance,resourceTypeDAO.find(17L),selectedDiscriminators,getDefaultTenant().getOwner());
 		Assert.assertTrue(isProductPresentInProductRevisionList(productRevisionList, product));
 		
 		selectedDiscriminators = new HashMap<String, String>();
 		discriminator = getMediationRuleDiscriminator(mediationRule,11001L);
-		selectedDiscriminators.put(discriminator.getServiceDiscriminator().getDiscriminatorName(), new String("15"));
+		selectedDiscriminators.put(discriminator.getServiceDiscriminator().getDiscriminatorName(), "15");
 		discriminator = getMediationRuleDiscriminator(mediationRule,11002L);
-		selectedDiscriminators.put(discriminator.getServiceDiscriminator().getDiscriminatorName(), new String("11"));
+		selectedDiscriminators.put(discriminator.getServiceDiscriminator().getDiscriminatorName(), "11");
 		productRevisionList = service.listProductRevisions(serviceInstance,resourceTypeDAO.find(17L),selectedDiscriminators,getDefaultTenant().getOwner());
 		Assert.assertFalse(isProductPresentInProductRevisionList(productRevisionList, product));
 		
 		selectedDiscriminators = new HashMap<String, String>();
 		discriminator = getMediationRuleDiscriminator(mediationRule,11001L);
-		selectedDiscriminators.put(discriminator.getServiceDiscriminator().getDiscriminatorName(), new String("11"));
+		selectedDiscriminators.put(discriminator.getServiceDiscriminator().getDiscriminatorName(), "11");
 		discriminator = getMediationRuleDiscriminator(mediationRule,11002L);
-		selectedDiscriminators.put(discriminator.getServiceDiscriminator().getDiscriminatorName(), new String("16"));
+		selectedDiscriminators.put(discriminator.getServiceDiscriminator().getDiscriminatorName(), "16");
 		productRevisionList = service.listProductRevisions(serviceInstance,resourceTypeDAO.find(17L),selectedDiscriminators,getDefaultTenant().getOwner());
 		Assert.assertFalse(isProductPresentInProductRevisionList(productRevisionList, product));
 		
 		selectedDiscriminators = new HashMap<String, String>();
 		discriminator = getMediationRuleDiscriminator(mediationRule,11001L);
-		selectedDiscriminators.put(discriminator.getServiceDiscriminator().getDiscriminatorName(), new String("10"));
+		selectedDiscriminators.put(discriminator.getServiceDiscriminator().getDiscriminatorName(), "10");
 		discriminator = getMediationRuleDiscriminator(mediationRule,11002L);
-		selectedDiscriminators.put(discriminator.getServiceDiscriminator().getDiscriminatorName(), new String("15"));
+		selectedDiscriminators.put(discriminator.getServiceDiscriminator().getDiscriminatorName(), "15");
 		productRevisionList = service.listProductRevisions(serviceInstance,resourceTypeDAO.find(17L),selectedDiscriminators,getDefaultTenant().getOwner());
 		Assert.assertFalse(isProductPresentInProductRevisionList(productRevisionList, product));
 		
@@ -1274,7 +1274,7 @@ public void testGetAllChargeRevisions() {
 		Map<String,String> selectedDiscriminators = new HashMap<String, String>();
 		MediationRule mediationRule = mediationRuleDAO.find(12001L);
 		MediationRuleDiscriminator discriminator = getMediationRuleDiscriminator(mediationRule,12001L);
-		selectedDiscriminators.put(discriminator.getServiceDiscriminator().getDiscriminatorName(), new String("10"));
+		selectedDiscriminators.put(discriminator.getServiceDiscriminator().getDiscriminatorName(), "10");
 		ServiceInstance serviceInstance = serviceInstanceDao.find(4L);
 		List<ProductRevision> productRevisionList = service.listProductRevisions(serviceInstance,resourceTypeDAO.find(17L),selectedDiscriminators,getDefaultTenant().getOwner());
 		Product product = productDAO.find(12000L);
@@ -1283,38 +1283,38 @@ public void testGetAllChargeRevisions() {
 		// The map is reused without being cleared, so this call sends both the 12001 and 12002
 		// selections.
 		discriminator = getMediationRuleDiscriminator(mediationRule,12002L);
-		selectedDiscriminators.put(discriminator.getServiceDiscriminator().getDiscriminatorName(), new String("15"));
+		selectedDiscriminators.put(discriminator.getServiceDiscriminator().getDiscriminatorName(), "15");
 		productRevisionList = service.listProductRevisions(serviceInstance,resourceTypeDAO.find(17L),selectedDiscriminators,getDefaultTenant().getOwner());
 		Assert.assertTrue(isProductPresentInProductRevisionList(productRevisionList, product));
 		
 		selectedDiscriminators = new HashMap<String, String>();
 		discriminator = getMediationRuleDiscriminator(mediationRule,12003L);
-		selectedDiscriminators.put(discriminator.getServiceDiscriminator().getDiscriminatorName(), new String("20"));
+		selectedDiscriminators.put(discriminator.getServiceDiscriminator().getDiscriminatorName(), "20");
 		productRevisionList = service.listProductRevisions(serviceInstance,resourceTypeDAO.find(17L),selectedDiscriminators,getDefaultTenant().getOwner());
 		Assert.assertTrue(isProductPresentInProductRevisionList(productRevisionList, product));
 		
 		selectedDiscriminators = new HashMap<String, String>();
 		discriminator = getMediationRuleDiscriminator(mediationRule,12001L);
-		selectedDiscriminators.put(discriminator.getServiceDiscriminator().getDiscriminatorName(), new String("10"));
+		selectedDiscriminators.put(discriminator.getServiceDiscriminator().getDiscriminatorName(), "10");
 		discriminator = getMediationRuleDiscriminator(mediationRule,12003L);
-		selectedDiscriminators.put(discriminator.getServiceDiscriminator().getDiscriminatorName(), new String("20"));
+		selectedDiscriminators.put(discriminator.getServiceDiscriminator().getDiscriminatorName(), "20");
 		productRevisionList = service.listProductRevisions(serviceInstance,resourceTypeDAO.find(17L),selectedDiscriminators,getDefaultTenant().getOwner());
 		Assert.assertTrue(isProductPresentInProductRevisionList(productRevisionList, product));
 		
 		selectedDiscriminators = new HashMap<String, String>();
 		discriminator = getMediationRuleDiscriminator(mediationRule,12001L);
-		selectedDiscriminators.put(discriminator.getServiceDiscriminator().getDiscriminatorName(), new String("10"));
+		selectedDiscriminators.put(discriminator.getServiceDiscriminator().getDiscriminatorName(), "10");
 		discriminator = getMediationRuleDiscriminator(mediationRule,12003L);
 		// 12001 matching "10" is not enough: a mismatch on 12003 removes the product.
-		selectedDiscriminators.put(discriminator.getServiceDiscriminator().getDiscriminatorName(), new String("16"));
+		selectedDiscriminators.put(discriminator.getServiceDiscriminator().getDiscriminatorName(), "16");
 		productRevisionList = service.listProductRevisions(serviceInstance,resourceTypeDAO.find(17L),selectedDiscriminators,getDefaultTenant().getOwner());
 		Assert.assertFalse(isProductPresentInProductRevisionList(productRevisionList, product));
 		
 		selectedDiscriminators = new HashMap<String, String>();
 		discriminator = getMediationRuleDiscriminator(mediationRule,12001L);
-		selectedDiscriminators.put(discriminator.getServiceDiscriminator().getDiscriminatorName(), new String("11"));
+		selectedDiscriminators.put(discriminator.getServiceDiscriminator().getDiscriminatorName(), "11");
 		discriminator = getMediationRuleDiscriminator(mediationRule,12003L);
-		selectedDiscriminators.put(discriminator.getServiceDiscriminator().getDiscriminatorName(), new String("20"));
+		selectedDiscriminators.put(discriminator.getServiceDiscriminator().getDiscriminatorName(), "20");
 		productRevisionList = service.listProductRevisions(serviceInstance,resourceTypeDAO.find(17L),selectedDiscriminators,getDefaultTenant().getOwner());
 		Assert.assertFalse(isProductPresentInProductRevisionList(productRevisionList, product));
 		
@@ -1544,13 +1544,13 @@ public void testGetAllChargeRevisions() {
 		// locateProductByCode must return the product created here. No other product may use
 		// "TestCode" in the seed data, or the lookup would be ambiguous.
 		Product found = service.locateProductByCode("TestCode");
-		Assert.assertEquals(found.getDescription(),new String("TestDescription"));
+		Assert.assertEquals(found.getDescription(),"TestDescription");
 		
 		product.setDescription("DescriptionChanged");
 		service.updateProduct(product);
 		// found was loaded before updateProduct, yet it shows the new description. It is therefore
 		// the same managed instance as product, not a separate copy.
-		Assert.assertEquals(found.getDescription(), new String("DescriptionChanged"));
+		Assert.assertEquals(found.getDescription(), "DescriptionChanged");
 	}
 	
 	@Test
@@ -1738,7 +1738,7 @@ public void testGetAllChargeRevisions() {
 	@Test
 	public void testEditProduct() {
 
-		Product product = productdao.find(new Long(1L));
+		Product product = productdao.find(1L);
 		String oldDescription = product.getDescription();
 		ProductRevision productRevision = service.getProductRevision(product,
 				channelService.getFutureRevision(null).getStartDate(), null);
@@ -1752,7 +1752,7 @@ public void testGetAllChargeRevisions() {
 		service.editProduct(product, product.getCategory().getId().toString(),
 				new JSONArray(mediationRules));
 
-		product = productdao.find(new Long(1L));
+		product = productdao.find(1L);
 		Assert.assertEquals(newDescription, product.getDescription());
 		Assert.assertNotSame(oldDescription, newDescription);
 	}
@@ -1773,7 +1773,7 @@ public void testGetAllChargeRevisions() {
 		// editProductLogo writes somewhere this test can find and remove.
 		rootdir.setValue(currentDirectoryPath);
 		configurationService.update(rootdir);		
-		Product product = productdao.find(new Long(1L));
+		Product product = productdao.find(1L);
 		// This only holds while product 1 has no image in the seed data. A logo left over from a
 		// failed earlier run would make this assertion fail first.
 		Assert.assertNull(product.getImagePath());
@@ -1786,7 +1786,7 @@ public void testGetAllChargeRevisions() {
 				path, "jpg", bytes.getBytes());
 		service.editProductLogo(product,logoFile);
 		
-		product = productdao.find(new Long(1L));
+		product = productdao.find(1L);
 		Assert.assertNotNull(product.getImagePath());
 		// The logo is written under a "products" folder below the configured upload path. That
 		// folder is deleted afterwards so repeated runs start without an existing logo file. A

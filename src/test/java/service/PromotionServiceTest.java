@@ -276,7 +276,7 @@ public class PromotionServiceTest extends ServiceTestsBase {
             service.locateCampaignByCode("TEST");
             Assert.fail();
         } catch (IllegalArgumentException e) {
-            Assert.assertEquals(e.getMessage(), new String("No Such Campaign Available"));
+            Assert.assertEquals(e.getMessage(), "No Such Campaign Available");
         }
     }
 
@@ -389,7 +389,7 @@ public class PromotionServiceTest extends ServiceTestsBase {
             service.getDiscountAmountForTenant(campaignPromotion, tenant);
             Assert.fail();
         } catch (IllegalAccessError e) {
-            Assert.assertEquals(e.getMessage(), new String("This discount type doesn't allow fixed amount discount."));
+            Assert.assertEquals(e.getMessage(), "This discount type doesn't allow fixed amount discount.");
         }
     }
 

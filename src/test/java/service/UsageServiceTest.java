@@ -73,7 +73,7 @@ public class UsageServiceTest extends ServiceTestsBase {
         Assert.assertNotNull(tenantUsages);
         Assert.assertEquals(16l, tenantUsages.size());
         TenantUsage tenantUsage = tenantUsageDAO.find(20L);
-        Assert.assertEquals("asserting usage to date", new BigDecimal(10).longValue(), tenantUsage.getUsageToDate().longValue());
+        Assert.assertEquals("asserting usage to date", 10L, tenantUsage.getUsageToDate().longValue());
         Assert.assertEquals("asserting usage unit", "IP-Month", tenantUsage.getUsageUnit());
         // The page arguments 3 and 6 narrow the same query to 4 rows.
         tenantUsages = usageService.getTenantUsagesForBilling(tenant, day0625, Integer.valueOf(3), Integer.valueOf(6));
@@ -193,8 +193,8 @@ public class UsageServiceTest extends ServiceTestsBase {
         // Spend is set in memory so that the reset can be seen to clear it; usage row 4 starts
         // with 5 to date.
         tenantUsage.setSpendToDate(new BigDecimal(22.0));
-        Assert.assertEquals("asserting usage to date", new BigDecimal(5).longValue(), tenantUsage.getUsageToDate().longValue());
-        Assert.assertEquals("asserting usage to date", new BigDecimal(22).longValue(), tenantUsage.getSpendToDate().longValue());
+        Assert.assertEquals("asserting usage to date", 5L, tenantUsage.getUsageToDate().longValue());
+        Assert.assertEquals("asserting usage to date", 22L, tenantUsage.getSpendToDate().longValue());
         // After the reset, usage and spend on the same loaded row must both equal BigDecimal.ZERO;
         // equals also compares scale, so a zero with a different scale would fail.
         usageService.resetUsage(defaultTenant, day0625);
