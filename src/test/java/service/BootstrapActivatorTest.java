@@ -47,7 +47,7 @@ public class BootstrapActivatorTest extends ServiceConnectorMgtTestBase{
 			// MockBundle is a plain stub, not an EasyMock mock, so it needs no replay.
 			MockBundle bundle = new MockBundle();
 			// The event type is fixed for any number of reads.
-			EasyMock.expect(bundleEvent.getType()).andReturn(new Integer(2).intValue()).anyTimes();
+			EasyMock.expect(bundleEvent.getType()).andReturn(BundleEvent.STARTED).anyTimes();
 			EasyMock.expect(bundleContext.getServiceReferences(BootstrapService.class.getName(), null)).andReturn(new ServiceReference[] {mockServiceRef}).anyTimes();
 			EasyMock.expect(mockServiceRef.getProperty("service.id")).andReturn(2L).anyTimes();
 			EasyMock.expect(mockServiceRef.getProperty("service.ranking")).andReturn(1).anyTimes();

@@ -427,8 +427,8 @@ public class ProductBundleServiceTest extends ServiceTestsBase {
                 entitlement = addedEntitlement;
             }
         }
-        // Product 1's entitlement is expected to hold -1 included units.
-        Assert.assertEquals(-1, entitlement.getIncludedUnits());
+        // Product 1's entitlement is expected to be unlimited.
+        Assert.assertEquals(Entitlement.UNLIMITED, entitlement.getIncludedUnits());
 
         productBundle = service.locateProductBundleById("4");
         productBundleRevision = service.getProductBundleRevision(productBundle, new Date(), null);
