@@ -181,8 +181,7 @@ public class APIResponseGeneratorServiceTest extends ServiceTestsBase {
                accountStatement, accountStatement.getClass().getCanonicalName(), -1, new String[]{""});
 
         Assert.assertNotNull(response);
-        String statement = response;
-        org.codehaus.jettison.json.JSONObject object = new org.codehaus.jettison.json.JSONObject(statement);
+        org.codehaus.jettison.json.JSONObject object = new org.codehaus.jettison.json.JSONObject(response);
         // The "accountStatement" value is parsed again from its string form to reach its fields.
         org.codehaus.jettison.json.JSONObject object2 = new org.codehaus.jettison.json.JSONObject(object.get("accountStatement").toString());
         Assert.assertEquals("6d30f94b-a715-4baf-915a-eb4145b3cbda", object2.get("uuid"));
@@ -236,12 +235,10 @@ public class APIResponseGeneratorServiceTest extends ServiceTestsBase {
             String createdAccountJsonString, String jsonListName, String property, int index) {
         JSONObject json = (JSONObject) JSONSerializer.toJSON(createdAccountJsonString);
         Object bean = JSONObject.toBean(json);
-        Object targetValue = null;
         try {
             List list = (List) PropertyUtils.getNestedProperty(bean, jsonListName);
             Object accountObject = list.get(index);
-            targetValue = PropertyUtils.getNestedProperty(accountObject, property);
-            return targetValue;
+            return PropertyUtils.getNestedProperty(accountObject, property);
         } catch (Exception e) {
             throw new ApiException("Failed", e);
         }
@@ -253,10 +250,8 @@ public class APIResponseGeneratorServiceTest extends ServiceTestsBase {
     public List getObjectValueFromAListOfJsonStringObjects(String createdAccountJsonString, String jsonListName) {
         JSONObject json = (JSONObject) JSONSerializer.toJSON(createdAccountJsonString);
         Object bean = JSONObject.toBean(json);
-        List a = null;
         try {
-            a = (List) PropertyUtils.getNestedProperty(bean, jsonListName);
-            return a;
+            return (List) PropertyUtils.getNestedProperty(bean, jsonListName);
         } catch (Exception e) {
             throw new ApiException("Failed", e);
         }
@@ -269,11 +264,9 @@ public class APIResponseGeneratorServiceTest extends ServiceTestsBase {
     public Object getObjectValueFromJsonString(String createdAccountJsonString, String jsonName, String property) {
         JSONObject json = (JSONObject) JSONSerializer.toJSON(createdAccountJsonString);
         Object bean = JSONObject.toBean(json);
-        Object targetValue = null;
         try {
             Object targetObject = PropertyUtils.getNestedProperty(bean, jsonName);
-            targetValue = PropertyUtils.getNestedProperty(targetObject, property);
-            return targetValue;
+            return PropertyUtils.getNestedProperty(targetObject, property);
         } catch (Exception e) {
             throw new ApiException("Failed", e);
         }
@@ -283,10 +276,8 @@ public class APIResponseGeneratorServiceTest extends ServiceTestsBase {
      * This reads a dotted property path from any bean and wraps failures in ApiException.
      */
     public Object getPropertyValueForAObject(Object bean, String property) {
-        Object targetValue = null;
         try {
-            targetValue = PropertyUtils.getNestedProperty(bean, property);
-            return targetValue;
+            return PropertyUtils.getNestedProperty(bean, property);
         } catch (Exception e) {
             throw new ApiException("Failed", e);
         }

@@ -520,7 +520,6 @@ public class BillingServiceTest extends ServiceTestsBase {
         @SuppressWarnings("rawtypes")
         Class<BillingServiceImpl> clazz = BillingServiceImpl.class;
         Method[] ms = clazz.getDeclaredMethods();
-        ms.hashCode();
         Method m = null;
         for (Method mt : ms) {
             if (mt.getName().equals("isPaymentGatewayCommunicationRequired")) {
@@ -603,7 +602,6 @@ public class BillingServiceTest extends ServiceTestsBase {
         @SuppressWarnings("rawtypes")
         Class<BillingServiceImpl> clazz = BillingServiceImpl.class;
         Method[] ms = clazz.getDeclaredMethods();
-        ms.hashCode();
         Method m = null;
         for (Method mt : ms) {
             if (mt.getName().equals("isSlrCreationRequired")) {
@@ -657,7 +655,6 @@ public class BillingServiceTest extends ServiceTestsBase {
         @SuppressWarnings("rawtypes")
         Class<BillingServiceImpl> clazz = BillingServiceImpl.class;
         Method[] ms = clazz.getDeclaredMethods();
-        ms.hashCode();
         Method m = null;
         for (Method mt : ms) {
             if (mt.getName().equals("isPayOffDueInvoiceRequired")) {
@@ -1236,7 +1233,7 @@ public class BillingServiceTest extends ServiceTestsBase {
             SalesLedgerDebitRecord sldr = new SalesLedgerDebitRecord(statement, invoice, null);
 
             sldr.setAccountStatement(statement);
-            return statement = accountStatementDAO.save(statement);
+            return accountStatementDAO.save(statement);
         } catch (Exception e) {
             logger.error(e);
         }

@@ -1700,8 +1700,7 @@ public void testGetAllChargeRevisions() {
 	    // This overload takes the service instance by UUID and the category by id string, and it
 	    // reads the mediation rules from JSON. This is unlike createProduct(product, rules) used
 	    // in the other tests.
-	    Product obtainedProduct = service.createProduct(product, serviceInstanceDao.find(serviceInstanceId).getUuid(), category.getId().toString(), productCharges, false, new BigDecimal(conversionFactor), new JSONArray(productMediationRules));
-	    return obtainedProduct;
+	    return service.createProduct(product, serviceInstanceDao.find(serviceInstanceId).getUuid(), category.getId().toString(), productCharges, false, new BigDecimal(conversionFactor), new JSONArray(productMediationRules));
 
 	}
 	
