@@ -861,8 +861,8 @@ public class ProductBundleServiceTest extends ServiceTestsBase {
                 productBundleDAO.find(3L), new Date());
         // This copy is shallow. The map is new, but the lists and RateCardCharge objects are the
         // same ones held by currentRateCardChargeMap. The setPrice calls below therefore change
-        // the charges seen through both maps, so the "current" and "planned" maps passed at 797
-        // hold identical prices.
+        // the charges seen through both maps, so the "current" and "planned" maps passed to
+        // editPlannedProductBundleCharges hold identical prices.
         Map<RateCardComponent, List<RateCardCharge>> newRateCardChargeMap = new HashMap<RateCardComponent, List<RateCardCharge>>(
                 currentRateCardChargeMap);
         //Set currency charges for RateCardComponent 17
@@ -1243,8 +1243,8 @@ public class ProductBundleServiceTest extends ServiceTestsBase {
     private void updateProvisioningConstraints(ProductBundle bundle, List<ProvisioningConstraint> constraints) {
         for (ProvisioningConstraint pc : constraints) {
             // The id "-1" makes the service add a new constraint, whereas a real id updates that
-            // constraint in place (compare 1916 and 1926). The component name is passed a second
-            // time as the display name.
+            // constraint in place (compare testUpdateProvisioningConstraints). The component name
+            // is passed a second time as the display name.
             service.updateProvisioningConstraints(bundle, "-1", pc.getAssociation(), pc.getComponentName(), pc.getValue(),
                     pc.getComponentName());
         }
