@@ -40,11 +40,10 @@ public class UsageServiceTest extends ServiceTestsBase {
     private User defaultTenantOwner;
     
     /**
-     * Runs before each test to load the default tenant and its owner; despite its name it creates
-     * no subscription.
+     * Runs before each test to load the default tenant and its owner.
      */
     @Before
-    public void testCreateSubscription() {
+    public void loadDefaultTenant() {
         defaultTenant = getDefaultTenant();
         defaultTenantOwner = defaultTenant.getOwner();
     }
