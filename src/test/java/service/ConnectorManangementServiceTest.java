@@ -716,12 +716,12 @@ public class ConnectorManangementServiceTest extends ServiceConnectorMgtTestBase
 	 */
 	@SuppressWarnings("unchecked")
 	private Service getSavedService(String catagory, String type,
-			String vendorVersion, String adapterVersion) {
+			String vendorVersion, String adapterRef) {
 		Map<String, Object> conditionsMap = new HashMap<String, Object>();
 		conditionsMap.put("category_eq", catagory);
 		conditionsMap.put("type_eq", type);
 		conditionsMap.put("vendorVersion_eq", vendorVersion);
-		conditionsMap.put("adapterRef_eq", adapterVersion);
+		conditionsMap.put("adapterRef_eq", adapterRef);
 		List<Service> serviceList = serviceDAO.findByCriteria(null, conditionsMap);
 		if(serviceList.isEmpty()){
 			System.out.println("...Service Not Found....");
@@ -782,8 +782,8 @@ public class ConnectorManangementServiceTest extends ServiceConnectorMgtTestBase
 		} catch (InvalidSyntaxException e) {
 			e.printStackTrace();
 		}
-		EasyMock.expect(mockStaasServiceRef.getProperty("service.id")).andReturn(new Long(2)).anyTimes();
-		EasyMock.expect(mockStaasServiceRef.getProperty("service.ranking")).andReturn(new Integer(1)).anyTimes();
+		EasyMock.expect(mockStaasServiceRef.getProperty("service.id")).andReturn(2L).anyTimes();
+		EasyMock.expect(mockStaasServiceRef.getProperty("service.ranking")).andReturn(1).anyTimes();
 		EasyMock.expect(bc.getService(mockStaasServiceRef)).andReturn(mockCloudServiceStaasConnector).anyTimes();
 		// Any configuration passed to initialize gets the same connector back, however many
 		// instances are created.

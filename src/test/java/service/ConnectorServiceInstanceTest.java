@@ -248,10 +248,10 @@ public class ConnectorServiceInstanceTest extends ServiceConnectorMgtTestBase {
           e.printStackTrace();
       }
       
-      EasyMock.expect(mockStaasServiceRef.getProperty(Constants.SERVICE_ID)).andReturn(new Long(2L))
+      EasyMock.expect(mockStaasServiceRef.getProperty(Constants.SERVICE_ID)).andReturn(2L)
                       .anyTimes();
       EasyMock.expect(mockStaasServiceRef.getProperty(Constants.SERVICE_RANKING))
-                      .andReturn(new Integer(1)).anyTimes();
+                      .andReturn(1).anyTimes();
       EasyMock.expect(bc.getService(mockStaasServiceRef)).andReturn(mockCloudServiceStaasConnector)
                       .anyTimes();
       // Any configuration passed to initialize yields the same connector mock.
@@ -270,7 +270,7 @@ public class ConnectorServiceInstanceTest extends ServiceConnectorMgtTestBase {
       EasyMock.expect(staasConnector.getStatus()).andReturn(Boolean.TRUE).anyTimes();
       
       // A void method is recorded by calling it, then made repeatable with expectLastCall().
-      userLifecycleHandler.register((User)EasyMock.anyObject(User.class)); 
+      userLifecycleHandler.register(EasyMock.anyObject(User.class)); 
       EasyMock.expectLastCall().anyTimes();
 
       // Every mock must be replayed; one left in record mode records calls and returns defaults
@@ -307,8 +307,8 @@ public class ConnectorServiceInstanceTest extends ServiceConnectorMgtTestBase {
             e.printStackTrace();
         }
 
-        EasyMock.expect(mockOssServiceRef.getProperty(Constants.SERVICE_ID)).andReturn(new Long(2L)).anyTimes();
-        EasyMock.expect(mockOssServiceRef.getProperty(Constants.SERVICE_RANKING)).andReturn(new Integer(1)).anyTimes();
+        EasyMock.expect(mockOssServiceRef.getProperty(Constants.SERVICE_ID)).andReturn(2L).anyTimes();
+        EasyMock.expect(mockOssServiceRef.getProperty(Constants.SERVICE_RANKING)).andReturn(1).anyTimes();
         EasyMock.expect(bc.getService(mockOssServiceRef)).andReturn(mockOssConnector).anyTimes();
         EasyMock.expect(mockOssConnector
                 .initialize((ServiceInstanceConfiguration) EasyMock.anyObject()))
@@ -325,7 +325,7 @@ public class ConnectorServiceInstanceTest extends ServiceConnectorMgtTestBase {
         EasyMock.expect(ossConnector.getStatus()).andReturn(Boolean.TRUE)
                 .anyTimes();
 
-        userLifecycleHandler.register((User) EasyMock.anyObject(User.class));
+        userLifecycleHandler.register(EasyMock.anyObject(User.class));
         EasyMock.expectLastCall().anyTimes();
 
         EasyMock.replay(mockOssServiceRef);
@@ -348,9 +348,9 @@ public class ConnectorServiceInstanceTest extends ServiceConnectorMgtTestBase {
 
         try {
             prepareOSSMock(bootstrapActivator);
-            Service service = (Service) serviceDAO.find(7L);
+            Service service = serviceDAO.find(7L);
             service.setEnabled(true);
-            ServiceInstance serviceInstance = (ServiceInstance) serviceInstanceDAO.find(8L);
+            ServiceInstance serviceInstance = serviceInstanceDAO.find(8L);
             connectorManagementService.getOssServiceInstancebycategory(CloudConnectorFactory.ConnectorType.PAYMENT_GATEWAY);
             BaseConnector baseConnector = connectorManagementService.getOSSServiceInstance(serviceInstance.getUuid());
             Assert.assertNotNull(baseConnector);

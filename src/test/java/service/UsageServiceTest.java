@@ -40,11 +40,10 @@ public class UsageServiceTest extends ServiceTestsBase {
     private User defaultTenantOwner;
     
     /**
-     * Runs before each test to load the default tenant and its owner; despite its name it creates
-     * no subscription.
+     * Runs before each test to load the default tenant and its owner.
      */
     @Before
-    public void testCreateSubscription() {
+    public void loadDefaultTenant() {
         defaultTenant = getDefaultTenant();
         defaultTenantOwner = defaultTenant.getOwner();
     }
@@ -72,8 +71,8 @@ public class UsageServiceTest extends ServiceTestsBase {
         List<TenantUsage> tenantUsages = usageService.getTenantUsagesForBilling(tenant, day0625);
         Assert.assertNotNull(tenantUsages);
         Assert.assertEquals(16l, tenantUsages.size());
-        TenantUsage tenantUsage = (TenantUsage) tenantUsageDAO.find(20L);
-        Assert.assertEquals("asserting usage to date", new BigDecimal(10).longValue(), tenantUsage.getUsageToDate().longValue());
+        TenantUsage tenantUsage = tenantUsageDAO.find(20L);
+        Assert.assertEquals("asserting usage to date", 10L, tenantUsage.getUsageToDate().longValue());
         Assert.assertEquals("asserting usage unit", "IP-Month", tenantUsage.getUsageUnit());
         // The page arguments 3 and 6 narrow the same query to 4 rows.
         tenantUsages = usageService.getTenantUsagesForBilling(tenant, day0625, Integer.valueOf(3), Integer.valueOf(6));
@@ -189,12 +188,12 @@ public class UsageServiceTest extends ServiceTestsBase {
         logger.info("Billing Period Date = " + day0625.getTime());
         List<TenantUsage> tenantUsages = usageService.getTenantUsagesForBilling(defaultTenant, day0625);
         Assert.assertNotNull(tenantUsages);
-        TenantUsage tenantUsage = (TenantUsage) tenantUsageDAO.find(4L);
+        TenantUsage tenantUsage = tenantUsageDAO.find(4L);
         // Spend is set in memory so that the reset can be seen to clear it; usage row 4 starts
         // with 5 to date.
         tenantUsage.setSpendToDate(new BigDecimal(22.0));
-        Assert.assertEquals("asserting usage to date", new BigDecimal(5).longValue(), tenantUsage.getUsageToDate().longValue());
-        Assert.assertEquals("asserting usage to date", new BigDecimal(22).longValue(), tenantUsage.getSpendToDate().longValue());
+        Assert.assertEquals("asserting usage to date", 5L, tenantUsage.getUsageToDate().longValue());
+        Assert.assertEquals("asserting usage to date", 22L, tenantUsage.getSpendToDate().longValue());
         // After the reset, usage and spend on the same loaded row must both equal BigDecimal.ZERO;
         // equals also compares scale, so a zero with a different scale would fail.
         usageService.resetUsage(defaultTenant, day0625);
