@@ -34,7 +34,7 @@ public class SuspendAccountJob implements BillingProcess {
     /** The mail template sent to the owner of a restricted account. */
     static final String MAIL_TEMPLATE = "ACCOUNT_RESTRICTED";
 
-    private static final long DAY = 24L * 60 * 60 * 1000;
+    private static final long DAY = org.apache.commons.lang.time.DateUtils.MILLIS_PER_DAY;
 
     private Configuration config;
 
